@@ -1,0 +1,339 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class Hero2 extends BattleUnit {
+
+    public int level2;
+    public int power;
+
+    public short[] skillIds2;
+    public short[] skillAmounts;
+    public short[] durations;
+    public short[] cooldowns;
+    public short[] chances; // [%]
+
+    public short selectedSkill = 0;
+
+    public Hero2() {
+    }
+
+    /**
+     * The skill and drop arrays are copied through GameUtils.copyShorts rather than shared, so
+     * changing the copy's arrays should not touch the source hero.
+     */
+    public Hero2(Hero2 hero) {
+        super(hero);
+        this.level2 = hero.level2;
+        this.power = hero.power;
+
+        this.skillIds2 = GameUtils.copyShorts(hero.skillIds2);
+        this.durations = GameUtils.copyShorts(hero.durations);
+        this.skillAmounts = GameUtils.copyShorts(hero.skillAmounts);
+        this.cooldowns = GameUtils.copyShorts(hero.cooldowns);
+        this.chances = GameUtils.copyShorts(hero.chances);
+        
+        this.dropSkillIds = GameUtils.copyShorts(hero.dropSkillIds);
+        this.dropItemIds = GameUtils.copyShorts(hero.dropItemIds);
+        this.skillDropCount = hero.skillDropCount;
+		this.itemDropCount = hero.itemDropCount;
+    }
+
+
+    public void onHit(Combatant attacker, Combatant damageSource, BattleUnit crit) {
+        // Only a unit with no hp left runs the defeat handling; a hit that leaves hp above zero
+        // returns at once.
+        if (hp > 0) {
+            return;
+        }
+        mainSprite.setFlashing(false);
+        mainSprite.setShaking(false);
+
+        //hit effect
+        playHitEffect(9);
+
+
+        // The main combatant is told of the defeat only when it dealt the blow, and crit is passed
+        // on only when it is a Hero.
+        if (damageSource == GameCanvas.mainCombatant) {
+            if (crit instanceof Hero) {
+                GameCanvas.mainCombatant.onUnitDefeated(this, (Hero) crit);
+            } else {
+                GameCanvas.mainCombatant.onUnitDefeated(this, null);
+            }
+        }
+        Battle.instance.refresh();
+
+        // Set after the battle refresh so the UI restarts animations against the updated state.
+        GameUi.animationResetRequested = true;
+    }
+
+    /**
+     * Fields are read in a fixed order that is the data format; changing any read shifts every
+     * later field.
+     */
+    public void load(DataInputStream dis) {
+        try {
+        	
+            super.name = dis.readUTF();
+            super.title = dis.readUTF();
+
+            side = dis.readShort();
+            level = dis.readShort();
+            baseAttack = dis.readShort();
+            baseDefense = dis.readShort();
+            baseHp = dis.readInt();
+            baseMp = dis.readShort();
+            baseSpeed = dis.readShort();
+            baseCrit = dis.readShort();
+            baseDodge = dis.readShort();
+            baseRage = dis.readShort();
+            baseHitRate = dis.readShort();
+            baseMpPercent = dis.readShort();
+            ragePercent = dis.readShort();
+            baseStunResist = dis.readShort();
+            basePoisonResist = dis.readShort();
+            baseBlindResist = dis.readShort();
+            baseStunRate = dis.readShort();
+            baseStunDuration = dis.readShort();
+            basePoisonRate = dis.readShort();
+            basePoisonDuration = dis.readShort();
+            baseBlindRate = dis.readShort();
+            baseBlindDuration = dis.readShort();
+            hpPercent = dis.readShort();
+
+            // Array lengths are single bytes read as signed, so a length above 127 comes back
+            // negative and throws NegativeArraySizeException, which is not caught here.
+            skillIds = new short[dis.readByte()];
+            for (int j = 0; j < skillIds.length; j++) {
+                skillIds[j] = dis.readShort();
+            }
+            chances = new short[dis.readByte()];
+            for (int j = 0; j < chances.length; j++) {
+                chances[j] = dis.readShort();
+            }
+
+            bonusPoints = dis.readInt();
+
+            level2 = dis.readShort();
+            power = dis.readShort();
+
+            skillIds2 = new short[dis.readByte()];
+            for (int j = 0; j < skillIds2.length; j++) {
+                skillIds2[j] = dis.readShort();
+            }
+            durations = new short[dis.readByte()];
+            for (int j = 0; j < durations.length; j++) {
+                durations[j] = dis.readShort();
+            }
+            skillAmounts = new short[dis.readByte()];
+            for (int j = 0; j < skillAmounts.length; j++) {
+                skillAmounts[j] = dis.readShort();
+            }
+            cooldowns = new short[dis.readByte()];
+            for (int j = 0; j < cooldowns.length; j++) {
+                cooldowns[j] = dis.readShort();
+            }
+
+            super.iconPath = dis.readUTF();
+            targetIndex = (short) dis.readByte();
+
+            dropSkillIds = new short[dis.readByte()];
+            for (int i = 0; i < dropSkillIds.length; i++) {
+                dropSkillIds[i] = dis.readShort();
+            }
+            dropItemIds = new short[dis.readByte()];
+            for (int i = 0; i < dropItemIds.length; i++) {
+                dropItemIds[i] = dis.readShort();
+            }
+            super.dead = dis.readBoolean();
+        } catch (IOException e) {
+        }
+
+        // battle flag 0x40 multiplies attack and defense by ten
+        if ((Battle.battleFlags & 0x40) != 0) {
+            // The tenfold boost applies to the base values right after loading, before updateStats
+            // derives the current stats.
+            baseDefense *= 10;
+            baseAttack *= 10;
+        }
+
+        // Loaded mp and rage are overwritten. Example: level 5 gives 140 + 20 * 5 = 240 base mp.
+        baseMp = 140 + 20 * level;
+        baseRage = 100;
+
+        // Drop counts follow the loaded array lengths and are 0 if loading stopped before those
+        // arrays.
+        skillDropCount = dropSkillIds == null ? 0 : dropSkillIds.length;
+        itemDropCount = dropItemIds == null ? 0 : dropItemIds.length;
+    }
+
+    public void updateStats() {
+        super.updateStats();
+
+        // refill mp and rage
+        mp = maxMp;
+        rage = maxRage;
+    }
+
+    // Returns 0 when not attacking, 1 for a plain attack and 2 to use selectedSkill.
+    public byte selectAction(boolean atk) {
+        if (!atk) {
+            return 0;
+        }
+        
+        // Blindness and backdrop decide on the first pass, so those cases never roll chances; an
+        // empty chances array always gives a plain attack.
+        for (int i = 0; i < chances.length; i++) {
+            if (blindTurns > 0) {
+                return 1;
+            } else if (UiPainter.hasBackdrop) {
+                // With a backdrop the skill is picked by the enemy side's turn index, cycling
+                // through skillIds; a negative id means a plain attack.
+                short id = this.skillIds[((Combatant) Battle.instance.enemySide).turnIndex % skillIds.length];
+                if (id >= 0) {
+                    selectedSkill = id;
+                    return 2;
+                }
+                return 1;
+            }
+
+            // Example: a chance of 30 passes when randomUpTo(99) returns below 30; flag 0x40 makes
+            // every entry pass.
+            if (GameUtils.randomUpTo(99) < chances[i] || (Battle.battleFlags & 0x40) != 0) {
+                // chances is indexed in step with skillIds, so skillIds must be at least as long
+                // as chances.
+                boolean k = skillIds[i] >= 0 && skillIds[i] < ItemTable.set2Count;
+                // A skill id outside set 2 or one the hero cannot pay for falls through to the
+                // next entry.
+                if (k && canAfford(ItemTable.loadItem(2, skillIds[i]))) {
+                    selectedSkill = skillIds[i];
+                    return 2;
+                }
+            }
+        }
+        return 1;
+    }
+
+    /**
+     * Switches the main sprite to the animation with the given id.
+     */
+    public void setAnimation(int animId) {
+
+        if (!active) {
+            return;
+        }
+
+        if (mainSprite.getAnimationMode() == 1) {
+
+            mainSprite.playAnimation(animId, false, false, true);
+
+            switch (animId) {
+
+                case 0:
+                    // Integer.MIN_VALUE marks that no movement offsets are in use.
+                    remainingMoves = Integer.MIN_VALUE;
+                    break;
+
+                case 8:
+                case 10:
+                case 9:
+                case 1:
+                    // Each movement animation picks its offset table; remainingMoves starts at the
+                    // last index.
+                    moveOffsets = buffStats;
+                    remainingMoves = moveOffsets.length - 1;
+                    break;
+
+                case 2:
+                    moveOffsets = posOffsets;
+                    remainingMoves = moveOffsets.length - 1;
+                    break;
+
+                case 5:
+                    moveOffsets = effectValues;
+                    remainingMoves = moveOffsets.length - 1;
+                    break;
+            }
+
+
+            return;
+        }
+
+        switch (animId) {
+
+            case 0:
+                mainSprite.playAnimation(animId, false, false, true);
+                return;
+
+            case 8:
+            case 1:
+                mainSprite.playAnimation(1, false, false, false);
+                return;
+
+            case 2:
+                mainSprite.playAnimation(animId, true, false, false);
+                return;
+
+            case 9:
+            case 10:
+            case 3:
+                mainSprite.playAnimation(0, true, false, false);
+                return;
+
+            case 7:
+                // Animation 7 is played as animation 0 through the same method.
+                setAnimation(0);
+                return;
+        }
+
+        // Ids with no case above are played in place at the sprite's current anchor.
+        mainSprite.playAnimationAt(animId, false, false, false, false,
+                mainSprite.anchorX, mainSprite.anchorY);
+    }
+
+    public Item selectSkill(boolean atk) {
+        return ItemTable.loadItem(2, selectedSkill);
+    }
+
+    public Item selectItem(Combatant caster, boolean atk) {
+        return null;
+    }
+
+    public void performAttack(BattleUnit defender) {
+
+        if (defender != null) {
+            mainSprite.visible = false;
+            playHitEffect(22);
+
+            // Waits for the effect to finish before the sprite is moved.
+            GameUi.waitFrames(hitEffectSprite.getFrameCount());
+
+            // The target y is one below the defender; dx puts this unit beside the defender, on
+            // its left for a Hero, on its right otherwise.
+            int dx = 0, dy = defender.posY + 1;
+            if (defender instanceof Hero) {
+                dx = defender.posX;
+                dx -= Math.abs(defender.mainSprite.getWidth());
+                dx -= Math.abs(mainSprite.getWidth());
+                // move closer as a start
+                dx += Math.abs(mainSprite.getWidth()) / 4;
+
+            } else {
+                dx = defender.posX;
+                dx += Math.abs(defender.mainSprite.getWidth());
+                dx += Math.abs(mainSprite.getWidth());
+                // move closer as a start
+                dx -= Math.abs(mainSprite.getWidth()) / 4;
+
+                // Facing is flipped only when approaching a non-Hero from the right.
+                mainSprite.flipped = true;
+            }
+
+            setPosition(dx, dy);
+            playHitEffect(23);
+
+            GameUi.waitFrames(hitEffectSprite.getFrameCount());
+            mainSprite.visible = true;
+        }
+    }
+}
