@@ -256,7 +256,7 @@ public class AnimFrames {
      */
     public void setActive(boolean aEnable) {
         this.active = aEnable;
-        if(!aEnable && Battle.instance == null && Game.window.scriptStopped){
+        if(!aEnable && Battle.instance == null && GameCanvas.window.scriptStopped){
             world.scriptVar1 = this.type;
             world.scriptVar2 = this.group;
             world.scriptVar3 = this.animIndex;
@@ -265,7 +265,7 @@ public class AnimFrames {
 
     public void setVisible(boolean enable) {
         this.visible = enable;
-        if(!enable && Battle.instance == null && Game.window.scriptStopped){
+        if(!enable && Battle.instance == null && GameCanvas.window.scriptStopped){
             world.scriptVar1 = this.type;
             world.scriptVar2 = this.group;
             world.scriptVar3 = this.animIndex;
@@ -337,7 +337,7 @@ public class AnimFrames {
             // each time that last hold elapses, so label 9 and the solid auto-hide can run again.
             if (this.frameTick >= this.sprite.cellFrames[this.animIndex].length) {
                 this.animEnded = true;
-                if((this.flags & 256) != 0 && Battle.instance == null && Game.window.scriptStopped){
+                if((this.flags & 256) != 0 && Battle.instance == null && GameCanvas.window.scriptStopped){
                     world.scriptVar1 = this.type;
                     world.scriptVar2 = this.group;
                     world.scriptVar3 = this.animIndex;
@@ -670,9 +670,9 @@ public class AnimFrames {
             // Camera-relative sprites are tested in screen space using their hit box. Others are
             // tested in world space against the camera view using their animation bounds.
             if (this.relativeToCamera) {
-                this.onScreen = this.posX + this.hitBox[2] >= 0 && this.posX + this.hitBox[0] <= this.world.viewWidth && this.posY + this.hitBox[3] >= 0 && this.posY + this.hitBox[1] <= this.world.viewHeight;
+                this.onScreen = this.posX + this.hitBox[2] >= 0 && this.posX + this.hitBox[0] <= this.world.viewportWidth && this.posY + this.hitBox[3] >= 0 && this.posY + this.hitBox[1] <= this.world.viewportHeight;
             } else {
-                this.onScreen = this.posX + this.currentTop() >= this.world.cameraX && this.posX + this.currentLeft() <= this.world.cameraX + this.world.viewWidth && this.posY + this.currentBottom() >= this.world.cameraY && this.posY + this.currentRight() <= this.world.cameraY + this.world.viewHeight;
+                this.onScreen = this.posX + this.currentTop() >= this.world.cameraX && this.posX + this.currentLeft() <= this.world.cameraX + this.world.viewportWidth && this.posY + this.currentBottom() >= this.world.cameraY && this.posY + this.currentRight() <= this.world.cameraY + this.world.viewportHeight;
             }
 
         }
@@ -730,11 +730,11 @@ public class AnimFrames {
             if ((this.flags & 4096) != 0) {
                 {
                     // patrolCount gives each chest on the map its own bit in
-                    // Game.mapFlags[Game.mapIndex], numbered in the order initBehavior runs. A set
+                    // GameCanvas.mapFlags[GameCanvas.mapIndex], numbered in the order initBehavior runs. A set
                     // bit means the chest was already opened: it starts on its opened animation (0
                     // to 1, 2 to 3), and one whose sprite has more than 5 cells is hidden and
                     // moved to x = -100. The counter only grows here.
-                    if((Game.mapFlags[Game.mapIndex] & (1 << patrolCount)) != 0){
+                    if((GameCanvas.mapFlags[GameCanvas.mapIndex] & (1 << patrolCount)) != 0){
                         if(this.animIndex == 0){
                             this.animIndex = 1;
                         }else if(this.animIndex == 2){
@@ -811,7 +811,7 @@ public class AnimFrames {
             if(AnimFrames.state == 2){
                 type+=8;
             }
-            Game.warp(x2,y2,path,type);
+            GameCanvas.loadScene(x2,y2,path,type);
         }
     }
     public void checkTriggers() {
@@ -862,8 +862,8 @@ public class AnimFrames {
     }
 
     public void moveAi() {
-        int mapWidth = Game.window.map.tileWidth * Game.window.map.columns;
-        int mapHeight = Game.window.map.tileHeight * Game.window.map.rows;
+        int mapWidth = GameCanvas.window.map.tileWidth * GameCanvas.window.map.columns;
+        int mapHeight = GameCanvas.window.map.tileHeight * GameCanvas.window.map.rows;
         // An enemy outside the map's pixel area does nothing, not even count idle time.
         if (!GameUtils.inRange(this.posX, this.posY, 0, 0, mapWidth, mapHeight)) {
             return;
@@ -895,18 +895,18 @@ public class AnimFrames {
                 this.idleTicks = 0;
                 this.active = false;
                 short battleId = this.params[1];
-                Game.spawnIndex = GameUtils.randomInRange(0, Game.spawnPoints.length - 1);
+                GameCanvas.spawnIndex = GameUtils.randomInRange(0, GameCanvas.spawnPoints.length - 1);
                 GameUi.drawLoadingProgress(5);
                 int result = (new Battle()).start(battleId, 1, 0);
                 Object temp = null;
                 // Battle result 2 warps; any other result runs script label 12.
                 if (2 == result) {
-                    Game.warp(0, -1, -1, -1);
+                    GameCanvas.loadScene(0, -1, -1, -1);
                 } else {
                     world.jumpToLabel(12);
                 }
                 if (Battle.result != 2) {
-                    Game.window.linkHeroSprites();
+                    GameCanvas.window.linkHeroSprites();
                 }
             } else {
                 boolean b = this.attackHits(this.world.heroSprite, false);
@@ -1025,29 +1025,29 @@ public class AnimFrames {
                 int lock = params.length >= 6 && params[5] == 1?1:0;
                 boolean keyUsed = false;
 
-                // A lock applies only while Game.stage is 1 or lower, and opening it costs one
+                // A lock applies only while GameCanvas.menuItemSlot is 1 or lower, and opening it costs one
                 // item 24. The search stops at the first slot holding item 24 even when its count
                 // is 0; the chest then stays shut and the locked message is shown.
-                if(Game.stage <= 1 && lock != 0){
+                if(GameCanvas.menuItemSlot <= 1 && lock != 0){
                     int i=0;
-                    for (; i < Game.party.itemIds.length; i++) {
-                        if(Game.party.itemIds[i] == 24){
-                            if(Game.party.itemCounts[i] > 0){
-                                Game.party.removeItem(24,1);
+                    for (; i < GameCanvas.party.itemIds.length; i++) {
+                        if(GameCanvas.party.itemIds[i] == 24){
+                            if(GameCanvas.party.itemCounts[i] > 0){
+                                GameCanvas.party.removeItem(24,1);
                                 keyUsed = true;
                             }
                             break;
                         }
                     }
                     if(!keyUsed){
-                        GameUi.drawTextBox(Game.graphics,"箱子是锁着的",15,1);
+                        GameUi.drawTextBox(GameCanvas.graphics,"箱子是锁着的",15,1);
                         return;
                     }
                     msg+="失去钥匙X1 ";
                 }
 
 
-                if(lock == 0 || Game.stage > 1 || keyUsed) {
+                if(lock == 0 || GameCanvas.menuItemSlot > 1 || keyUsed) {
                     // The heading is added when either slot's kind is below 2. Kinds other than 0
                     // and 1 add nothing.
                     if(params[0] < 2 || params[2] < 2){
@@ -1056,7 +1056,7 @@ public class AnimFrames {
 
                     for(int k =0 ;k<2;k++){
                         if(params[k*2] == 0){
-                            Game.party.addMaterial(params[k*2+1], 1);
+                            GameCanvas.party.addMaterial(params[k*2+1], 1);
 
                             String label = ItemTable.tableStrings0[(int)params[k*2+1]][0];
                             Item item = ItemTable.loadItem(0,(int)params[k*2+1]);
@@ -1071,13 +1071,13 @@ public class AnimFrames {
                         }else if(params[k*2] == 1){
                             String label = "";
                             Item item = ItemTable.loadItem(1,(int)params[k*2+1]);
-                            if (item.iconIndex == 24) {
+                            if (item.id == 24) {
                                 label = "#2";
                             } else if (!item.consumed || item.stackable) {
                                 label = "#4";
                             }
 
-                            Game.party.addItem((int)params[k*2+1],1);
+                            GameCanvas.party.addItem((int)params[k*2+1],1);
                             String s = ItemTable.tableStrings1[(int)params[k*2+1]][0];
 
                             msg+=label+s;
@@ -1086,7 +1086,7 @@ public class AnimFrames {
                     }
 
                     if(params[4] > 0){
-                        Game.party.addGold(params[4]);
+                        GameCanvas.party.addGold(params[4]);
                         msg+="金钱"+params[4];
                     }
 
@@ -1101,7 +1101,7 @@ public class AnimFrames {
                     {
                         // This records the opened chest in the map flags, so initBehavior shows it
                         // opened the next time it runs for this chest.
-                        Game.mapFlags[Game.mapIndex] |= 1 << this.historyWriteIndex;
+                        GameCanvas.mapFlags[GameCanvas.mapIndex] |= 1 << this.historyWriteIndex;
                     }
                     GameUi.showMessage(msg);
                 }
@@ -1120,24 +1120,24 @@ public class AnimFrames {
                 switch(params[0]){
                     case 1:{
                         msg="获得 "+params[1]+" 两银子";
-                        GameUi.drawTextBox(Game.graphics, msg, 15, 1);
-                        Game.party.addGold(params[1]);
+                        GameUi.drawTextBox(GameCanvas.graphics, msg, 15, 1);
+                        GameCanvas.party.addGold(params[1]);
                         break;
                     }
                     case 2:{
-                        Game.party.addMaterial(params[1], 1);
+                        GameCanvas.party.addMaterial(params[1], 1);
                         String s = ItemTable.tableStrings0[(int)params[1]][0];
 
                         msg="获得 "+s;
-                        GameUi.drawTextBox(Game.graphics, msg, 15, 1);
+                        GameUi.drawTextBox(GameCanvas.graphics, msg, 15, 1);
                         break;
                     }
                     case 3:{
-                        Game.party.addItem((int)params[1],1);
+                        GameCanvas.party.addItem((int)params[1],1);
                         String s = ItemTable.tableStrings1[(int)params[1]][0];
 
                         msg="获得 "+s;
-                        GameUi.drawTextBox(Game.graphics, msg, 15, 1);
+                        GameUi.drawTextBox(GameCanvas.graphics, msg, 15, 1);
                         break;
                     }
                     default:
@@ -1161,7 +1161,7 @@ public class AnimFrames {
         if (this.collidesWith(this.world.heroSprite, false)) {
             this.linkTo(3);
             if (UiCanvas.isMenuPressed()) {
-                Game.openMenu((byte)1);
+                GameCanvas.requestFeature((byte)1);
             }
 
         }
@@ -1206,12 +1206,12 @@ public class AnimFrames {
                         // 无方向键时切换到同方向的站立动画
                         this.setAnimation((this.animIndex >> 3 << 3) + this.animIndex % 4, false);
                         // Key 8 toggles climbing. Key 32 opens the pending dialog only when
-                        // Game.dialogText is non-empty.
+                        // GameCanvas.hintText is non-empty.
                         if (UiCanvas.isKeyPressed(8)) {
                             this.climb();
-                        } else if (UiCanvas.isKeyPressed(32) && Game.dialogText.length() > 0) {
-                            GameUi.drawHeader(Game.graphics, Game.window.title, 27);
-                            this.world.showDialog(Game.dialogX, Game.dialogY, Game.dialogTitle, Game.dialogText);
+                        } else if (UiCanvas.isKeyPressed(32) && GameCanvas.hintText.length() > 0) {
+                            GameUi.drawHeader(GameCanvas.graphics, GameCanvas.window.title, 27);
+                            this.world.showDialog(GameCanvas.promptValue, GameCanvas.hintValue, GameCanvas.promptText, GameCanvas.hintText);
                         }
                     } else {
                         this.velY = 0;
@@ -1503,5 +1503,27 @@ public class AnimFrames {
         this.posY = frozenY;
         this.visible = true;
         this.active = true;
+    }
+
+    // Battle staging states. Nothing in the code reads them back or sets flashing or shaking on.
+    public boolean focused = true;
+    public boolean flashing;
+    public boolean shaking;
+
+    public void setFocused(boolean focused) {
+        this.focused = focused;
+    }
+
+    public void setFlashing(boolean flashing) {
+        this.flashing = flashing;
+    }
+
+    public void setShaking(boolean shaking) {
+        this.shaking = shaking;
+    }
+
+    /** 1 would select the movement-offset tables of Hero2; the sheet format has none, so 0. */
+    public int getAnimationMode() {
+        return 0;
     }
 }

@@ -43,6 +43,7 @@ public abstract class BaseScreen extends ItemMenu implements PayListener {
     /** 打开支付页面 */
 	private void openPaymentPage(int itemIndex) {
 		pendingItem = itemIndex;
+		orderEntry = itemIndex;
 		setState(PENDING);
 	    Displayable nextScreen = createScreen();
 	    PaymentScreen screen = new PaymentScreen(getMidlet(), nextScreen, getTitle(), getMessage(), getItemName(itemIndex), getButtonText(), getPrice(itemIndex), getDescription(itemIndex), getTip(itemIndex), getCancelText());

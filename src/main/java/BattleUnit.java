@@ -93,15 +93,15 @@ public abstract class BattleUnit {
     public short powerLevel;
     public short defenseLevel;
     public boolean visible;
-    public Sprite mainSprite;
-    public Sprite actionSprite;
-    public Sprite hitEffectSprite;
-    public Sprite highlightSprite;
-    public Sprite buffSprite;
-    public Sprite poisonSprite;
-    public Sprite stunSprite;
-    public Sprite blindSprite;
-    public Sprite overlaySprite = null;
+    public AnimFrames mainSprite;
+    public AnimFrames actionSprite;
+    public AnimFrames hitEffectSprite;
+    public AnimFrames highlightSprite;
+    public AnimFrames buffSprite;
+    public AnimFrames poisonSprite;
+    public AnimFrames stunSprite;
+    public AnimFrames blindSprite;
+    public AnimFrames overlaySprite = null;
     public boolean acted;
     public boolean hasTarget;
     public boolean active = true;
@@ -341,21 +341,21 @@ public abstract class BattleUnit {
     }
 
     public void applyBuff(Item buff) {
-        this.maxHp += (buff.exp + buff.hpPercent * this.maxHp / 100) * (1 + buff.goldReward);
-        this.maxMp += (buff.nextExp + buff.ringType * this.maxMp / 100) * (1 + buff.goldReward);
-        this.hpPercentBuffed += (buff.maxLevel + buff.statPercent * this.hpPercentBuffed / 100) * (1 + buff.goldReward);
-        this.mpPercentBuffed += (buff.level + buff.statPercent * this.mpPercentBuffed / 100) * (1 + buff.goldReward);
-        this.ragePercentBuffed += buff.speedBonus * (1 + buff.goldReward);
+        this.maxHp += (buff.hpBonus + buff.hpPercent * this.maxHp / 100) * (1 + buff.goldReward);
+        this.maxMp += (buff.spiritBonus + buff.mpPercent * this.maxMp / 100) * (1 + buff.goldReward);
+        this.hpPercentBuffed += (buff.attackMin + buff.statPercent * this.hpPercentBuffed / 100) * (1 + buff.goldReward);
+        this.mpPercentBuffed += (buff.attackMax + buff.statPercent * this.mpPercentBuffed / 100) * (1 + buff.goldReward);
+        this.ragePercentBuffed += buff.defenseBonus * (1 + buff.goldReward);
         this.ragePercentBuffed = Math.max(0, this.ragePercentBuffed);
-        this.dodgeBuffed += buff.armor * (1 + buff.goldReward);
-        this.critBuffed += buff.damageBonus * (1 + buff.goldReward);
-        this.accuracyBuffed += buff.durability * (1 + buff.goldReward);
+        this.dodgeBuffed += buff.dodgeBonus * (1 + buff.goldReward);
+        this.critBuffed += buff.critBonus * (1 + buff.goldReward);
+        this.accuracyBuffed += buff.hitBonus * (1 + buff.goldReward);
         // Resistance bonuses are read only when the buff carries at least three skillIds; shorter
         // or null arrays leave all three resistances unchanged.
-        if (buff.skillIds != null && buff.skillIds.length >= 3) {
-            this.stunResistBuffed += buff.skillIds[0] * (1 + buff.goldReward);
-            this.poisonResistBuffed += buff.skillIds[1] * (1 + buff.goldReward);
-            this.blindResistBuffed += buff.skillIds[2] * (1 + buff.goldReward);
+        if (buff.effectIds != null && buff.effectIds.length >= 3) {
+            this.stunResistBuffed += buff.effectIds[0] * (1 + buff.goldReward);
+            this.poisonResistBuffed += buff.effectIds[1] * (1 + buff.goldReward);
+            this.blindResistBuffed += buff.effectIds[2] * (1 + buff.goldReward);
         }
 
         this.intervalBuffed = (short)(this.intervalBuffed * 100 / (100 + buff.intervalPercent * (1 + buff.goldReward)));
@@ -433,7 +433,7 @@ public abstract class BattleUnit {
             }
 
             this.actionSprite.setActive(false);
-            this.actionSprite.flipped = false;
+            this.actionSprite.flipX = false;
             int result = this.takeTurn(ownTeam, foeTeam, reverse);
             if (result != 1) {
                 return result;
@@ -551,7 +551,7 @@ public abstract class BattleUnit {
         }
 
         if (!canRevive) {
-            canRevive = (Battle.flags & 8) == 0 && (Battle.flags & 64) == 0;
+            canRevive = (Battle.battleFlags & 8) == 0 && (Battle.battleFlags & 64) == 0;
             if (canRevive) {
                 canRevive = false;
             }
@@ -560,8 +560,8 @@ public abstract class BattleUnit {
         if (canRevive) {
             GameCanvas.playerTeam.reviveAll();
 
-            for (int i = 0; i < ((Combatant) GameCanvas.playerTeam).members.length; ++i) {
-                ((Combatant) GameCanvas.playerTeam).members[i].changeRage(300);
+            for (int i = 0; i < ((Combatant) GameCanvas.playerTeam).units.length; ++i) {
+                ((Combatant) GameCanvas.playerTeam).units[i].changeRage(300);
             }
 
             // Revived heroes each gain 300 rage, and the battle flag is cleared so the fight
@@ -586,17 +586,17 @@ public abstract class BattleUnit {
      */
     public boolean canAfford(Item skill) {
         if (skill.category == 2) {
-            if (this.hp + skill.offsetX + skill.hpCostPercent * this.maxHp / 100 < 0) {
+            if (this.hp + skill.hpCost + skill.hpCostPercent * this.maxHp / 100 < 0) {
                 this.failReason = "生命不足";
                 return false;
             }
 
-            if (this.mp + skill.effectDelay + skill.soundId * this.maxMp / 100 < 0) {
+            if (this.mp + skill.mpCost + skill.mpCostPercent * this.maxMp / 100 < 0) {
                 this.failReason = "精气不足";
                 return false;
             }
 
-            if (this.rage + skill.effectDuration + skill.effectType * this.maxRage / 100 < 0) {
+            if (this.rage + skill.rageCost + skill.rageCostPercent * this.maxRage / 100 < 0) {
                 this.failReason = "怒气不足";
                 return false;
             }
@@ -633,11 +633,11 @@ public abstract class BattleUnit {
                 // Crit rolls 0 to 9999 against critRate, so critRate is in hundredths of a
                 // percent. A crit adds the defense value on top of the rolled damage.
                 boolean crit = GameUtils.randomUpTo(9999) < this.critRate;
-                boolean savedFlip = this.mainSprite.flipped;
+                boolean savedFlip = this.mainSprite.flipX;
                 // A blinded attacker standing closer to the centre than its target turns the other
                 // way; the flip is undone after the attack.
                 if (this.blindTurns > 0 && Math.abs(this.posX - Duel.centerX) < Math.abs(targets[0].posX - Duel.centerX)) {
-                    this.mainSprite.flipped = !this.mainSprite.flipped;
+                    this.mainSprite.flipX = !this.mainSprite.flipX;
                 }
 
                 this.busy = false;
@@ -672,7 +672,7 @@ public abstract class BattleUnit {
                     targets[i].reactToHit(foeTeam, ownTeam, this);
                 }
 
-                this.mainSprite.flipped = savedFlip;
+                this.mainSprite.flipX = savedFlip;
                 this.busy = true;
                 this.resetPosition();
                 GameUi.waitFrames(1);
@@ -702,7 +702,7 @@ public abstract class BattleUnit {
         // Accuracy gains a third of the level gap: accuracyBuffed 90 attacking from 6 levels
         // higher gives 92.
         this.accuracy = (short)(this.accuracyBuffed + (this.level - target.level) / 3);
-        if ((Battle.flags & 64) != 0 && this instanceof Hero2) {
+        if ((Battle.battleFlags & 64) != 0 && this instanceof Hero2) {
             this.accuracy = 999;
         }
 
@@ -745,12 +745,12 @@ public abstract class BattleUnit {
             target.hitFlags[i] = false;
         }
 
-        target.playAction(skill.actionAnim);
-        if ((Battle.flags & 64) != 0 && this instanceof Hero2) {
+        target.playAction(skill.hitEffect);
+        if ((Battle.battleFlags & 64) != 0 && this instanceof Hero2) {
             this.accuracy = 999;
         }
 
-        pendingHits = skill.version;
+        pendingHits = skill.hitCount;
 
         for (int hit = 0; hit < pendingHits; ++hit) {
             // sureHit 1 skips the dodge roll entirely.
@@ -817,7 +817,7 @@ public abstract class BattleUnit {
     public void applyHpChange(int amount, int index) {
         // Under battle flag 64 a Hero2 takes no hp change at all, though the amount is still
         // recorded.
-        if ((Battle.flags & 64) == 0 || !(this instanceof Hero2)) {
+        if ((Battle.battleFlags & 64) == 0 || !(this instanceof Hero2)) {
             this.hp += amount;
         }
 
@@ -883,7 +883,7 @@ public abstract class BattleUnit {
         if (GameUtils.randomUpTo(99) < attacker.stunRate - this.stunResist) {
             this.stunTurns = attacker.stunDuration;
             GameUi.setStatusText(this.name + "定身" + this.stunTurns + "回合");
-            this.stunSprite.playAnim(2, true, false, false);
+            this.stunSprite.set(2, true, false, false);
             GameUi.waitFrames(5);
         }
 
@@ -895,14 +895,14 @@ public abstract class BattleUnit {
             // turn. Duration 0 divides by zero.
             this.poisonDamage = (damage * attacker.poisonDuration * 20 / 100 + remaining) / attacker.poisonDuration;
             GameUi.setStatusText(this.name + "中毒" + this.poisonTurns + "回合");
-            this.poisonSprite.playAnim(3, true, false, true);
+            this.poisonSprite.set(3, true, false, true);
             GameUi.waitFrames(5);
         }
 
         if (GameUtils.randomUpTo(99) < attacker.blindRate - this.blindResist) {
             this.blindTurns = attacker.blindDuration;
             GameUi.setStatusText(this.name + "目盲" + this.blindTurns + "回合");
-            this.blindSprite.playAnim(1, true, false, true);
+            this.blindSprite.set(1, true, false, true);
             GameUi.waitFrames(5);
         }
 
@@ -911,26 +911,26 @@ public abstract class BattleUnit {
     public void applySkillEffects(Item skill, int damage) {
         // hitFlags picks the effect here: 1 stun, 2 poison, 3 blind, 4 buffs, 5 strip beneficial
         // buffs; maxMp gives their turns.
-        if (skill.hitFlags >= 4 || skill.maxMp > 0) {
-            if (skill.hitFlags == 1 && (skill.sureHit == 1 || GameUtils.randomUpTo(skill.effectChance) > this.stunResist)) {
-                this.stunTurns = skill.maxMp;
+        if (skill.statusType >= 4 || skill.statusTurns > 0) {
+            if (skill.statusType == 1 && (skill.sureHit == 1 || GameUtils.randomUpTo(skill.statusChance) > this.stunResist)) {
+                this.stunTurns = skill.statusTurns;
                 GameUi.setStatusText(this.name + "定身" + this.stunTurns + "回合");
-                this.stunSprite.playAnim(2, true, false, false);
-            } else if (skill.hitFlags == 2 && (skill.sureHit == 1 || GameUtils.randomUpTo(skill.effectChance) > this.poisonResist)) {
+                this.stunSprite.set(2, true, false, false);
+            } else if (skill.statusType == 2 && (skill.sureHit == 1 || GameUtils.randomUpTo(skill.statusChance) > this.poisonResist)) {
                 int remaining = this.poisonTurns * this.poisonDamage;
-                this.poisonTurns = skill.maxMp;
+                this.poisonTurns = skill.statusTurns;
                 // Same spreading as for attacks; a maxMp of 0 divides by zero.
-                this.poisonDamage = (damage * skill.maxMp * 20 / 100 + remaining) / skill.maxMp;
-                this.poisonSprite.playAnim(3, true, false, true);
+                this.poisonDamage = (damage * skill.statusTurns * 20 / 100 + remaining) / skill.statusTurns;
+                this.poisonSprite.set(3, true, false, true);
                 GameUi.setStatusText(this.name + "中毒" + this.poisonTurns + "回合");
-            } else if (skill.hitFlags == 3 && (skill.sureHit == 1 || GameUtils.randomUpTo(skill.effectChance) > this.blindResist)) {
-                this.blindTurns = skill.maxMp;
-                this.blindSprite.playAnim(1, true, false, true);
+            } else if (skill.statusType == 3 && (skill.sureHit == 1 || GameUtils.randomUpTo(skill.statusChance) > this.blindResist)) {
+                this.blindTurns = skill.statusTurns;
+                this.blindSprite.set(1, true, false, true);
                 GameUi.setStatusText(this.name + "目盲" + this.blindTurns + "回合");
             }
 
-            short turns = skill.maxMp;
-            if (skill.hitFlags == 4) {
+            short turns = skill.statusTurns;
+            if (skill.statusType == 4) {
                 for (int i = 0; i < skill.bonusStats.length; ++i) {
                     this.addBuff(skill.bonusStats[i], turns, skill.goldReward);
                 }
@@ -938,7 +938,7 @@ public abstract class BattleUnit {
                 this.refreshStats();
             }
 
-            if (skill.hitFlags == 5) {
+            if (skill.statusType == 5) {
                 this.removeBuffs(true);
                 this.refreshStats();
             }
@@ -960,11 +960,11 @@ public abstract class BattleUnit {
                 break;
             case 1:
                 team = ownTeam;
-                count = skill.state;
+                count = skill.targetCount;
                 break;
             case 2:
                 team = ownTeam;
-                count = ownTeam.members.length;
+                count = ownTeam.units.length;
                 break;
             case 3:
                 team = foeTeam;
@@ -972,12 +972,12 @@ public abstract class BattleUnit {
                 break;
             case 4:
                 team = foeTeam;
-                count = skill.state;
+                count = skill.targetCount;
                 break;
             case 5:
             case 6:
                 team = foeTeam;
-                count = foeTeam.members.length;
+                count = foeTeam.units.length;
                 break;
             default:
                 break;
@@ -1008,20 +1008,20 @@ public abstract class BattleUnit {
                 // Costs are paid before the animation plays; a combo skill charges every hero
                 // listed in itemIds instead of the caster.
                 if (!skill.combo) {
-                    if (skill.hpCostPercent != 0 || skill.offsetX != 0) {
-                        this.changeHp(skill.hpCostPercent * this.hp / 100 + skill.offsetX);
+                    if (skill.hpCostPercent != 0 || skill.hpCost != 0) {
+                        this.changeHp(skill.hpCostPercent * this.hp / 100 + skill.hpCost);
                     }
 
-                    this.changeMp(skill.soundId * this.mp / 100 + skill.effectDelay);
-                    this.addRage(skill.effectType * this.rage / 100 + skill.effectDuration, false);
+                    this.changeMp(skill.mpCostPercent * this.mp / 100 + skill.mpCost);
+                    this.addRage(skill.rageCostPercent * this.rage / 100 + skill.rageCost, false);
                 } else {
                     for (int i = 0; i < skill.itemIds.length; ++i) {
-                        if (skill.hpCostPercent != 0 || skill.offsetX != 0) {
-                            GameCanvas.heroes[skill.itemIds[i]].changeHp(skill.hpCostPercent * ((BattleUnit) GameCanvas.heroes[skill.itemIds[i]]).hp / 100 + skill.offsetX);
+                        if (skill.hpCostPercent != 0 || skill.hpCost != 0) {
+                            GameCanvas.heroes[skill.itemIds[i]].changeHp(skill.hpCostPercent * ((BattleUnit) GameCanvas.heroes[skill.itemIds[i]]).hp / 100 + skill.hpCost);
                         }
 
-                        GameCanvas.heroes[skill.itemIds[i]].changeMp(skill.soundId * GameCanvas.heroes[skill.itemIds[i]].mp / 100 + skill.effectDelay);
-                        GameCanvas.heroes[skill.itemIds[i]].addRage(skill.effectType * GameCanvas.heroes[skill.itemIds[i]].rage / 100 + skill.effectDuration, false);
+                        GameCanvas.heroes[skill.itemIds[i]].changeMp(skill.mpCostPercent * GameCanvas.heroes[skill.itemIds[i]].mp / 100 + skill.mpCost);
+                        GameCanvas.heroes[skill.itemIds[i]].addRage(skill.rageCostPercent * GameCanvas.heroes[skill.itemIds[i]].rage / 100 + skill.rageCost, false);
                     }
                 }
 
@@ -1034,7 +1034,7 @@ public abstract class BattleUnit {
                 if (!skill.combo) {
                     if (!skill.pinned) {
                         this.setAnimation(9);
-                        this.playHitEffect(skill.endFrame);
+                        this.playHitEffect(skill.castEffect);
                     } else {
                         this.faceTarget(targets[0]);
                         this.setAnimation(8);
@@ -1042,20 +1042,20 @@ public abstract class BattleUnit {
                 }
 
                 if (!skill.combo) {
-                    GameUi.waitFrames(Math.max(this.mainSprite.getDuration() / 2, this.endFrame / 2));
+                    GameUi.waitFrames(Math.max(this.mainSprite.totalDuration() / 2, this.endFrame / 2));
                 }
 
                 if (skill.weaponType == 2) {
                     this.applySkillStaging(skill, ownTeam, foeTeam, targets[0]);
                 }
 
-                if (skill.kind == 0) {
+                if (skill.type == 0) {
                     boolean crit;
                     int damage;
                     if (!skill.combo) {
                         crit = GameUtils.randomUpTo(9999) < this.critRate;
-                        damage = (GameUtils.randomInRange(this.attack, this.defense) + (crit ? this.defense : 0)) * (100 + skill.scale) / 100 + skill.flatDamage;
-                        if (skill.effectDuration >= 0 || skill.effectType >= 0) {
+                        damage = (GameUtils.randomInRange(this.attack, this.defense) + (crit ? this.defense : 0)) * (100 + skill.scale) / 100 + skill.baseDamage;
+                        if (skill.rageCost >= 0 || skill.rageCostPercent >= 0) {
                             this.addRage(5 * (this.heavyAttack ? 3 : 2), false);
                         }
                     } else {
@@ -1078,10 +1078,10 @@ public abstract class BattleUnit {
                         System.out.println("合击attckRate= " + attackRate);
                         // attackRate is 0, and (100 + 0) / 100 is integer 1, so this factor leaves
                         // damage unchanged.
-                        damage = baseDamage * ((100 + attackRate) / 100) * (100 + skill.scale) / 100 + skill.flatDamage;
+                        damage = baseDamage * ((100 + attackRate) / 100) * (100 + skill.scale) / 100 + skill.baseDamage;
 
                         for (int i = 0; i < skill.itemIds.length; ++i) {
-                            if (skill.effectDuration >= 0 || skill.effectType >= 0) {
+                            if (skill.rageCost >= 0 || skill.rageCostPercent >= 0) {
                                 if (!this.heavyAttack) {
                                     GameCanvas.heroes[skill.itemIds[i]].changeRage(10);
                                 } else {
@@ -1100,19 +1100,19 @@ public abstract class BattleUnit {
                         int factor = targets[i].heavyAttack ? 2 : 1;
                         targets[i].addRage(5 * factor, false);
                     }
-                } else if (skill.kind == 1) {
-                    GameUi.waitFrames(Math.max(this.mainSprite.getDuration() / 2, this.endFrame / 2));
+                } else if (skill.type == 1) {
+                    GameUi.waitFrames(Math.max(this.mainSprite.totalDuration() / 2, this.endFrame / 2));
 
                     for (int i = 0; i < targets.length; ++i) {
                         targets[i].applySupportSkill(skill);
-                        targets[i].playAction(skill.actionAnim);
+                        targets[i].playAction(skill.hitEffect);
                     }
                 }
 
                 // Action duration is read before advancing frames, so the second advanceFrames
                 // call runs the remaining duration - turnCount steps.
-                int duration = targets[0].actionSprite.getDuration();
-                this.advanceFrames(targets, skill.turnCount);
+                int duration = targets[0].actionSprite.totalDuration();
+                this.advanceFrames(targets, skill.castFrames);
                 if (skill.weaponType == 1) {
                     this.applySkillStaging(skill, ownTeam, foeTeam, targets[0]);
                 }
@@ -1131,14 +1131,14 @@ public abstract class BattleUnit {
                     GameUi.startFlash(1, 16711680);
                 }
 
-                if (skill.kind == 0) {
+                if (skill.type == 0) {
                     for (int i = 0; i < targets.length; ++i) {
                         targets[i].applyPendingHits();
                         targets[i].reactToHit(foeTeam, ownTeam, this);
                     }
                 }
 
-                this.advanceFrames(targets, duration - skill.turnCount);
+                this.advanceFrames(targets, duration - skill.castFrames);
                 GameUi.setDarkScreen(false);
                 // The random term can never be below 0, so only canSteal enables the loot attempt,
                 // and only a Hero against a Hero2.
@@ -1148,7 +1148,7 @@ public abstract class BattleUnit {
                         // shows why.
                         if (!targets[i].dropLoot() && targets.length == 1 && skill.canSteal) {
                             if (skill.canSteal) {
-                                this.addRage(Math.abs(skill.effectType * this.rage / 100 + skill.effectDuration), false);
+                                this.addRage(Math.abs(skill.rageCostPercent * this.rage / 100 + skill.rageCost), false);
                             }
 
                             GameUi.addMessage(targets[i].failReason);
@@ -1275,8 +1275,8 @@ public abstract class BattleUnit {
             GameUi.setStatusText("使用物品" + item.name);
             BattleUnit[] targets;
 
-            if (item.escapes) {
-                if ((Battle.flags & 4) != 0) {
+            if (item.escapesBattle) {
+                if ((Battle.battleFlags & 4) != 0) {
                     GameUi.drawTextBox(GameCanvas.canvasGraphics, "不允许逃跑", -1, 3);
                     GameUi.waitFrames(1);
                     return false;
@@ -1285,7 +1285,7 @@ public abstract class BattleUnit {
                     GameCanvas.playerTeam.removeItem(item.id, 1);
                     this.setAnimation(10);
                     this.playAction(21);
-                    GameUi.waitFrames(this.actionSprite.getDuration());
+                    GameUi.waitFrames(this.actionSprite.totalDuration());
                     this.setAnimation(0);
                     GameUi.waitFrames(2);
                     return true;
@@ -1298,7 +1298,7 @@ public abstract class BattleUnit {
 
                     for (int i = 0; i < targets.length; ++i) {
                         targets[i].applyItem(ownTeam, item);
-                        if (item.kind == 0) {
+                        if (item.type == 0) {
                             targets[i].frameCount = frameDelays.length;
                         } else {
                             // Items of other kinds show no hit numbers and add no wait at the end.
@@ -1329,7 +1329,7 @@ public abstract class BattleUnit {
             GameUi.waitFrames(1);
             return false;
         } else {
-            if ((Battle.flags & 64) == 0) {
+            if ((Battle.battleFlags & 64) == 0) {
                 if (GameCanvas.checkFlag(6)) {
                     Battle.instance.enemySide.setTeam(this);
                     return true;
@@ -1349,11 +1349,11 @@ public abstract class BattleUnit {
     }
 
     public void paint(Graphics graphics) {
-        if (this.mainSprite.visible && this.mainSprite.enabled) {
-            this.mainSprite.draw(graphics, 0, 0);
+        if (this.mainSprite.visible && this.mainSprite.active) {
+            this.mainSprite.drawAt(graphics, 0, 0);
         } else {
             this.highlightSprite.visible = false;
-            this.highlightSprite.enabled = false;
+            this.highlightSprite.active = false;
         }
 
         // Status icons show only while the unit is alive and not in the middle of an attack.
@@ -1361,56 +1361,56 @@ public abstract class BattleUnit {
             if (this.poisonTurns > 0 && this.blindTurns > 0) {
                 // alternate the poison and blind icons
                 if (this.blinkToggle) {
-                    this.poisonSprite.paint(graphics);
-                    if (this.poisonSprite.frameCount == 0 && this.poisonSprite.endFrame == 0) {
+                    this.poisonSprite.drawAndAdvance(graphics);
+                    if (this.poisonSprite.frameTick == 0 && this.poisonSprite.frameTimer == 0) {
                         this.blinkToggle = false;
                     }
                 } else {
-                    this.blindSprite.paint(graphics);
-                    if (this.blindSprite.frameCount == 0 && this.blindSprite.endFrame == 0) {
+                    this.blindSprite.drawAndAdvance(graphics);
+                    if (this.blindSprite.frameTick == 0 && this.blindSprite.frameTimer == 0) {
                         this.blinkToggle = true;
                     }
                 }
             } else {
                 if (this.poisonTurns > 0) {
-                    this.poisonSprite.paint(graphics);
+                    this.poisonSprite.drawAndAdvance(graphics);
                 }
 
                 if (this.blindTurns > 0) {
-                    this.blindSprite.paint(graphics);
+                    this.blindSprite.drawAndAdvance(graphics);
                 }
             }
 
             if (this.stunTurns > 0) {
-                this.stunSprite.paint(graphics);
+                this.stunSprite.drawAndAdvance(graphics);
             }
         }
 
         if (this.buffSprite.visible) {
-            this.buffSprite.paint(graphics);
+            this.buffSprite.drawAndAdvance(graphics);
         }
 
         if (this.hitEffectSprite.visible) {
-            this.hitEffectSprite.draw(graphics, 0, 0);
-            this.hitEffectSprite.advance();
+            this.hitEffectSprite.drawAt(graphics, 0, 0);
+            this.hitEffectSprite.advanceFrame();
         }
 
         if (this.actionSprite.visible) {
-            this.actionSprite.draw(graphics, 0, 0);
-            this.actionSprite.advance();
+            this.actionSprite.drawAt(graphics, 0, 0);
+            this.actionSprite.advanceFrame();
         }
 
         if (this.hasTarget) {
             this.highlightSprite.visible = true;
-            this.highlightSprite.enabled = true;
-            this.highlightSprite.pinned = true;
-            this.highlightSprite.draw(graphics, 0, 0);
-            this.highlightSprite.advance();
+            this.highlightSprite.active = true;
+            this.highlightSprite.relativeToCamera = true;
+            this.highlightSprite.drawAt(graphics, 0, 0);
+            this.highlightSprite.advanceFrame();
         }
 
         // A stunned unit's sprite is frozen on its current frame.
         if (this.stunTurns <= 0) {
-            this.mainSprite.advance();
+            this.mainSprite.advanceFrame();
         }
 
     }
@@ -1419,10 +1419,10 @@ public abstract class BattleUnit {
 
     public void playAction(int animation) {
         if (animation >= 0) {
-            this.actionSprite.playAnimAt(animation, true, true, false, false, this.mainSprite.frameX, this.mainSprite.frameY);
+            this.actionSprite.restore(animation, true, true, false, false, this.mainSprite.posX, this.mainSprite.posY);
             // For heroes, action animations listed in effectSkillIds are drawn flipped.
             if (this instanceof Hero && GameUtils.containsInt(animation, effectSkillIds)) {
-                this.actionSprite.flipped = true;
+                this.actionSprite.flipX = true;
             }
 
         }
@@ -1430,23 +1430,23 @@ public abstract class BattleUnit {
 
     public void playHitEffect(int animation) {
         if (animation >= 0) {
-            this.hitEffectSprite.playAnimAt(animation, true, true, false, false, this.mainSprite.frameX, this.mainSprite.frameY);
+            this.hitEffectSprite.restore(animation, true, true, false, false, this.mainSprite.posX, this.mainSprite.posY);
         }
     }
 
     public void applySkillStaging(Item skill, Combatant ownTeam, Combatant foeTeam, BattleUnit target) {
         GameUi.setDarkScreen(skill.hasBackdrop);
         if (skill.isHiddenFlag) {
-            for (int i = 0; i < ownTeam.members.length; ++i) {
-                ownTeam.members[i].mainSprite.setFocused(false);
+            for (int i = 0; i < ownTeam.units.length; ++i) {
+                ownTeam.units[i].mainSprite.setFocused(false);
             }
 
             this.mainSprite.setFocused(true);
         }
 
         if (skill.isBoss) {
-            for (int i = 0; i < foeTeam.members.length; ++i) {
-                foeTeam.members[i].mainSprite.setFocused(false);
+            for (int i = 0; i < foeTeam.units.length; ++i) {
+                foeTeam.units[i].mainSprite.setFocused(false);
             }
 
             if (skill.canMove) {
@@ -1481,15 +1481,15 @@ public abstract class BattleUnit {
         int leftX = 44;
         int rowY = 132;
         if (this.posX < 88) {
-            this.mainSprite.frameX = 44;
-            this.mainSprite.frameY = 132;
-            this.actionSprite.frameX = this.mainSprite.frameX;
-            this.actionSprite.frameY = this.mainSprite.frameY;
+            this.mainSprite.posX = 44;
+            this.mainSprite.posY = 132;
+            this.actionSprite.posX = this.mainSprite.posX;
+            this.actionSprite.posY = this.mainSprite.posY;
         } else {
-            this.mainSprite.frameX = 132;
-            this.mainSprite.frameY = 132;
-            this.actionSprite.frameX = this.mainSprite.frameX;
-            this.actionSprite.frameY = this.mainSprite.frameY;
+            this.mainSprite.posX = 132;
+            this.mainSprite.posY = 132;
+            this.actionSprite.posX = this.mainSprite.posX;
+            this.actionSprite.posY = this.mainSprite.posY;
         }
 
     }
@@ -1498,20 +1498,20 @@ public abstract class BattleUnit {
      * Buff, poison and blind icons sit below the sprite, one sprite height down.
      */
     public void setPosition(int x, int y) {
-        this.mainSprite.frameX = x;
-        this.mainSprite.frameY = y;
-        this.actionSprite.frameX = x;
-        this.actionSprite.frameY = y;
-        this.hitEffectSprite.frameX = x;
-        this.hitEffectSprite.frameY = y;
-        this.buffSprite.frameX = x;
-        this.buffSprite.frameY = y + this.mainSprite.getHeight();
-        this.stunSprite.frameX = x;
-        this.stunSprite.frameY = y;
-        this.poisonSprite.frameX = x;
-        this.poisonSprite.frameY = y + this.mainSprite.getHeight();
-        this.blindSprite.frameX = x;
-        this.blindSprite.frameY = y + this.mainSprite.getHeight();
+        this.mainSprite.posX = x;
+        this.mainSprite.posY = y;
+        this.actionSprite.posX = x;
+        this.actionSprite.posY = y;
+        this.hitEffectSprite.posX = x;
+        this.hitEffectSprite.posY = y;
+        this.buffSprite.posX = x;
+        this.buffSprite.posY = y + this.mainSprite.currentHeight();
+        this.stunSprite.posX = x;
+        this.stunSprite.posY = y;
+        this.poisonSprite.posX = x;
+        this.poisonSprite.posY = y + this.mainSprite.currentHeight();
+        this.blindSprite.posX = x;
+        this.blindSprite.posY = y + this.mainSprite.currentHeight();
     }
 
     /**
@@ -1524,7 +1524,7 @@ public abstract class BattleUnit {
 
         while (!done && steps++ <= limit) {
             GameUi.waitFrames(1);
-            if (this.mainSprite.finished || this.remainingMoves == 0) {
+            if (this.mainSprite.animEnded || this.remainingMoves == 0) {
                 this.setAnimation(0);
                 done = true;
             }
@@ -1532,24 +1532,24 @@ public abstract class BattleUnit {
             if (this.remainingMoves >= 0) {
                 // remainingMoves counts down through moveOffsets from the front; Integer.MIN_VALUE
                 // means no movement.
-                this.setPosition(this.mainSprite.frameX + this.moveOffsets[this.moveOffsets.length - this.remainingMoves - 1] * (this.mainSprite.flipped ? -1 : 1), this.mainSprite.frameY);
+                this.setPosition(this.mainSprite.posX + this.moveOffsets[this.moveOffsets.length - this.remainingMoves - 1] * (this.mainSprite.flipX ? -1 : 1), this.mainSprite.posY);
                 --this.remainingMoves;
             }
 
             for (int i = 0; i < targets.length; ++i) {
-                if (targets[i].mainSprite.finished || targets[i].remainingMoves == 0) {
+                if (targets[i].mainSprite.animEnded || targets[i].remainingMoves == 0) {
                     targets[i].setAnimation(0);
                 }
 
                 if (targets[i].remainingMoves > 0) {
-                    int x = targets[i].mainSprite.frameX;
+                    int x = targets[i].mainSprite.posX;
                     int offset = targets[i].moveOffsets[targets[i].moveOffsets.length - targets[i].remainingMoves - 1];
-                    int direction = targets[i].mainSprite.flipped ? -1 : 1;
-                    targets[i].setPosition(x + offset * direction, targets[i].mainSprite.frameY);
+                    int direction = targets[i].mainSprite.flipX ? -1 : 1;
+                    targets[i].setPosition(x + offset * direction, targets[i].mainSprite.posY);
                     --targets[i].remainingMoves;
                 }
 
-                if (targets[i].buffSprite.visible && !targets[i].buffSprite.finished) {
+                if (targets[i].buffSprite.visible && !targets[i].buffSprite.animEnded) {
                     done = false;
                 }
             }
@@ -1570,14 +1570,14 @@ public abstract class BattleUnit {
         this.hitFlags[2] = false;
         pendingHits = 1;
         this.heavyAttack = false;
-        switch (item.kind) {
+        switch (item.type) {
             case 0:
                 if (item.revives || this.active) {
                     this.hitFlags[0] = false;
                     this.hitFlags[1] = false;
                     // Restores are a percent of the maximum plus a flat amount; only positive
                     // gains apply.
-                    int hpGain = this.maxHp * item.offsetY / 100 + item.hpRestore;
+                    int hpGain = this.maxHp * item.hpRestorePercent / 100 + item.hpRestore;
                     int mpGain = this.maxMp * item.mpRestorePercent / 100 + item.mpRestore;
                     int rageGain = this.maxRage * item.rageRestorePercent / 100 + item.rageRestore;
                     if (hpGain > 0) {
@@ -1626,7 +1626,7 @@ public abstract class BattleUnit {
                     this.blindTurns = 0;
                 }
 
-                if (item.escapes) {
+                if (item.escapesBattle) {
                     team.skipTurn = true;
                 }
 
@@ -1648,8 +1648,8 @@ public abstract class BattleUnit {
             this.hitFlags[i] = false;
         }
 
-        int hpGain = this.maxHp * skill.healPercent / 100 + skill.dropRate;
-        int mpGain = this.maxMp * skill.moveRange / 100 + skill.xpReward;
+        int hpGain = this.maxHp * skill.hpRestorePercent / 100 + skill.hpRestore;
+        int mpGain = this.maxMp * skill.mpRestorePercent / 100 + skill.mpRestore;
         this.changeHp(hpGain);
         this.changeMp(mpGain);
         if (skill.revives) {
@@ -1666,17 +1666,17 @@ public abstract class BattleUnit {
             this.active = true;
         }
 
-        if (skill.sortOrder == 1) {
-            this.actionIndex = skill.buffDuration;
+        if (skill.buffType == 1) {
+            this.actionIndex = skill.buffTurns;
 
             for (int i = 0; i < skill.bonusStats.length; ++i) {
-                this.addBuff(skill.bonusStats[i], skill.buffDuration, skill.goldReward);
+                this.addBuff(skill.bonusStats[i], skill.buffTurns, skill.goldReward);
             }
 
             this.refreshStats();
         }
 
-        if (skill.sortOrder == 2) {
+        if (skill.buffType == 2) {
             this.removeBuffs(false);
             this.refreshStats();
         }
@@ -1689,9 +1689,9 @@ public abstract class BattleUnit {
      */
     public void addBuff(int buffId, int turns, short stacks) {
         if (turns != 0) {
-            Item buff = ItemTable.get(2, buffId);
+            Item buff = ItemTable.loadItem(2, buffId);
             buff.goldReward = stacks;
-            this.playBuffEffect(buff.actionAnim);
+            this.playBuffEffect(buff.hitEffect);
 
             // an active buff of the same kind is replaced
             for (int i = 0; i < this.buffCount; ++i) {
@@ -1714,7 +1714,7 @@ public abstract class BattleUnit {
 
     public void playBuffEffect(int animation) {
         if (animation >= 0) {
-            this.buffSprite.playAnim(animation, true, true, false);
+            this.buffSprite.set(animation, true, true, false);
         }
     }
 
@@ -1849,15 +1849,15 @@ public abstract class BattleUnit {
 
             Item drop;
             if (!dropSkill) {
-                drop = ItemTable.get(0, this.dropItemIds[this.itemDropIndex]);
+                drop = ItemTable.loadItem(0, this.dropItemIds[this.itemDropIndex]);
                 GameUi.addMessage("获得" + drop.name);
-                GameCanvas.playerTeam.addItem(drop.id, 1);
+                GameCanvas.playerTeam.addMaterial(drop.id, 1);
                 ++this.itemDropIndex;
                 return true;
             } else {
-                drop = ItemTable.get(1, this.dropSkillIds[this.skillDropIndex]);
+                drop = ItemTable.loadItem(1, this.dropSkillIds[this.skillDropIndex]);
                 GameUi.addMessage("获得" + drop.name);
-                GameCanvas.playerTeam.addGear((int) drop.id, 1);
+                GameCanvas.playerTeam.addItem((int) drop.id, 1);
                 ++this.skillDropIndex;
                 return true;
             }

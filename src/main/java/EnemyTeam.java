@@ -24,26 +24,26 @@ public class EnemyTeam extends Combatant {
 		frontCount = 0;
 		final byte[] array2 = EnemyTeam.formations[super.units.length - 1];
 		for (int i = 0; i < super.units.length; ++i) {
-			super.units[i].setCurrentAnimation(0);
+			super.units[i].setAnimation(0);
 			super.units[i].mainSprite.targetX = array[array2[i]][0];
 			super.units[i].mainSprite.targetY = array[array2[i]][1];
 			if (super.units.length == 1) {
 				super.units[i].mainSprite.targetY = Battle.slotPositions[1][1];
 			}
-			if (super.units[i].spawnY > super.units[i].mainSprite.targetY - 25) {
-				super.units[i].mainSprite.targetY = 25 + super.units[i].spawnY;
+			if (super.units[i].targetIndex > super.units[i].mainSprite.targetY - 25) {
+				super.units[i].mainSprite.targetY = 25 + super.units[i].targetIndex;
 			}
 			super.units[i].posX = (short) super.units[i].mainSprite.targetX;
 			super.units[i].posY = (short) super.units[i].mainSprite.targetY;
 			super.units[i].highlightSprite.targetX = super.units[i].posX;
-			super.units[i].highlightSprite.targetY = super.units[i].posY - super.units[i].spawnY;
+			super.units[i].highlightSprite.targetY = super.units[i].posY - super.units[i].targetIndex;
 			super.units[i].setPosition(super.units[i].posX, super.units[i].posY);
 			if (super.units[i].visible) {
-				super.units[i].mainSprite.flipped = true;
+				super.units[i].mainSprite.flipX = true;
 			}
 			// Units right of x 88 get their action sprite flipped.
 			if (super.units[i].posX > 88) {
-				super.units[i].actionSprite.flipped = true;
+				super.units[i].actionSprite.flipX = true;
 			}
 		}
 		Combatant.layout = computeLayout();
@@ -54,7 +54,7 @@ public class EnemyTeam extends Combatant {
 	 * EnemyTeam.bin. Each record is 12 bytes: a short count, then up to five short ids.
 	 */
 	public void loadEnemyTeam() {
-		if (UiPainter.hasBackdrop) {
+		if (Duel.hasBackdrop) {
 			count = ((Combatant) BattleState.savedTeam).count;
 			enemyIds = GameUtils.copyShorts(((Combatant) BattleState.savedTeam).enemyIds);
 			super.units = new Hero2[count];
@@ -77,8 +77,26 @@ public class EnemyTeam extends Combatant {
 		}
 	}
 
+	/**
+	 * Builds enemy n from its definition: record enemyIds[n] of /Enemy.bin, where the records
+	 * follow each other in the form Hero2.load reads.
+	 */
 	@Override
 	public BattleUnit createUnit(final int n) {
-		return null;
+		final Hero2 unit = new Hero2();
+		final String s = "/Enemy.bin";
+		final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
+		for (int i = 0; i <= enemyIds[n]; ++i) {
+			unit.load(dataInputStream);
+		}
+		try {
+			dataInputStream.close();
+		} catch (IOException ex) {
+		}
+		unit.initiative = unit.level;
+		Battle.buildSprites(unit);
+		unit.recalcStats();
+		unit.fullRestore();
+		return unit;
 	}
 }

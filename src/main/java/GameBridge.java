@@ -253,4 +253,33 @@ public class GameBridge extends BaseScreen {
     public boolean isLocked(int index) {
         return false;
     }
+
+    public Displayable createScreen() {
+        return GameConfig.getDisplay();
+    }
+
+    public int getPrice(int index) {
+        return getItemCount(index);
+    }
+
+    public String getDescription(int index) {
+        return getOffer(index);
+    }
+
+    public String getTip(int index) {
+        // Entry 5 opens the whole story for 4 yuan and has its own notice.
+        return GameUtils.getInfoText((byte) (index == 5 ? 6 : 2));
+    }
+
+    public String getMessage() {
+        return "";
+    }
+
+    public String getButtonText() {
+        return "确定";
+    }
+
+    public String getCancelText() {
+        return "返回";
+    }
 }

@@ -80,10 +80,10 @@ public class GameConfig {
 	static void loadPlayerState() {
 		// Offsets of 1 map stored state 0 to the first slot or label.
 		GameCanvas.menuItemSlot = GameCanvas.itemMenu.entryStates[1] + 1;
-		GameCanvas.showFlagOne = GameCanvas.itemMenu.entryStates[3] > 0;
-		GameCanvas.showFlagTwo = GameCanvas.itemMenu.entryStates[5] > 0;
+		GameCanvas.activated = GameCanvas.itemMenu.entryStates[3] > 0;
+		GameCanvas.registered = GameCanvas.itemMenu.entryStates[5] > 0;
 		// entryStates[9] + 1 must stay within shopLabels.
-		GameCanvas.shopTitle = GameCanvas.shopLabels[GameCanvas.itemMenu.entryStates[9] + 1];
+		GameCanvas.maxLevel = GameCanvas.shopLabels[GameCanvas.itemMenu.entryStates[9] + 1];
 	}
 
 	static int getDefaultCount() {
@@ -173,7 +173,7 @@ public class GameConfig {
     }
 
     public static void clearScreen() {
-        UiPainter.drawFrameBorder(getGraphics(), 0, 0, getScreenWidth(), getScreenHeight());
+        UiPainter.drawFrameBlock(getGraphics(), 0, 0, getScreenWidth(), getScreenHeight());
         // The border drawing may change the clip, so the full screen is restored afterwards.
         GameCanvas.graphics.setClip(0, 0, getScreenWidth(), getScreenHeight());
     }

@@ -33,7 +33,7 @@ public class Hero extends BattleUnit
 	private short[] baseSkillIds = null; 
 	private byte actionState = 1; 
 
-	public void onHit(Combatant attacker, Combatant target, BattleUnit source)
+	public void reactToHit(Combatant attacker, Combatant target, BattleUnit source)
 	{
 		if (super.hp > 0)
 		{
@@ -63,31 +63,31 @@ public class Hero extends BattleUnit
 		StringBuffer skillLog = new StringBuffer();
 		String[] diff = null;
 
-		bonusPoints += xp;
+		score += xp;
 		int previousLevel = level;
 		int[] before = getStatValues();
 
-		// bonusPoints holds progress toward the next level. E.g. 30 points plus 150 gained against
+		// score holds progress toward the next level. E.g. 30 points plus 150 gained against
 		// a threshold of 100 give one level with 80 left over; the loop repeats while enough
 		// remains.
-		while (bonusPoints >= GameCanvas.expTable[level])
+		while (score >= GameCanvas.expTable[level])
 		{
 			if ((level + 1) < GameCanvas.maxLevel)
 			{
-				bonusPoints -= GameCanvas.expTable[level];
+				score -= GameCanvas.expTable[level];
 
 				level++;
 				if (level >= (GameCanvas.expTable.length - 1))
 				{
 					// At the last table entry the points are pinned to that entry and growth for
 					// this final level is not applied.
-					bonusPoints = (int)GameCanvas.expTable[GameCanvas.expTable.length - 1];
+					score = (int)GameCanvas.expTable[GameCanvas.expTable.length - 1];
 					break;
 				}
 
 				applyLevelGrowth();
 				refreshStats();
-				beginTurn();
+				fullRestore();
 
 				short learnedSkillId = (short)GameCanvas.skillGrowth[side][level];
 				if (learnedSkillId >= 0)
@@ -105,7 +105,7 @@ public class Hero extends BattleUnit
 				{
 					// Held one point short of the threshold, so the loop ends and the hero stays
 					// below maxLevel.
-					bonusPoints = (int)(GameCanvas.expTable[level] - 1);
+					score = (int)(GameCanvas.expTable[level] - 1);
 				}
 			}
 		}
@@ -177,47 +177,47 @@ public class Hero extends BattleUnit
 	{
 		// Flat amount plus a percentage of the base stat, multiplied before dividing. E.g. exp 20,
 		// rarity 10 and baseHp 300 add 20 + 30 = 50.
-		maxHp += (int)item.exp + (int)item.rarity * super.baseHp / 100;
-		maxMp += (int)item.nextExp + (int)item.sortOrder * super.baseMp / 100;
-		attackBuffed += (int)item.maxLevel + (int)item.shieldType * baseAttack / 100;
-		defenseBuffed += (int)item.level + (int)item.shieldType * baseDefense / 100;
-		speedBuffed += (int)item.healing;
-		dodgeBuffed += (int)item.armor;
-		critBuffed += (int)item.damageBonus;
-		hitRateBuffed += item.durability;
+		maxHp += (int)item.hpBonus + (int)item.hpPercent * super.baseHp / 100;
+		maxMp += (int)item.spiritBonus + (int)item.mpPercent * super.baseMp / 100;
+		hpPercentBuffed += (int)item.attackMin + (int)item.statPercent * baseAttack / 100;
+		mpPercentBuffed += (int)item.attackMax + (int)item.statPercent * baseDefense / 100;
+		ragePercentBuffed += (int)item.defenseBonus;
+		dodgeBuffed += (int)item.dodgeBonus;
+		critBuffed += (int)item.critBonus;
+		accuracyBuffed += item.hitBonus;
 		// Resist bonuses need at least three skillIds entries: stun, poison, blind.
-		if (item.skillIds != null && item.skillIds.length >= 3)
+		if (item.effectIds != null && item.effectIds.length >= 3)
 		{
-			stunResistBuffed += (int)item.skillIds[0];
-			poisonResistBuffed += (int)item.skillIds[1];
-			blindResistBuffed += (int)item.skillIds[2];
+			stunResistBuffed += (int)item.effectIds[0];
+			poisonResistBuffed += (int)item.effectIds[1];
+			blindResistBuffed += (int)item.effectIds[2];
 		}
 
-		if (item.category == 0 && item.kind == 0)
+		if (item.category == 0 && item.type == 0)
 		{
 			// Rates add up across items but durations are overwritten, so the last item applied
 			// for a status sets its duration.
-			if (item.shopSlot == 1)
+			if (item.statusType == 1)
 			{
-				stunRateBuffed += (int)item.maxHp;
-				stunDurationBuffed = item.maxMp;
+				stunRateBuffed += (int)item.statusChance;
+				stunDurationBuffed = item.statusTurns;
 			}
-			else if (item.shopSlot == 2)
+			else if (item.statusType == 2)
 			{
-				poisonRateBuffed += (int)item.maxHp;
-				poisonDurationBuffed = item.maxMp;
+				poisonRateBuffed += (int)item.statusChance;
+				poisonDurationBuffed = item.statusTurns;
 			}
-			else if (item.shopSlot == 3)
+			else if (item.statusType == 3)
 			{
-				blindRateBuffed += (int)item.maxHp;
-				blindDurationBuffed = item.maxMp;
+				blindRateBuffed += (int)item.statusChance;
+				blindDurationBuffed = item.statusTurns;
 			}
 		}
 	}
 
-	public void applyBaseStats()
+	public void resetBuffedStats()
 	{
-		super.applyBaseStats();
+		super.resetBuffedStats();
 
 		// Despite the names, the bonus fields land on other stats here: bonusAttack on maxHp,
 		// bonusDefense on maxMp, bonusMagic on maxRage, bonusHit on attack, bonusCrit on defense,
@@ -225,9 +225,9 @@ public class Hero extends BattleUnit
 		maxHp += (int)bonusAttack;
 		maxMp += (int)bonusDefense;
 		maxRage += (int)bonusMagic;
-		attackBuffed += (int)bonusHit;
-		defenseBuffed += (int)bonusCrit;
-		speedBuffed += (int)bonusDodge;
+		hpPercentBuffed += (int)bonusHit;
+		mpPercentBuffed += (int)bonusCrit;
+		ragePercentBuffed += (int)bonusDodge;
 		dodgeBuffed += (int)bonusLuck;
 		critBuffed += (int)bonusArmor;
 
@@ -248,7 +248,7 @@ public class Hero extends BattleUnit
 			{
 				Item skillItem = ItemTable.loadItem(2, skillIds[i]);
 				// Only skills of kind 2 contribute stat bonuses.
-				if (skillItem.kind == 2)
+				if (skillItem.type == 2)
 				{
 					applyItemBonus(skillItem);
 				}
@@ -256,21 +256,21 @@ public class Hero extends BattleUnit
 		}
 	}
 
-	public void refreshStats()
+	public void recalcStats()
 	{
-		applyBaseStats();
-		updateStats();
+		resetBuffedStats();
+		applyBuffedStats();
 	}
 
-	public void beginTurn()
+	public void fullRestore()
 	{
-		super.beginTurn();
+		super.fullRestore();
 		turnCount = 0;
 	}
 
-	public void startRound()
+	public void revive()
 	{
-		super.startRound();
+		super.revive();
 		turnCount = 0;
 	}
 
@@ -300,9 +300,9 @@ public class Hero extends BattleUnit
 			baseCrit = in.readShort();
 			baseDodge = in.readShort();
 			baseRage = in.readShort();
-			baseHitRate = in.readShort();
-			baseMpPercent = in.readShort();
-			ragePercent = in.readShort();
+			baseAccuracy = in.readShort();
+			baseReduction = in.readShort();
+			defenseScale = in.readShort();
 			baseStunResist = in.readShort();
 			basePoisonResist = in.readShort();
 			baseBlindResist = in.readShort();
@@ -310,7 +310,7 @@ public class Hero extends BattleUnit
 			baseStunDuration = in.readShort();
 			baseBlindDuration = in.readShort();
 			basePoisonDuration = in.readShort();
-			hpPercent = in.readShort();
+			baseInterval = in.readShort();
 
 			skillIds = new short[in.readByte()];
 			for (int i = 0; i < skillIds.length; i++)
@@ -352,7 +352,7 @@ public class Hero extends BattleUnit
 			// Field order must match readStateCompact. Level is stored as a byte and baseHp as a
 			// short, so both must fit those ranges to round-trip.
 			out.writeByte(level);
-			out.writeInt(bonusPoints);
+			out.writeInt(score);
 
 			out.writeShort(bonusHit);
 			out.writeShort(bonusCrit);
@@ -395,7 +395,7 @@ public class Hero extends BattleUnit
 			// Per-level growth is not saved, so it is reapplied for every level above initiative
 			// before stats are rebuilt.
 			applyGrowth(level - initiative);
-			bonusPoints = in.readInt();
+			score = in.readInt();
 
 			bonusHit = in.readShort();
 			bonusCrit = in.readShort();
@@ -410,7 +410,7 @@ public class Hero extends BattleUnit
 			// level comes back exactly as saved.
 			super.baseHp = in.readShort();
 			refreshStats();
-			beginTurn();
+			fullRestore();
 
 			// Current hp, mp and rage are restored only after refreshStats and beginTurn, so the
 			// saved values are what remain.
@@ -430,7 +430,7 @@ public class Hero extends BattleUnit
 		}
 	}
 
-	public byte selectAction(boolean autoPlay)
+	public byte chooseAction(boolean autoPlay)
 	{
 		GameUi.setStatusText(super.name);
 		if (autoPlay)
@@ -473,7 +473,7 @@ public class Hero extends BattleUnit
 		}
 	}
 
-	public void performAttack(BattleUnit target)
+	public void faceTarget(BattleUnit target)
 	{
 		if (target != null)
 		{
@@ -574,7 +574,7 @@ public class Hero extends BattleUnit
 		return skillItems;
 	}
 
-	public Item selectSkill(boolean autoPlay)
+	public Item chooseSkill(boolean autoPlay)
 	{
 		Item[] skillItems = ItemTable.loadItemsMatching(2, skillIds, 0xC00000);
 		if (autoPlay)
@@ -586,7 +586,7 @@ public class Hero extends BattleUnit
 		return GameUi.selectItemFromList(skillItems, this);
 	}
 
-	public Item selectItem(Combatant target, boolean autoPlay)
+	public Item chooseItem(Combatant target, boolean autoPlay)
 	{
 		byte[] categoryFilter = new byte[]{0, 2};
 		Item[] items = GameCanvas.party.findItemsFiltered(categoryFilter, false);
@@ -599,25 +599,25 @@ public class Hero extends BattleUnit
 		return GameUi.selectItem(items);
 	}
 
-	public boolean useItem(Party party, Item item)
+	public boolean applyItem(Combatant party, Item item)
 	{
 		boolean result = false;
 		// Kind 1 items teach the skill whose id is in rangeMin; stackable kind 0 items try
 		// attribute growth.
-		if (item.kind != 1)
+		if (item.type != 1)
 		{
-			if (item.kind == 0 && item.stackable)
+			if (item.type == 0 && item.stackable)
 			{
 				result = applyAttributeGrowth(item);
 			}
 			else
 			{
-				result = super.useItem(party, item);
+				result = super.applyItem(party, item);
 			}
 		}
 		else
 		{
-			result = learnSkill((short)item.rangeMin);
+			result = learnSkill((short)item.skillId);
 		}
 		refreshStats();
 		return result;
@@ -629,7 +629,7 @@ public class Hero extends BattleUnit
 		failReason = "";
 		// A flat hp restore (reserve) also applies at zero hp; a percentage restore (rarity) needs
 		// hp above zero. The mp check follows the same rule with xpReward and sortOrder.
-		if (super.hp < maxHp && (item.reserve > 0 || (super.hp > 0 && super.hp < maxHp && item.rarity > 0)))
+		if (super.hp < maxHp && (item.hpRestore > 0 || (super.hp > 0 && super.hp < maxHp && item.hpRestorePercent > 0)))
 		{
 			canUse = true;
 		}
@@ -639,7 +639,7 @@ public class Hero extends BattleUnit
 		}
 
 		// Either check passing is enough for canUse to be true.
-		if (mp < maxMp && (item.xpReward > 0 || (mp > 0 && mp < maxMp && item.sortOrder > 0)))
+		if (mp < maxMp && (item.mpRestore > 0 || (mp > 0 && mp < maxMp && item.mpRestorePercent > 0)))
 		{
 			canUse = true;
 		}
@@ -658,12 +658,12 @@ public class Hero extends BattleUnit
 		{
 			// Percentage of maxHp plus a flat amount, e.g. rarity 20, maxHp 500 and reserve 50
 			// restore 150. Positive hp reactivates the hero.
-			applyHpChange((int)item.rarity * maxHp / 100 + item.reserve);
+			changeHp((int)item.hpRestorePercent * maxHp / 100 + item.hpRestore);
 			if (super.hp > 0)
 			{
 				active = true;
 			}
-			changeMp((int)item.sortOrder * maxMp / 100 + item.xpReward);
+			changeMp((int)item.mpRestorePercent * maxMp / 100 + item.mpRestore);
 			refreshStats();
 			success = true;
 		}
@@ -673,19 +673,19 @@ public class Hero extends BattleUnit
 	public void applyPassive(Item passiveItem)
 	{
 		// Passive changes scale with current hp, mp and rage, not their maximums.
-		if (passiveItem.effectLayer != 0 || passiveItem.offsetX != 0)
+		if (passiveItem.hpCostPercent != 0 || passiveItem.hpCost != 0)
 		{
-			applyHpChange((int)passiveItem.effectLayer * super.hp / 100 + passiveItem.offsetX);
+			changeHp((int)passiveItem.hpCostPercent * super.hp / 100 + passiveItem.hpCost);
 		}
-		changeMp((int)passiveItem.soundId * mp / 100 + passiveItem.effectDelay);
-		changeRage((int)passiveItem.effectType * rage / 100 + passiveItem.effectDuration);
+		changeMp((int)passiveItem.mpCostPercent * mp / 100 + passiveItem.mpCost);
+		changeRage((int)passiveItem.rageCostPercent * rage / 100 + passiveItem.rageCost);
 	}
 
 	private boolean applyAttributeGrowth(Item item)
 	{
 		boolean changed;
 
-		if (item.category != 1 || item.kind != 0 || !item.stackable)
+		if (item.category != 1 || item.type != 0 || !item.stackable)
 		{
 			changed = false;
 		}
@@ -693,55 +693,55 @@ public class Hero extends BattleUnit
 		{
 			boolean changedAny = false;
 
-			bonusHit += item.maxLevel;
-			bonusCrit += item.level;
-			bonusAttack += item.exp;
-			bonusDefense += item.nextExp;
-			bonusDodge += item.healing;
-			bonusArmor += item.damageBonus;
-			bonusLuck += item.armor;
+			bonusHit += item.attackMin;
+			bonusCrit += item.attackMax;
+			bonusAttack += item.hpBonus;
+			bonusDefense += item.spiritBonus;
+			bonusDodge += item.defenseBonus;
+			bonusArmor += item.critBonus;
+			bonusLuck += item.dodgeBonus;
 
 			failReason = new StringBuffer().append(super.name).append("属性成长").toString();
-			if (item.maxLevel > 0)
+			if (item.attackMin > 0)
 			{
 				changedAny = true;
-				failReason = new StringBuffer().append(failReason).append("|最小攻击+").append(item.maxLevel).toString();
+				failReason = new StringBuffer().append(failReason).append("|最小攻击+").append(item.attackMin).toString();
 			}
 
-			if (item.level > 0)
+			if (item.attackMax > 0)
 			{
 				changedAny = true;
-				failReason = new StringBuffer().append(failReason).append("|最大攻击+").append(item.level).toString();
+				failReason = new StringBuffer().append(failReason).append("|最大攻击+").append(item.attackMax).toString();
 			}
 
-			if (item.exp > 0)
+			if (item.hpBonus > 0)
 			{
 				changedAny = true;
-				failReason = new StringBuffer().append(failReason).append("|生命+").append(item.exp).toString();
+				failReason = new StringBuffer().append(failReason).append("|生命+").append(item.hpBonus).toString();
 			}
 
-			if (item.nextExp > 0)
+			if (item.spiritBonus > 0)
 			{
 				changedAny = true;
-				failReason = new StringBuffer().append(failReason).append("|精气+").append(item.nextExp).toString();
+				failReason = new StringBuffer().append(failReason).append("|精气+").append(item.spiritBonus).toString();
 			}
 
-			if (item.healing > 0)
+			if (item.defenseBonus > 0)
 			{
 				changedAny = true;
-				failReason = new StringBuffer().append(failReason).append("|防御+").append(item.healing).toString();
+				failReason = new StringBuffer().append(failReason).append("|防御+").append(item.defenseBonus).toString();
 			}
 
-			if (item.damageBonus > 0)
+			if (item.critBonus > 0)
 			{
 				changedAny = true;
-				failReason = new StringBuffer().append(failReason).append("|暴击+").append(GameUtils.formatPercent(item.damageBonus)).toString();
+				failReason = new StringBuffer().append(failReason).append("|暴击+").append(GameUtils.formatPercent(item.critBonus)).toString();
 			}
 
-			if (item.armor > 0)
+			if (item.dodgeBonus > 0)
 			{
 				changedAny = true;
-				failReason = new StringBuffer().append(failReason).append("|闪避+").append(GameUtils.formatPercent(item.armor)).toString();
+				failReason = new StringBuffer().append(failReason).append("|闪避+").append(GameUtils.formatPercent(item.dodgeBonus)).toString();
 			}
 
 			// With no positive gain the message is cleared, but the item still counts as used.
@@ -760,13 +760,13 @@ public class Hero extends BattleUnit
 	{
 		// addExperienceWithLog relies on this index order; slot 8 is never filled and stays 0.
 		int[] stats = new int[9];
-		stats[0] = attackBuffed;
-		stats[1] = defenseBuffed;
+		stats[0] = hpPercentBuffed;
+		stats[1] = mpPercentBuffed;
 		stats[2] = maxHp;
 		stats[3] = maxMp;
-		stats[4] = speedBuffed;
+		stats[4] = ragePercentBuffed;
 		stats[5] = critBuffed;
-		stats[6] = hitRateBuffed;
+		stats[6] = accuracyBuffed;
 		stats[7] = dodgeBuffed;
 		return stats;
 	}
@@ -822,29 +822,29 @@ public class Hero extends BattleUnit
 		// dodge and shown as percentages.
 		int[] beforeStats = new int[]
 		{
-			before2.maxLevel,
-			before2.level,
-			before2.exp,
-			before2.nextExp,
-			before2.healing,
-			before2.damageBonus,
-			before2.durability,
-			before2.armor,
-			before2.skillIds != null && before2.skillIds.length != 0 ? before2.skillIds[0] : 0
+			before2.attackMin,
+			before2.attackMax,
+			before2.hpBonus,
+			before2.spiritBonus,
+			before2.defenseBonus,
+			before2.critBonus,
+			before2.hitBonus,
+			before2.dodgeBonus,
+			before2.effectIds != null && before2.effectIds.length != 0 ? before2.effectIds[0] : 0
 		};
 
 		Item after2 = after;
 		int[] afterStats = new int[]
 		{
-			after2.maxLevel,
-			after2.level,
-			after2.exp,
-			after2.nextExp,
-			after2.healing,
-			after2.damageBonus,
-			after2.durability,
-			after2.armor,
-			after2.skillIds != null && after2.skillIds.length != 0 ? after2.skillIds[0] : 0
+			after2.attackMin,
+			after2.attackMax,
+			after2.hpBonus,
+			after2.spiritBonus,
+			after2.defenseBonus,
+			after2.critBonus,
+			after2.hitBonus,
+			after2.dodgeBonus,
+			after2.effectIds != null && after2.effectIds.length != 0 ? after2.effectIds[0] : 0
 		};
 
 		int[] deltas = new int[afterStats.length];
@@ -885,7 +885,7 @@ public class Hero extends BattleUnit
 		{
 			Item candidate = materials[j];
 			// Skips the item already in this slot and any item canAfford rejects.
-			if ((currentEquip != null && currentEquip.iconIndex == candidate.iconIndex) || (!canAfford(candidate)))
+			if ((currentEquip != null && currentEquip.id == candidate.id) || (!canAfford(candidate)))
 			{
 				// skip
 			}
@@ -944,8 +944,8 @@ public class Hero extends BattleUnit
 				return null;
 			}
 
-			equipIds[slotIndex] = (short)equipment.iconIndex;
-			GameCanvas.party.addItem(equipment.iconIndex, 1);
+			equipIds[slotIndex] = (short)equipment.id;
+			GameCanvas.party.consumeMaterial(equipment.id, 1);
 		}
 
 		refreshStats();
@@ -977,32 +977,32 @@ public class Hero extends BattleUnit
 		{
 			// A non-zero turnCount makes the item exclusive to the hero whose side is turnCount -
 			// 1.
-			if (item.turnCount != 0 && item.turnCount - 1 != side)
+			if (item.requiredClass != 0 && item.requiredClass - 1 != side)
 			{
-				failReason = new StringBuffer().append(((BattleUnit)GameCanvas.units[item.turnCount - 1]).name).append("专属装备").toString();
+				failReason = new StringBuffer().append(((BattleUnit)GameCanvas.units[item.requiredClass - 1]).name).append("专属装备").toString();
 				return false;
 			}
 		}
 		else if (category == 1)
 		{
-			if (item.kind == 1)
+			if (item.type == 1)
 			{
 				// For a skill book the level requirement comes from the taught skill's animStep.
-				Item candidate = ItemTable.loadItem(2, item.rangeMin);
+				Item candidate = ItemTable.loadItem(2, item.skillId);
 
-				if (candidate.animStep > level)
+				if (candidate.tier > level)
 				{
 					failReason = "使用级别不够";
 					return false;
 				}
 
-				if (GameUtils.containsShort(item.rangeMin, skillIds))
+				if (GameUtils.containsShort(item.skillId, skillIds))
 				{
 					failReason = "已领悟此技能";
 					return false;
 				}
 			}
-			else if (item.kind == 5 && level < item.tier)
+			else if (item.type == 5 && level < item.tier)
 			{
 				failReason = new StringBuffer().append("到达").append(item.tier).append("级才可开启").toString();
 				return false;
@@ -1010,7 +1010,7 @@ public class Hero extends BattleUnit
 		}
 
 		// Inactive heroes may use only items with equipped set.
-		if (!active && !item.equipped)
+		if (!active && !item.revives)
 		{
 			failReason = "已经死亡";
 			return false;
@@ -1051,7 +1051,7 @@ public class Hero extends BattleUnit
 	public void advanceLevels(int count)
 	{
 		// Clamped to the last index of expTable, e.g. 51 entries, level 48 and count 5 gain 2.
-		// bonusPoints is left unchanged.
+		// score is left unchanged.
 		int gain = Math.min(count, GameCanvas.expTable.length - 1 - level);
 		level += gain;
 
@@ -1061,8 +1061,8 @@ public class Hero extends BattleUnit
 		}
 
 		applyGrowth(gain);
-		applyBaseStats();
-		beginTurn();
+		resetBuffedStats();
+		fullRestore();
 	}
 
 	public void rollbackLevels(int count)
@@ -1089,7 +1089,7 @@ public class Hero extends BattleUnit
 
 		// A negative count makes applyGrowth subtract the growth.
 		applyGrowth(rollback);
-		applyBaseStats();
-		beginTurn();
+		resetBuffedStats();
+		fullRestore();
 	}
 }

@@ -39,7 +39,7 @@ public class Hero2 extends BattleUnit {
     }
 
 
-    public void onHit(Combatant attacker, Combatant damageSource, BattleUnit crit) {
+    public void reactToHit(Combatant attacker, Combatant damageSource, BattleUnit crit) {
         // Only a unit with no hp left runs the defeat handling; a hit that leaves hp above zero
         // returns at once.
         if (hp > 0) {
@@ -56,9 +56,9 @@ public class Hero2 extends BattleUnit {
         // on only when it is a Hero.
         if (damageSource == GameCanvas.mainCombatant) {
             if (crit instanceof Hero) {
-                GameCanvas.mainCombatant.onUnitDefeated(this, (Hero) crit);
+                GameCanvas.mainCombatant.applyBattleReward(this, (Hero) crit);
             } else {
-                GameCanvas.mainCombatant.onUnitDefeated(this, null);
+                GameCanvas.mainCombatant.applyBattleReward(this, null);
             }
         }
         Battle.instance.refresh();
@@ -87,9 +87,9 @@ public class Hero2 extends BattleUnit {
             baseCrit = dis.readShort();
             baseDodge = dis.readShort();
             baseRage = dis.readShort();
-            baseHitRate = dis.readShort();
-            baseMpPercent = dis.readShort();
-            ragePercent = dis.readShort();
+            baseAccuracy = dis.readShort();
+            baseReduction = dis.readShort();
+            defenseScale = dis.readShort();
             baseStunResist = dis.readShort();
             basePoisonResist = dis.readShort();
             baseBlindResist = dis.readShort();
@@ -99,7 +99,7 @@ public class Hero2 extends BattleUnit {
             basePoisonDuration = dis.readShort();
             baseBlindRate = dis.readShort();
             baseBlindDuration = dis.readShort();
-            hpPercent = dis.readShort();
+            baseInterval = dis.readShort();
 
             // Array lengths are single bytes read as signed, so a length above 127 comes back
             // negative and throws NegativeArraySizeException, which is not caught here.
@@ -112,7 +112,7 @@ public class Hero2 extends BattleUnit {
                 chances[j] = dis.readShort();
             }
 
-            bonusPoints = dis.readInt();
+            score = dis.readInt();
 
             level2 = dis.readShort();
             power = dis.readShort();
@@ -167,8 +167,8 @@ public class Hero2 extends BattleUnit {
         itemDropCount = dropItemIds == null ? 0 : dropItemIds.length;
     }
 
-    public void updateStats() {
-        super.updateStats();
+    public void applyBuffedStats() {
+        super.applyBuffedStats();
 
         // refill mp and rage
         mp = maxMp;
@@ -176,7 +176,7 @@ public class Hero2 extends BattleUnit {
     }
 
     // Returns 0 when not attacking, 1 for a plain attack and 2 to use selectedSkill.
-    public byte selectAction(boolean atk) {
+    public byte chooseAction(boolean atk) {
         if (!atk) {
             return 0;
         }
@@ -186,7 +186,7 @@ public class Hero2 extends BattleUnit {
         for (int i = 0; i < chances.length; i++) {
             if (blindTurns > 0) {
                 return 1;
-            } else if (UiPainter.hasBackdrop) {
+            } else if (Duel.hasBackdrop) {
                 // With a backdrop the skill is picked by the enemy side's turn index, cycling
                 // through skillIds; a negative id means a plain attack.
                 short id = this.skillIds[((Combatant) Battle.instance.enemySide).turnIndex % skillIds.length];
@@ -225,7 +225,7 @@ public class Hero2 extends BattleUnit {
 
         if (mainSprite.getAnimationMode() == 1) {
 
-            mainSprite.playAnimation(animId, false, false, true);
+            mainSprite.set(animId, false, false, true);
 
             switch (animId) {
 
@@ -262,22 +262,22 @@ public class Hero2 extends BattleUnit {
         switch (animId) {
 
             case 0:
-                mainSprite.playAnimation(animId, false, false, true);
+                mainSprite.set(animId, false, false, true);
                 return;
 
             case 8:
             case 1:
-                mainSprite.playAnimation(1, false, false, false);
+                mainSprite.set(1, false, false, false);
                 return;
 
             case 2:
-                mainSprite.playAnimation(animId, true, false, false);
+                mainSprite.set(animId, true, false, false);
                 return;
 
             case 9:
             case 10:
             case 3:
-                mainSprite.playAnimation(0, true, false, false);
+                mainSprite.set(0, true, false, false);
                 return;
 
             case 7:
@@ -287,19 +287,19 @@ public class Hero2 extends BattleUnit {
         }
 
         // Ids with no case above are played in place at the sprite's current anchor.
-        mainSprite.playAnimationAt(animId, false, false, false, false,
-                mainSprite.anchorX, mainSprite.anchorY);
+        mainSprite.restore(animId, false, false, false, false,
+                mainSprite.posX, mainSprite.posY);
     }
 
-    public Item selectSkill(boolean atk) {
+    public Item chooseSkill(boolean atk) {
         return ItemTable.loadItem(2, selectedSkill);
     }
 
-    public Item selectItem(Combatant caster, boolean atk) {
+    public Item chooseItem(Combatant caster, boolean atk) {
         return null;
     }
 
-    public void performAttack(BattleUnit defender) {
+    public void faceTarget(BattleUnit defender) {
 
         if (defender != null) {
             mainSprite.visible = false;
@@ -313,20 +313,20 @@ public class Hero2 extends BattleUnit {
             int dx = 0, dy = defender.posY + 1;
             if (defender instanceof Hero) {
                 dx = defender.posX;
-                dx -= Math.abs(defender.mainSprite.getWidth());
-                dx -= Math.abs(mainSprite.getWidth());
+                dx -= Math.abs(defender.mainSprite.currentWidth());
+                dx -= Math.abs(mainSprite.currentWidth());
                 // move closer as a start
-                dx += Math.abs(mainSprite.getWidth()) / 4;
+                dx += Math.abs(mainSprite.currentWidth()) / 4;
 
             } else {
                 dx = defender.posX;
-                dx += Math.abs(defender.mainSprite.getWidth());
-                dx += Math.abs(mainSprite.getWidth());
+                dx += Math.abs(defender.mainSprite.currentWidth());
+                dx += Math.abs(mainSprite.currentWidth());
                 // move closer as a start
-                dx -= Math.abs(mainSprite.getWidth()) / 4;
+                dx -= Math.abs(mainSprite.currentWidth()) / 4;
 
                 // Facing is flipped only when approaching a non-Hero from the right.
-                mainSprite.flipped = true;
+                mainSprite.flipX = true;
             }
 
             setPosition(dx, dy);

@@ -237,8 +237,8 @@ public class ItemTable {
 		}
 		if (set == 0) {
 			final Item item = buildItem(set, ItemTable.curBytes[0]);
-			// Negative remaining durability from the table is clamped to zero.
-			item.durabilityLeft = (short) Math.max(0, item.durabilityLeft);
+			// Negative status turns from the table are clamped to zero.
+			item.statusTurns = (short) Math.max(0, item.statusTurns);
 			final StringBuffer sb = new StringBuffer();
 			sb.append(item.name).append(',');
 			if (item.description != null && item.description.length() != 0) {
@@ -248,7 +248,7 @@ public class ItemTable {
 			// Types 7 and 8 leave the level out of the summary.
 			if (item.type != 7 && item.type != 8) {
 				sb.append("\u7b49\u7ea7:");
-				sb.append(item.level);
+				sb.append(item.tier);
 				sb.append(',');
 			}
 			// The attack range is shown when either bound is non-zero. For example, min 3 and max
@@ -453,8 +453,8 @@ public class ItemTable {
 		final Item item = new Item();
 		switch (n) {
 			case 0: {
-				item.level = ItemTable.curBytes[1];
-				item.rarity = ItemTable.curBytes[2];
+				item.tier = ItemTable.curBytes[1];
+				item.frameIndex = ItemTable.curBytes[2];
 				item.id = ItemTable.curShorts[0];
 				item.price = ItemTable.curShorts[1];
 				item.sellPrice = ItemTable.curShorts[2];
@@ -467,18 +467,18 @@ public class ItemTable {
 				item.critBonus = ItemTable.curShorts[9];
 				item.dodgeBonus = ItemTable.curShorts[10];
 				item.hitBonus = ItemTable.curShorts[11];
-				item.counterBonus = ItemTable.curShorts[12];
-				item.speedBonus = ItemTable.curShorts[13];
-				item.effectValue = ItemTable.curShorts[14];
-				item.durability = ItemTable.curShorts[15];
-				item.durabilityLeft = ItemTable.curShorts[16];
+				item.hpPercent = ItemTable.curShorts[12];
+				item.mpPercent = ItemTable.curShorts[13];
+				item.statPercent = ItemTable.curShorts[14];
+				item.statusChance = ItemTable.curShorts[15];
+				item.statusTurns = ItemTable.curShorts[16];
 				item.stackLimit = ItemTable.curShorts[17];
 				item.effectIds = ItemTable.curShortGroups[0];
 				item.effectValues = ItemTable.curShortGroups[1];
 				item.name = ItemTable.curStrings[0];
 				item.description = ItemTable.curStrings[1];
 				item.type = ItemTable.curTypeBytes[0];
-				item.equipSlot = ItemTable.curTypeBytes[1];
+				item.statusType = ItemTable.curTypeBytes[1];
 				item.requiredClass = ItemTable.curTypeBytes[2];
 				item.setId = ItemTable.curTypeBytes[3];
 				break;
@@ -486,21 +486,21 @@ public class ItemTable {
 			case 1: {
 				switch (n2) {
 					case 0: {
-						item.usableInBattle = ItemTable.curFlags[0];
-						item.usableInField = ItemTable.curFlags[1];
-						item.consumable = ItemTable.curFlags[2];
-						item.level = ItemTable.curBytes[1];
-						item.targetType = ItemTable.curBytes[2];
-						item.hpRestoreRate = ItemTable.curBytes[3];
-						item.mpRestoreRate = ItemTable.curBytes[4];
-						item.spiritRestoreRate = ItemTable.curBytes[5];
+						item.revives = ItemTable.curFlags[0];
+						item.stackable = ItemTable.curFlags[1];
+						item.consumed = ItemTable.curFlags[2];
+						item.tier = ItemTable.curBytes[1];
+						item.element = ItemTable.curBytes[2];
+						item.hpRestorePercent = ItemTable.curBytes[3];
+						item.mpRestorePercent = ItemTable.curBytes[4];
+						item.rageRestorePercent = ItemTable.curBytes[5];
 						item.id = ItemTable.curShorts[0];
 						item.price = ItemTable.curShorts[1];
 						item.sellPrice = ItemTable.curShorts[2];
 						item.iconId = ItemTable.curShorts[3];
 						item.hpRestore = ItemTable.curShorts[4];
 						item.mpRestore = ItemTable.curShorts[5];
-						item.spiritRestore = ItemTable.curShorts[6];
+						item.rageRestore = ItemTable.curShorts[6];
 						item.attackMin = ItemTable.curShorts[7];
 						item.attackMax = ItemTable.curShorts[8];
 						item.hpBonus = ItemTable.curShorts[9];
@@ -516,7 +516,7 @@ public class ItemTable {
 						break;
 					}
 					case 1: {
-						item.level = ItemTable.curBytes[1];
+						item.tier = ItemTable.curBytes[1];
 						item.id = ItemTable.curShorts[0];
 						item.price = ItemTable.curShorts[1];
 						item.sellPrice = ItemTable.curShorts[2];
@@ -528,13 +528,13 @@ public class ItemTable {
 						break;
 					}
 					case 2: {
-						item.usableInBattle = ItemTable.curFlags[0];
-						item.affectsAll = ItemTable.curFlags[1];
-						item.removesDebuff = ItemTable.curFlags[2];
+						item.consumed = ItemTable.curFlags[0];
+						item.curesStun = ItemTable.curFlags[1];
+						item.stackable = ItemTable.curFlags[2];
 						item.escapesBattle = ItemTable.curFlags[3];
-						item.repelsEnemies = ItemTable.curFlags[4];
-						item.level = ItemTable.curBytes[1];
-						item.targetType = ItemTable.curBytes[2];
+						item.curesBlind = ItemTable.curFlags[4];
+						item.tier = ItemTable.curBytes[1];
+						item.element = ItemTable.curBytes[2];
 						item.id = ItemTable.curShorts[0];
 						item.price = ItemTable.curShorts[1];
 						item.sellPrice = ItemTable.curShorts[2];
@@ -547,7 +547,7 @@ public class ItemTable {
 						break;
 					}
 					case 3: {
-						item.level = ItemTable.curBytes[1];
+						item.tier = ItemTable.curBytes[1];
 						item.id = ItemTable.curShorts[0];
 						item.price = ItemTable.curShorts[1];
 						item.sellPrice = ItemTable.curShorts[2];
@@ -573,7 +573,7 @@ public class ItemTable {
 						break;
 					}
 					case 5: {
-						item.level = ItemTable.curBytes[1];
+						item.tier = ItemTable.curBytes[1];
 						item.id = ItemTable.curShorts[0];
 						item.iconId = ItemTable.curShorts[1];
 						item.targetId = ItemTable.curShorts[2];
@@ -607,100 +607,100 @@ public class ItemTable {
 			case 2: {
 				switch (n2) {
 					case 0: {
-						item.targetsEnemy = ItemTable.curFlags[0];
-						item.targetsAll = ItemTable.curFlags[1];
-						item.ignoresDefense = ItemTable.curFlags[2];
-						item.canCounter = ItemTable.curFlags[3];
-						item.knocksBack = ItemTable.curFlags[4];
-						item.enabled = ItemTable.curFlags[5];
+						item.pinned = ItemTable.curFlags[0];
+						item.canSteal = ItemTable.curFlags[1];
+						item.isHiddenFlag = ItemTable.curFlags[2];
+						item.isBoss = ItemTable.curFlags[3];
+						item.canMove = ItemTable.curFlags[4];
+						item.hasBackdrop = ItemTable.curFlags[5];
 						item.ranged = ItemTable.curFlags[6];
 						item.combo = ItemTable.curFlags[7];
-						item.maxLevel = ItemTable.curBytes[1];
+						item.tier = ItemTable.curBytes[1];
 						item.element = ItemTable.curBytes[2];
 						item.hitCount = ItemTable.curBytes[3];
 						item.castFrames = ItemTable.curBytes[4];
-						item.targetType = ItemTable.curBytes[5];
+						item.targetCount = ItemTable.curBytes[5];
 						item.statusType = ItemTable.curBytes[6];
 						item.id = ItemTable.curShorts[0];
 						item.iconId = ItemTable.curShorts[1];
 						item.mpCost = ItemTable.curShorts[2];
-						item.cooldown = ItemTable.curShorts[3];
+						item.mpCostPercent = ItemTable.curShorts[3];
 						item.baseDamage = ItemTable.curShorts[4];
-						item.damagePerLevel = ItemTable.curShorts[5];
-						item.critRate = ItemTable.curShorts[6];
-						item.critPerLevel = ItemTable.curShorts[7];
+						item.scale = ItemTable.curShorts[5];
+						item.hpCostPercent = ItemTable.curShorts[6];
+						item.hpCost = ItemTable.curShorts[7];
 						item.statusChance = ItemTable.curShorts[8];
-						item.statusPerLevel = ItemTable.curShorts[9];
-						item.range = ItemTable.curShorts[10];
-						item.areaWidth = ItemTable.curShorts[11];
-						item.areaHeight = ItemTable.curShorts[12];
-						item.effectX = ItemTable.curShorts[13];
+						item.statusTurns = ItemTable.curShorts[9];
+						item.rageCostPercent = ItemTable.curShorts[10];
+						item.rageCost = ItemTable.curShorts[11];
+						item.goldReward = ItemTable.curShorts[12];
+						item.sureHit = ItemTable.curShorts[13];
 						item.effectY = ItemTable.curShorts[14];
 						item.effectValue = ItemTable.curShorts[15];
 						item.frameData = ItemTable.curByteGroups[0];
-						item.levelRequirements = ItemTable.curShortGroups[0];
-						item.linkedSkills = ItemTable.curShortGroups[1];
+						item.bonusStats = ItemTable.curShortGroups[0];
+						item.itemIds = ItemTable.curShortGroups[1];
 						item.name = ItemTable.curStrings[0];
 						item.description = ItemTable.curStrings[1];
 						item.effectText = ItemTable.curStrings[2];
 						item.type = ItemTable.curTypeBytes[0];
-						item.iconFrame = ItemTable.curTypeBytes[1];
-						item.animationId = ItemTable.curTypeBytes[2];
-						item.soundId = ItemTable.curTypeBytes[3];
+						item.costType = ItemTable.curTypeBytes[1];
+						item.weaponType = ItemTable.curTypeBytes[2];
+						item.armorType = ItemTable.curTypeBytes[3];
 						item.hitEffect = ItemTable.curTypeBytes[4];
 						item.castEffect = ItemTable.curTypeBytes[5];
-						item.projectileId = ItemTable.curTypeBytes[6];
+						item.helmType = ItemTable.curTypeBytes[6];
 						break;
 					}
 					case 1: {
-						item.usableInField = ItemTable.curFlags[0];
-						item.targetsEnemy = ItemTable.curFlags[1];
-						item.targetsAll = ItemTable.curFlags[2];
-						item.ignoresDefense = ItemTable.curFlags[3];
-						item.canCounter = ItemTable.curFlags[4];
-						item.knocksBack = ItemTable.curFlags[5];
-						item.enabled = ItemTable.curFlags[6];
-						item.maxLevel = ItemTable.curBytes[1];
+						item.revives = ItemTable.curFlags[0];
+						item.pinned = ItemTable.curFlags[1];
+						item.canSteal = ItemTable.curFlags[2];
+						item.isHiddenFlag = ItemTable.curFlags[3];
+						item.isBoss = ItemTable.curFlags[4];
+						item.canMove = ItemTable.curFlags[5];
+						item.hasBackdrop = ItemTable.curFlags[6];
+						item.tier = ItemTable.curBytes[1];
 						item.element = ItemTable.curBytes[2];
 						item.hitCount = ItemTable.curBytes[3];
 						item.castFrames = ItemTable.curBytes[4];
-						item.targetType = ItemTable.curBytes[5];
+						item.targetCount = ItemTable.curBytes[5];
 						item.buffType = ItemTable.curBytes[6];
 						item.buffTurns = ItemTable.curBytes[7];
 						item.id = ItemTable.curShorts[0];
 						item.iconId = ItemTable.curShorts[1];
 						item.mpCost = ItemTable.curShorts[2];
-						item.cooldown = ItemTable.curShorts[3];
+						item.mpCostPercent = ItemTable.curShorts[3];
 						item.baseDamage = ItemTable.curShorts[4];
-						item.damagePerLevel = ItemTable.curShorts[5];
-						item.buffValue = ItemTable.curShorts[6];
-						item.buffPerLevel = ItemTable.curShorts[7];
-						item.healValue = ItemTable.curShorts[8];
-						item.healPerLevel = ItemTable.curShorts[9];
-						item.range = ItemTable.curShorts[10];
-						item.areaWidth = ItemTable.curShorts[11];
-						item.areaHeight = ItemTable.curShorts[12];
-						item.effectX = ItemTable.curShorts[13];
-						item.effectY = ItemTable.curShorts[14];
+						item.scale = ItemTable.curShorts[5];
+						item.hpRestorePercent = ItemTable.curShorts[6];
+						item.hpRestore = ItemTable.curShorts[7];
+						item.mpRestorePercent = ItemTable.curShorts[8];
+						item.mpRestore = ItemTable.curShorts[9];
+						item.rageCostPercent = ItemTable.curShorts[10];
+						item.rageCost = ItemTable.curShorts[11];
+						item.goldReward = ItemTable.curShorts[12];
+						item.hpCostPercent = ItemTable.curShorts[13];
+						item.hpCost = ItemTable.curShorts[14];
 						item.effectValue = ItemTable.curShorts[15];
 						item.frameData = ItemTable.curByteGroups[0];
-						item.levelRequirements = ItemTable.curShortGroups[0];
-						item.linkedSkills = ItemTable.curShortGroups[1];
+						item.bonusStats = ItemTable.curShortGroups[0];
+						item.itemIds = ItemTable.curShortGroups[1];
 						item.name = ItemTable.curStrings[0];
 						item.description = ItemTable.curStrings[1];
 						item.effectText = ItemTable.curStrings[2];
 						item.type = ItemTable.curTypeBytes[0];
-						item.iconFrame = ItemTable.curTypeBytes[1];
-						item.animationId = ItemTable.curTypeBytes[2];
-						item.buffIcon = ItemTable.curTypeBytes[3];
+						item.costType = ItemTable.curTypeBytes[1];
+						item.weaponType = ItemTable.curTypeBytes[2];
+						item.armorType = ItemTable.curTypeBytes[3];
 						item.hitEffect = ItemTable.curTypeBytes[4];
 						item.castEffect = ItemTable.curTypeBytes[5];
-						item.projectileId = ItemTable.curTypeBytes[6];
+						item.helmType = ItemTable.curTypeBytes[6];
 						break;
 					}
 					case 2: {
-						item.enabled = ItemTable.curFlags[0];
-						item.maxLevel = ItemTable.curBytes[1];
+						item.beneficial = ItemTable.curFlags[0];
+						item.tier = ItemTable.curBytes[1];
 						item.triggerType = ItemTable.curBytes[2];
 						item.triggerChance = ItemTable.curBytes[3];
 						item.triggerTarget = ItemTable.curBytes[4];
@@ -715,12 +715,12 @@ public class ItemTable {
 						item.critBonus = ItemTable.curShorts[8];
 						item.dodgeBonus = ItemTable.curShorts[9];
 						item.hitBonus = ItemTable.curShorts[10];
-						item.effectX = ItemTable.curShorts[11];
-						item.effectY = ItemTable.curShorts[12];
-						item.effectValue = ItemTable.curShorts[13];
-						item.passiveValue = ItemTable.curShorts[14];
+						item.hpPercent = ItemTable.curShorts[11];
+						item.mpPercent = ItemTable.curShorts[12];
+						item.statPercent = ItemTable.curShorts[13];
+						item.intervalPercent = ItemTable.curShorts[14];
 						item.effectIds = ItemTable.curShortGroups[0];
-						item.linkedSkills = ItemTable.curShortGroups[1];
+						item.statBoosts = ItemTable.curShortGroups[1];
 						item.name = ItemTable.curStrings[0];
 						item.description = ItemTable.curStrings[1];
 						item.effectText = ItemTable.curStrings[2];
@@ -728,9 +728,9 @@ public class ItemTable {
 						break;
 					}
 					case 3: {
-						item.stacking = ItemTable.curFlags[0];
+						item.beneficial = ItemTable.curFlags[0];
 						item.enabled = ItemTable.curFlags[1];
-						item.maxLevel = ItemTable.curBytes[1];
+						item.tier = ItemTable.curBytes[1];
 						item.triggerType = ItemTable.curBytes[2];
 						item.triggerChance = ItemTable.curBytes[3];
 						item.triggerTarget = ItemTable.curBytes[4];
@@ -745,8 +745,8 @@ public class ItemTable {
 						item.critBonus = ItemTable.curShorts[8];
 						item.dodgeBonus = ItemTable.curShorts[9];
 						item.hitBonus = ItemTable.curShorts[10];
-						item.effectValue = ItemTable.curShorts[11];
-						item.passiveValue = ItemTable.curShorts[12];
+						item.statPercent = ItemTable.curShorts[11];
+						item.intervalPercent = ItemTable.curShorts[12];
 						item.effectIds = ItemTable.curShortGroups[0];
 						item.name = ItemTable.curStrings[0];
 						item.description = ItemTable.curStrings[1];

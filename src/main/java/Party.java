@@ -37,6 +37,7 @@ public class Party extends Combatant {
 
     @Override
     public void reset(int[][] is) {
+        refreshMemberIds();
         super.reset(is);
         pendingExp = 0;
         pendingMoney = 0;
@@ -51,12 +52,12 @@ public class Party extends Combatant {
     public boolean spendGold(int amount) {
         boolean success = false;
         if (m_gold < amount) {
-            Ui.showMessage("您的金钱不足");
+            GameUi.showMessage("您的金钱不足");
         } else {
             setGold(m_gold - amount);
             success = true;
         }
-        Ui.visible = true;
+        GameUi.visible = true;
         return success;
     }
 
@@ -76,13 +77,13 @@ public class Party extends Combatant {
         // The new buffer is sized for the worst case where every entry drops; only the first
         // dropItems.length + dropCount slots are filled, and the copy below trims the rest.
         short[] newDrops = new short[dropItems.length + battleUnit.skillIds2.length];
-        Util.arrayCopy(dropItems, 0, newDrops, 0, dropItems.length);
+        GameUtils.arrayCopy(dropItems, 0, newDrops, 0, dropItems.length);
         short dropCount = 0;
 
         for (int i = 0; i < battleUnit.skillIds2.length; i++) {
             // randomUpTo(99) is compared against durations[i] as a percent chance, so a value of 0
             // never drops and 100 or more always drops.
-            if (Util.randomUpTo(99) < battleUnit.durations[i]) {
+            if (GameUtils.randomUpTo(99) < battleUnit.durations[i]) {
                 newDrops[dropItems.length + dropCount] = battleUnit.skillIds2[i];
                 dropCount++;
             }
@@ -90,7 +91,7 @@ public class Party extends Combatant {
 
         int totalDrops = dropItems.length + dropCount;
         dropItems = new short[totalDrops];
-        Util.arrayCopy(newDrops, 0, dropItems, 0, totalDrops);
+        GameUtils.arrayCopy(newDrops, 0, dropItems, 0, totalDrops);
 
         if (dropCounts == null) {
             dropCounts = new short[0];
@@ -99,13 +100,13 @@ public class Party extends Combatant {
         // dropCounts holds the ids rolled from skillAmounts, not quantities; settleBattle counts
         // repeats of each id to get the quantities.
         short[] newCounts = new short[dropCounts.length + battleUnit.skillAmounts.length];
-        Util.arrayCopy(dropCounts, 0, newCounts, 0, dropCounts.length);
+        GameUtils.arrayCopy(dropCounts, 0, newCounts, 0, dropCounts.length);
         short countIdx = 0;
 
         for (int i = 0; i < battleUnit.skillAmounts.length; i++) {
             // Each entry rolls on its own against cooldowns[i], so this list and dropItems can
             // differ in length and are not index-aligned.
-            if (Util.randomUpTo(99) < battleUnit.cooldowns[i]) {
+            if (GameUtils.randomUpTo(99) < battleUnit.cooldowns[i]) {
                 newCounts[dropCounts.length + countIdx] = battleUnit.skillAmounts[i];
                 countIdx++;
             }
@@ -113,7 +114,7 @@ public class Party extends Combatant {
 
         int totalCounts = dropCounts.length + countIdx;
         dropCounts = new short[totalCounts];
-        Util.arrayCopy(newCounts, 0, dropCounts, 0, totalCounts);
+        GameUtils.arrayCopy(newCounts, 0, dropCounts, 0, totalCounts);
 
         int expReward = battleUnit.level2;
         int moneyReward = battleUnit.power;
@@ -123,13 +124,13 @@ public class Party extends Combatant {
             int levelDiff = super.partyLevel - battleUnit.level;
             // Example: level2 = 100, two levels above, levelPenalty = 10 gives 100 - 100*2*10/100
             // = 80. A large gap can drive the reward to zero or below.
-            expReward -= battleUnit.level2 * levelDiff * Game.levelPenalty / 100;
-            moneyReward -= battleUnit.power * levelDiff * Game.levelPenalty / 100;
+            expReward -= battleUnit.level2 * levelDiff * GameCanvas.levelPenalty / 100;
+            moneyReward -= battleUnit.power * levelDiff * GameCanvas.levelPenalty / 100;
         }
 
         // The multiplier is applied after the level penalty, so the penalty scales with it.
-        expReward *= Game.rewardRate;
-        moneyReward *= Game.rewardRate;
+        expReward *= GameCanvas.rewardRate;
+        moneyReward *= GameCanvas.rewardRate;
 
         // pendingExp and pendingMoney are shorts, so the compound add narrows silently and wraps
         // past 32767.
@@ -137,13 +138,13 @@ public class Party extends Combatant {
         pendingMoney += moneyReward;
 
         Hero[] activeMembers = getActiveMembers(true);
-        int unlockAmount = battleUnit.experience * Game.expRate;
+        int unlockAmount = battleUnit.score * GameCanvas.menuItemSlot;
 
         if (attackerHero != null) {
             // Example: unlockAmount = 50, killerBonus = 20 gives the attacker 10, and the other 40
             // is split among living active members, attacker included.
-            int killerShare = unlockAmount * Game.killerBonus / 100;
-            attackerHero.battleExp += killerShare;
+            int killerShare = unlockAmount * GameCanvas.killerBonus / 100;
+            attackerHero.pendingExp += killerShare;
             unlockAmount -= killerShare;
         }
 
@@ -152,7 +153,7 @@ public class Party extends Combatant {
         int sharePerMember = unlockAmount / activeMembers.length;
 
         for (int i = 0; i < activeMembers.length; i++) {
-            activeMembers[i].battleExp += sharePerMember;
+            activeMembers[i].pendingExp += sharePerMember;
         }
     }
 
@@ -173,13 +174,13 @@ public class Party extends Combatant {
         int[] expGains = new int[activeMembers.length];
 
         for (int i = 0; i < activeMembers.length; i++) {
-            expGains[i] = activeMembers[i].battleExp;
+            expGains[i] = activeMembers[i].pendingExp;
             // Heroes at the highest level gain nothing
-            if (activeMembers[i].level == Game.expTable.length - 1) {
+            if (activeMembers[i].level == GameCanvas.expTable.length - 1) {
                 expGains[i] = 0;
             }
-            activeMembers[i].gainExp(expGains[i], true);
-            activeMembers[i].battleExp = 0;
+            activeMembers[i].addExperienceWithLog(expGains[i], true);
+            activeMembers[i].pendingExp = 0;
         }
 
         // Guarantees at least 1, so the amount added below is never zero or negative. pendingExp,
@@ -194,8 +195,8 @@ public class Party extends Combatant {
 
         // With false, sortShorts is treated as returning every entry and with true one entry per
         // distinct value; the counting below relies on that.
-        short[] allDrops = Util.sortShorts(dropCounts, false);
-        short[] uniqueDrops = Util.sortShorts(dropCounts, true);
+        short[] allDrops = GameUtils.sortShorts(dropCounts, false);
+        short[] uniqueDrops = GameUtils.sortShorts(dropCounts, true);
         short[] dropQuantities = new short[uniqueDrops.length];
 
         // Counts how often each distinct id occurs. Example: {5,5,7} gives unique {5,7} with
@@ -212,8 +213,8 @@ public class Party extends Combatant {
             addMaterial(uniqueDrops[i], dropQuantities[i]);
         }
 
-        short[] allItems = Util.sortShorts(dropItems, false);
-        short[] uniqueItems = Util.sortShorts(dropItems, true);
+        short[] allItems = GameUtils.sortShorts(dropItems, false);
+        short[] uniqueItems = GameUtils.sortShorts(dropItems, true);
         short[] itemQuantities = new short[uniqueItems.length];
 
         for (int i = 0; i < allItems.length; i++) {
@@ -250,22 +251,22 @@ public class Party extends Combatant {
             addItem(uniqueItems[i], itemQuantities[i]);
         }
 
-        Ui.showRewardScreen(Game.screen, uniqueDrops, dropQuantities, 
+        GameUi.showRewardScreen(GameCanvas.screenGraphics, uniqueDrops, dropQuantities, 
                            uniqueItems, itemQuantities, 
                            activeMembers, expGains);
     }
 
     /**
      * With justAdded true, only members that are both active and alive are returned; with false,
-     * all active members. It reads Game.party, not this, and overwrites unitCount as a side
+     * all active members. It reads GameCanvas.party, not this, and overwrites unitCount as a side
      * effect.
      */
     public Hero[] getActiveMembers(boolean justAdded) {
         Vector activeList = new Vector(4);
 
         for (int i = 0; i < memberCount; i++) {
-            if (Game.party.members[i].active && (!justAdded || Game.party.members[i].alive)) {
-                activeList.addElement(Game.party.members[i]);
+            if (GameCanvas.party.members[i].flagged && (!justAdded || GameCanvas.party.members[i].active)) {
+                activeList.addElement(GameCanvas.party.members[i]);
             }
         }
 
@@ -290,11 +291,11 @@ public class Party extends Combatant {
     public void refreshMemberIds() {
         super.units = getActiveMembers(false);
         for (int i = 0; i < super.units.length; i++) {
-            ((BattleUnit) super.units[i]).exp = i;
+            ((BattleUnit) super.units[i]).group = i;
         }
         super.unitIds = new short[super.units.length];
         for (int i = 0; i < super.units.length; i++) {
-            super.unitIds[i] = super.units[i].id;
+            super.unitIds[i] = super.units[i].side;
         }
     }
 
@@ -303,18 +304,21 @@ public class Party extends Combatant {
      * counted at the start.
      */
     public void loadDefaults() {
-        itemIds = Util.copyShorts(Game.initialItemIds);
-        itemCounts = Util.copyShorts(Game.initialItemCounts);
-        materialIds = Util.copyShorts(Game.initialMaterialIds);
-        materialCounts = Util.copyShorts(Game.initialMaterialCounts);
+        itemIds = GameUtils.copyShorts(GameCanvas.initialItemIds);
+        itemCounts = GameUtils.copyShorts(GameCanvas.initialItemCounts);
+        materialIds = GameUtils.copyShorts(GameCanvas.initialMaterialIds);
+        materialCounts = GameUtils.copyShorts(GameCanvas.initialMaterialCounts);
         memberCount = 1;
+        // The first member starts in the lineup.
+        members[0].flagged = true;
+        refreshMemberIds();
     }
 
     public BattleUnit selectMember(int method) {
         Vector availableMembers = new Vector(3);
 
         for (int i = 0; i < super.units.length; i++) {
-            if (!super.units[i].finished && super.units[i].canPerform(method)) {
+            if (!super.units[i].acted && super.units[i].matchesFilter(method)) {
                 availableMembers.addElement(super.units[i]);
             }
         }
@@ -329,10 +333,10 @@ public class Party extends Combatant {
             return null;
         }
 
-        Ui.setStatusText("选择出手人物");
+        GameUi.setStatusText("选择出手人物");
         // The main screen is hidden while the picker runs and then shown again.
         MainScreen.visible = false;
-        BattleUnit[] selected = Ui.selectFromCandidates(availableArray, 1, false);
+        BattleUnit[] selected = GameUi.selectFromCandidates(availableArray, 1, false);
         MainScreen.visible = true;
 
         if (selected == null) {
@@ -353,16 +357,16 @@ public class Party extends Combatant {
             itemCounts = new short[0];
         }
 
-        int idx = Util.indexOfShort(itemId, itemIds);
+        int idx = GameUtils.indexOfShort(itemId, itemIds);
 
         if (idx >= 0) {
             itemCounts[idx] += count;
             // Stacks are capped at 999, so anything above the cap is lost.
-            itemCounts[idx] = (short) Util.clampValue(itemCounts[idx], 0, 999);
+            itemCounts[idx] = (short) GameUtils.clampValue(itemCounts[idx], 0, 999);
         } else {
-            itemIds = Util.appendShort(itemIds, (short) itemId);
-            count = Util.clampValue(count, 0, 999);
-            itemCounts = Util.appendShort(itemCounts, (short) count);
+            itemIds = GameUtils.appendShort(itemIds, (short) itemId);
+            count = GameUtils.clampValue(count, 0, 999);
+            itemCounts = GameUtils.appendShort(itemCounts, (short) count);
         }
     }
 
@@ -371,7 +375,7 @@ public class Party extends Combatant {
             return;
         }
 
-        int idx = Util.indexOfShort(itemId, itemIds);
+        int idx = GameUtils.indexOfShort(itemId, itemIds);
 
         if (idx < 0) {
             return;
@@ -380,11 +384,11 @@ public class Party extends Combatant {
         // Clamping to 0 lets a removal larger than the stack empty it; an entry that reaches zero
         // is removed from both arrays together.
         itemCounts[idx] -= count;
-        itemCounts[idx] = (short) Util.clampValue(itemCounts[idx], 0, 999);
+        itemCounts[idx] = (short) GameUtils.clampValue(itemCounts[idx], 0, 999);
 
         if (itemCounts[idx] <= 0) {
-            itemIds = Util.removeShortAt(itemIds, idx);
-            itemCounts = Util.removeShortAt(itemCounts, idx);
+            itemIds = GameUtils.removeShortAt(itemIds, idx);
+            itemCounts = GameUtils.removeShortAt(itemCounts, idx);
         }
     }
 
@@ -425,13 +429,13 @@ public class Party extends Combatant {
             if (materialId == materialIds[i]) {
                 // The sum is clamped to 999, but a new entry appended below keeps count unclamped.
                 materialCounts[i] += count;
-                materialCounts[i] = (short) Util.clampValue(materialCounts[i], 0, 999);
+                materialCounts[i] = (short) GameUtils.clampValue(materialCounts[i], 0, 999);
                 return;
             }
         }
 
-        materialIds = Util.appendShort(materialIds, (short) materialId);
-        materialCounts = Util.appendShort(materialCounts, (short) count);
+        materialIds = GameUtils.appendShort(materialIds, (short) materialId);
+        materialCounts = GameUtils.appendShort(materialCounts, (short) count);
     }
 
     public void consumeMaterial(short materialId, int count) {
@@ -452,13 +456,13 @@ public class Party extends Combatant {
         for (int i = 0; i < materialIds.length; i++) {
             if (materialId == materialIds[i]) {
                 materialCounts[i] -= count;
-                materialCounts[i] = (short) Util.clampValue(materialCounts[i], 0, 999);
+                materialCounts[i] = (short) GameUtils.clampValue(materialCounts[i], 0, 999);
 
                 if (materialCounts[i] <= 0) {
                     // Both arrays shrink together, and the method returns straight away so the
                     // index shift cannot skip an entry.
-                    materialIds = Util.removeShortAt(materialIds, i);
-                    materialCounts = Util.removeShortAt(materialCounts, i);
+                    materialIds = GameUtils.removeShortAt(materialIds, i);
+                    materialCounts = GameUtils.removeShortAt(materialCounts, i);
                 }
                 return;
             }
@@ -475,19 +479,19 @@ public class Party extends Combatant {
 
         switch (type) {
             case 0:
-                idx = Util.indexOfShort(itemId, materialIds);
+                idx = GameUtils.indexOfShort(itemId, materialIds);
                 if (idx >= 0) {
                     count = materialCounts[idx];
                 }
-                for (int i = 0; i < Game.heroes.length; i++) {
-                    if (Util.containsShort(itemId, Game.heroes[i].equipment)) {
+                for (int i = 0; i < GameCanvas.heroes.length; i++) {
+                    if (GameUtils.containsShort(itemId, GameCanvas.heroes[i].equipIds)) {
                         count++;
                     }
                 }
                 break;
 
             case 1:
-                idx = Util.indexOfShort(itemId, itemIds);
+                idx = GameUtils.indexOfShort(itemId, itemIds);
                 if (idx >= 0) {
                     count = itemCounts[idx];
                 }
@@ -503,14 +507,14 @@ public class Party extends Combatant {
 
         switch (category) {
             case 0:
-                idx = Util.indexOfShort(itemId, materialIds);
+                idx = GameUtils.indexOfShort(itemId, materialIds);
                 if (idx >= 0) {
                     count = materialCounts[idx];
                 }
                 break;
 
             case 1:
-                idx = Util.indexOfShort(itemId, itemIds);
+                idx = GameUtils.indexOfShort(itemId, itemIds);
                 if (idx >= 0) {
                     count = itemCounts[idx];
                 }
@@ -544,11 +548,11 @@ public class Party extends Combatant {
             output.writeByte(memberCount);
 
             for (int i = 0; i < members.length; i++) {
-                output.writeByte(members[i].id);
+                output.writeByte(members[i].side);
             }
 
             for (int i = 0; i < members.length; i++) {
-                members[i].save(output);
+                members[i].writeState(output);
             }
         } catch (IOException ex) {
         }
@@ -584,10 +588,11 @@ public class Party extends Combatant {
 
             members = new Hero[4];
             for (int i = 0; i < members.length; i++) {
-                // A saved id byte is used as an index into Game.heroes.
-                members[i] = Game.heroes[memberIndices[i]];
-                members[i].load(input);
+                // A saved id byte is used as an index into GameCanvas.heroes.
+                members[i] = GameCanvas.heroes[memberIndices[i]];
+                members[i].readStateCompact(input);
             }
+            refreshMemberIds();
         } catch (IOException ex) {
         }
     }
@@ -598,28 +603,28 @@ public class Party extends Combatant {
      */
     public void addMember(short memberIdx) {
         for (int i = 0; i < memberCount; i++) {
-            if (members[i].id == memberIdx) {
+            if (members[i].side == memberIdx) {
                 return;
             }
         }
 
         if (getActiveMembers(false).length < 3) {
-            Game.heroes[memberIdx].active = true;
+            GameCanvas.heroes[memberIdx].flagged = true;
         } else {
-            Game.heroes[memberIdx].active = false;
+            GameCanvas.heroes[memberIdx].flagged = false;
         }
 
         if (memberIdx == 3) {
-            Game.heroes[memberIdx].active = false;
+            GameCanvas.heroes[memberIdx].flagged = false;
         }
 
-        Game.world.actors[memberIdx].joined = true;
+        GameCanvas.window.heroSprites[memberIdx].visible = true;
 
         // Move the joining hero into the first free slot
-        if (memberIdx != members[memberCount].id) {
+        if (memberIdx != members[memberCount].side) {
             int targetIdx = 0;
             for (int i = memberCount; i < members.length; i++) {
-                if (memberIdx == members[i].id) {
+                if (memberIdx == members[i].side) {
                     targetIdx = i;
                     break;
                 }
@@ -634,19 +639,20 @@ public class Party extends Combatant {
         // A bubble sort keeps the joined members ordered by ascending id.
         for (int i = 0; i < memberCount; i++) {
             for (int j = memberCount - 1; j > i; j--) {
-                if (members[j].id < members[j - 1].id) {
+                if (members[j].side < members[j - 1].side) {
                     Hero temp = members[j];
                     members[j] = members[j - 1];
                     members[j - 1] = temp;
                 }
             }
         }
+        refreshMemberIds();
     }
 
     public void removeMember(short memberIdx) {
         int idx = findMemberIndex(memberIdx);
         // joined is cleared even when the hero is not in the party.
-        Game.world.actors[memberIdx].joined = false;
+        GameCanvas.window.heroSprites[memberIdx].visible = false;
 
         if (idx < 0) {
             return;
@@ -661,12 +667,12 @@ public class Party extends Combatant {
         members[memberCount - 1] = temp;
 
         memberCount--;
-        refresh();
+        refreshMemberIds();
     }
 
     public int findMemberIndex(short memberIdx) {
         for (int i = 0; i < memberCount; i++) {
-            if (members[i].id == memberIdx) {
+            if (members[i].side == memberIdx) {
                 return i;
             }
         }
@@ -683,14 +689,14 @@ public class Party extends Combatant {
 
         for (int i = 0; i < materialIds.length; i++) {
             item = ItemTable.loadItem(0, materialIds[i]);
-            // item.rank is reused to carry the held count for the caller.
-            if (Util.containsByte(item.kind, kinds)) {
-                item.rank = materialCounts[i];
+            // item.count carries the held count for the caller.
+            if (GameUtils.containsByte(item.type, kinds)) {
+                item.count = materialCounts[i];
                 results.addElement(item);
             }
         }
 
-        return Util.vectorToArray(results);
+        return GameUtils.vectorToArray(results);
     }
 
     public Item[] findItems(byte[] kinds) {
@@ -707,24 +713,24 @@ public class Party extends Combatant {
         for (int i = 0; i < itemIds.length; i++) {
             Item item = ItemTable.loadItem(1, itemIds[i]);
 
-            if (Util.containsByte(item.kind, kinds)) {
+            if (GameUtils.containsByte(item.type, kinds)) {
                 // discardable is always true through findItemsFiltered, so this filter only
                 // matters for direct calls.
-                if (discardable || (item.kind != 0 && item.kind != 2) || item.consumed) {
-                    if (sellable || item.kind != 0 || !item.stackable) {
-                        item.rank = itemCounts[i];
+                if (discardable || (item.type != 0 && item.type != 2) || item.consumed) {
+                    if (sellable || item.type != 0 || !item.stackable) {
+                        item.count = itemCounts[i];
                         results.addElement(item);
                     }
                 }
             }
         }
 
-        return Util.vectorToArray(results);
+        return GameUtils.vectorToArray(results);
     }
 
     public boolean tradeItem(Item item, boolean sell, int count, int price, boolean neutral) {
         byte category = item.category;
-        Party party = Game.party;
+        Party party = GameCanvas.party;
 
         if (sell) {
             // Gold is added before the goods are removed, and the removal clamps at zero, so
@@ -732,12 +738,12 @@ public class Party extends Combatant {
             party.addGold(price * count);
 
             if (category == 0) {
-                party.consumeMaterial(item.iconIndex, count);
+                party.consumeMaterial(item.id, count);
             } else {
-                party.removeItem(item.iconIndex, count);
+                party.removeItem(item.id, count);
             }
 
-            Ui.drawTextBox(Game.screen, "售出#1" + item.name + "#0" + count + "个!|获得#1" + (price * count) + "#0钱!", 20, 0);
+            GameUi.drawTextBox(GameCanvas.screenGraphics, "售出#1" + item.name + "#0" + count + "个!|获得#1" + (price * count) + "#0钱!", 20, 0);
         } else {
             // spendGold shows its own message on failure, and nothing is granted then.
             if (!party.spendGold(price * count)) {
@@ -745,22 +751,22 @@ public class Party extends Combatant {
             }
 
             if (category == 0) {
-                party.addMaterial(item.iconIndex, count);
+                party.addMaterial(item.id, count);
             } else {
-                party.addItem(item.iconIndex, count);
+                party.addItem(item.id, count);
             }
 
-            Ui.drawTextBox(Game.screen, "获得#1" + item.name + "#0" + count + "个!", 20, 0);
+            GameUi.drawTextBox(GameCanvas.screenGraphics, "获得#1" + item.name + "#0" + count + "个!", 20, 0);
         }
 
         return true;
     }
 
     public Hero[] getMemberArray() {
-        Hero[] heroes = new Hero[Game.party.memberCount];
+        Hero[] heroes = new Hero[GameCanvas.party.memberCount];
 
         for (int i = 0; i < heroes.length; i++) {
-            heroes[i] = Game.party.members[i];
+            heroes[i] = GameCanvas.party.members[i];
         }
 
         return heroes;
@@ -768,43 +774,43 @@ public class Party extends Combatant {
 
     public boolean useConsumable(Item item) {
         // Only the first member's ability to use the item is checked.
-        if (!members[0].canUse(item)) {
-            Ui.showMessage(members[0].message);
+        if (!members[0].canAfford(item)) {
+            GameUi.showMessage(members[0].failReason);
             return false;
         }
 
         String result = "获得：|";
 
-        if (item.gold > 0) {
-            result += String.valueOf(item.gold) + "银两|";
-            addGold(item.gold);
+        if (item.rewardMoney > 0) {
+            result += String.valueOf(item.rewardMoney) + "银两|";
+            addGold(item.rewardMoney);
         }
 
-        if (item.itemCounts != null) {
-            for (int i = 0; i < item.itemCounts.length; i++) {
-                if (item.itemIds[i] >= 0 && item.itemIds[i] < ItemTable.set1Count && item.itemCounts[i] > 0) {
-                    Item tempItem = ItemTable.loadItem(1, item.itemIds[i]);
-                    result += tempItem.name + "X" + item.itemCounts[i] + "|";
-                    addItem(item.itemIds[i], item.itemCounts[i]);
+        if (item.rewardItemCounts != null) {
+            for (int i = 0; i < item.rewardItemCounts.length; i++) {
+                if (item.rewardItemIds[i] >= 0 && item.rewardItemIds[i] < ItemTable.set1Count && item.rewardItemCounts[i] > 0) {
+                    Item tempItem = ItemTable.loadItem(1, item.rewardItemIds[i]);
+                    result += tempItem.name + "X" + item.rewardItemCounts[i] + "|";
+                    addItem(item.rewardItemIds[i], item.rewardItemCounts[i]);
                 }
             }
         }
 
-        if (item.relicIds != null) {
-            for (int i = 0; i < item.relicIds.length; i++) {
-                if (item.relicIds[i] >= 0 && item.relicIds[i] < ItemTable.set0Count) {
-                    Item tempItem = ItemTable.loadItem(0, item.relicIds[i]);
+        if (item.rewardEquipIds != null) {
+            for (int i = 0; i < item.rewardEquipIds.length; i++) {
+                if (item.rewardEquipIds[i] >= 0 && item.rewardEquipIds[i] < ItemTable.set0Count) {
+                    Item tempItem = ItemTable.loadItem(0, item.rewardEquipIds[i]);
                     // The name gets a frame-colour tag from nextIndex before it is shown.
-                    int frameIdx = Ui.nextIndex(tempItem.frameIndex);
+                    int frameIdx = GameUi.nextIndex(tempItem.frameIndex);
                     result += "#" + String.valueOf(frameIdx) + tempItem.name + "X1|";
-                    addMaterial(item.relicIds[i], 1);
+                    addMaterial(item.rewardEquipIds[i], 1);
                 }
             }
         }
 
         // One unit of the used item is removed only after all its contents have been granted.
-        removeItem(item.iconIndex, 1);
-        Ui.showMessage(result);
+        removeItem(item.id, 1);
+        GameUi.showMessage(result);
         return true;
     }
 
@@ -812,22 +818,22 @@ public class Party extends Combatant {
         Hero[] targets = null;
 
         if (item.element == 2) {
-            if (Ui.confirm(Game.screen, Ui.partyMembers)) {
-                targets = Game.party.getMemberArray();
+            if (GameUi.confirm(GameCanvas.screenGraphics, GameUi.partyMembers)) {
+                targets = GameCanvas.party.getMemberArray();
             } else {
                 targets = null;
             }
         } else {
-            Hero target = Ui.pickPartyMember(
-                item.category == 1 && item.kind == 0 && 
-                (item.speed > 0 || item.hitPoints > 0 || 
-                 item.stamina > 0 || item.magic > 0 || 
-                 item.luck > 0 || item.agility > 0)
+            Hero target = GameUi.pickPartyMember(
+                item.category == 1 && item.type == 0 && 
+                (item.hpRestorePercent > 0 || item.hpRestore > 0 || 
+                 item.mpRestorePercent > 0 || item.mpRestore > 0 || 
+                 item.rageRestorePercent > 0 || item.rageRestore > 0)
             );
 
             // This only warns; the fallen hero is still targeted.
-            if (target != null && !item.equipped && !target.alive) {
-                Ui.drawTextBox(Game.screen, ((BattleUnit)target).name + "已经阵亡", 15, 0);
+            if (target != null && !item.revives && !target.active) {
+                GameUi.drawTextBox(GameCanvas.screenGraphics, ((BattleUnit)target).name + "已经阵亡", 15, 0);
             }
 
             if (target != null) {
@@ -843,11 +849,11 @@ public class Party extends Combatant {
         if (item.stackable) {
             String result = "";
             for (int i = 0; i < targets.length; i++) {
-                targets[i].applyItem(Game.party, item);
-                result += targets[i].message + "|";
+                targets[i].applyItem(GameCanvas.party, item);
+                result += targets[i].failReason + "|";
             }
-            Game.party.removeItem(item.iconIndex, 1);
-            Ui.showMessage(result);
+            GameCanvas.party.removeItem(item.id, 1);
+            GameUi.showMessage(result);
             return true;
         }
 
@@ -860,58 +866,58 @@ public class Party extends Combatant {
             hps[i] = ((BattleUnit)targets[i]).hp;
             mps[i] = targets[i].mp;
 
-            if (canUseItemOn(item, targets[i]) && targets[i].applyItem(Game.party, item)) {
+            if (canUseItemOn(item, targets[i]) && targets[i].applyItem(GameCanvas.party, item)) {
                 used = true;
             }
         }
 
         if (!used) {
-            Ui.showMessage("当前无需使用该物品");
+            GameUi.showMessage("当前无需使用该物品");
             return false;
         }
 
-        Ui.animateStatBars(targets, hps, mps);
-        Game.party.removeItem(item.iconIndex, 1);
+        GameUi.animateStatBars(targets, hps, mps);
+        GameCanvas.party.removeItem(item.id, 1);
         return true;
     }
 
     public boolean useItemOnPicked(Item item) {
-        Hero target = Ui.selectPartyMember();
+        Hero target = GameUi.selectPartyMember();
 
         if (target == null) {
             return false;
         }
 
-        boolean used = target.canUse(item);
+        boolean used = target.canAfford(item);
 
         if (used) {
             target.applyItem(this, item);
-            Game.party.removeItem(item.iconIndex, 1);
+            GameCanvas.party.removeItem(item.id, 1);
         }
 
-        Ui.showMessage(target.message);
+        GameUi.showMessage(target.failReason);
         return used;
     }
 
     /**
-     * True when the item restores a stat that is below its maximum, or whenever equipped is set.
+     * True when the item restores a stat that is below its maximum, or whenever revives is set.
      */
     private boolean canUseItemOn(Item item, Hero hero) {
         boolean can = false;
 
-        if ((item.speed > 0 || item.hitPoints > 0) && ((BattleUnit)hero).hp < hero.maxHp) {
+        if ((item.hpRestorePercent > 0 || item.hpRestore > 0) && ((BattleUnit)hero).hp < hero.maxHp) {
             can = true;
         }
 
-        if ((item.stamina > 0 || item.magic > 0) && hero.mp < hero.maxMp) {
+        if ((item.mpRestorePercent > 0 || item.mpRestore > 0) && hero.mp < hero.maxMp) {
             can = true;
         }
 
-        if ((item.luck > 0 || item.agility > 0) && hero.sp < hero.maxSp) {
+        if ((item.rageRestorePercent > 0 || item.rageRestore > 0) && hero.rage < hero.maxRage) {
             can = true;
         }
 
-        if (item.equipped) {
+        if (item.revives) {
             can = true;
         }
 

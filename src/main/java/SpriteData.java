@@ -65,7 +65,7 @@ public class SpriteData {
 			stream.close();
 			stream = null;
 		} catch (Throwable t) {
-			throw rethrow(t);
+			throw SpriteData.<RuntimeException>rethrow(t);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class SpriteData {
 				rects[i * 4 + 3] = (short)input.readInt();
 			}
 		} catch (Throwable t) {
-			throw rethrow(t);
+			throw SpriteData.<RuntimeException>rethrow(t);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class SpriteData {
 				}
 			}
 		} catch (Throwable t) {
-			throw rethrow(t);
+			throw SpriteData.<RuntimeException>rethrow(t);
 		}
 	}
 
@@ -157,7 +157,7 @@ public class SpriteData {
 				anchors[i * 2 + 1] = (byte)(input.readShort() >> 8);
 			}
 		} catch (Throwable t) {
-			throw rethrow(t);
+			throw SpriteData.<RuntimeException>rethrow(t);
 		}
 	}
 
@@ -321,10 +321,10 @@ public class SpriteData {
 				int sdy = y;
 				int sdw = sw;
 				int sdh = sh;
-				// Rows above UiCanvas.tick are cut off, shortening the part by the overlap.
-				if (sdy < UiCanvas.tick) {
-					sdh += sdy - UiCanvas.tick;
-					sdy = UiCanvas.tick;
+				// Rows above UiCanvas.screenOffset are cut off, shortening the part by the overlap.
+				if (sdy < UiCanvas.screenOffset) {
+					sdh += sdy - UiCanvas.screenOffset;
+					sdy = UiCanvas.screenOffset;
 				}
 				if (sdy + sdh > UiCanvas.screenHeight) sdh = UiCanvas.screenHeight - sdy;
 				if (sdx < 0) {
@@ -351,7 +351,7 @@ public class SpriteData {
 		g.clipRect(0, 0, 176, 220);
 	}
 
-	// Rethrows any throwable without declaring it
+	// Rethrows any throwable without declaring it (callers name RuntimeException: Java 7 infers no T)
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;

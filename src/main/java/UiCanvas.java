@@ -21,6 +21,9 @@ public class UiCanvas extends Canvas {
 
     public static int shakeTimer = 0;
     public static int shakeOffset = 0;
+    // Directions of the shake (GameUi.startQuake); back to horizontal when it ends.
+    public static boolean shakeX = true;
+    public static boolean shakeY = false;
 
     private int screenWidth = 320;
     public static int clipX, clipY, clipWidth, clipHeight;
@@ -49,6 +52,9 @@ public class UiCanvas extends Canvas {
     public static byte anchorBottomRight = 40; //右下
     public static byte anchorRightMiddle = 10; //右中
 	public static int extraSpacing = 3;
+	public static int menuColor = 3; // anchor of the script choice menu (centre)
+	public static int defaultColor = 3940623; // ink of the script dialog box
+	public static boolean isHighRes = false;
     public static byte anchorTopCenter = 17; //中上
     public static byte anchorBottomCenter = 33; //中下
     public static int glyphTop = 0;
@@ -107,12 +113,16 @@ public class UiCanvas extends Canvas {
 		// ── SHAKE LOGIC ─────────────────────────────────────
         if (shakeTimer > 0) {
             shakeTimer--;
-            // The sign flips each frame as the timer counts down, giving a ±3 pixel horizontal
-            // jitter.
+            // The sign flips each frame as the timer counts down, giving a ±3 pixel jitter
+            // (horizontal unless shakeX/shakeY say otherwise).
             shakeOffset = ((shakeTimer & 1) == 0) ? 3 : -3;
 
             // SHOW the current buffer with shake
-            g.drawImage(buffer, 0 + shakeOffset, 0, 0);
+            g.drawImage(buffer, shakeX ? shakeOffset : 0, shakeY ? shakeOffset : 0, 0);
+            if (shakeTimer == 0) {
+                shakeX = true;
+                shakeY = false;
+            }
             return;                 // ← stop here, don't draw twice
         }
 
@@ -610,7 +620,7 @@ public class UiCanvas extends Canvas {
 			totalW = charW * s.length();
 			totalH = charH;
 		}
-		UiPainter.setPlacement(x, y, totalW, totalH, anchor);
+		UiPainter.drawTextRowFrame(x, y, totalW, totalH, anchor);
 		int px = UiPainter.drawX;
 		int py = UiPainter.drawY;
 		for (int i = 0; i < s.length(); i++) {
@@ -892,6 +902,9 @@ public class UiCanvas extends Canvas {
 	}
 
 	public static void recordEvent(int a, int b, int c, int d, int e, int f, int g, int h) {
+	}
+
+	public static void addTouchArea(int touchId, int index, int x, int y, int w, int h) {
 	}
 
 	public static boolean isEnabled(int index) {

@@ -94,11 +94,11 @@ public class UiPainter {
 
     public static void drawWindowFramed(Graphics g, Window window, boolean drawBorder) {
         // Nothing is drawn unless the window, its contents and its layout all exist.
-        if (window != null && window.contents != null && window.layout != null) {
+        if (window != null && window.resources != null && window.map != null) {
             if (drawBorder) {
-                window.prepare();
+                window.updateCamera();
             }
-            window.paint(g);
+            window.drawFrame(g);
         }
     }
 
@@ -180,9 +180,9 @@ public class UiPainter {
         for (int i = 0; i < party.length; i++) {
             painter.drawBox(g, x, rowY, 116, 33, boxColors, true);
             BattleUnit unit = (BattleUnit) party[i];
-            painter.drawStringImage(g, unit.name, nameX, rowY + 16, UiCanvas.anchorLeftMiddle, inkLight, false);
-            drawRatioBar(g, (byte) 0, unit.currentHp, unit.maxHp, barX, rowY + 3, barW);
-            drawRatioBar(g, (byte) 1, unit.currentRage, unit.maxRage, barX, rowY + 16 + 2, barW);
+            painter.drawOutlinedText(g, unit.name, nameX, rowY + 16, UiCanvas.anchorLeftMiddle, inkLight, false);
+            drawRatioBar(g, (byte) 0, unit.hp, unit.maxHp, barX, rowY + 3, barW);
+            drawRatioBar(g, (byte) 1, unit.mp, unit.maxMp, barX, rowY + 16 + 2, barW);
             rowY += 39;
         }
     }
@@ -322,12 +322,12 @@ public class UiPainter {
         painter.drawColoredLine(g, originX, (bottomEdge - 17) - 2, right, (bottomEdge - 17) - 2, borderColors[1]);
         drawTitleLabel(g, titleId);
         drawTabRow(g, leftButton, rightButton);
-        painter.drawBox(g, originX, originY, screenWidth, screenHeight, 5530256);
+        painter.drawFrame(g, originX, originY, screenWidth, screenHeight, 5530256);
     }
 
     public static void drawTitleLabel(Graphics g, byte tabId) {
         if (tabId >= 0 && tabId < menuLabels.length) {
-            painter.drawStringImage(g, menuLabels[tabId], originX + (screenWidth >> 1), originY + 10, UiCanvas.extraSpacing, whiteGradient, true);
+            painter.drawOutlinedText(g, menuLabels[tabId], originX + (screenWidth >> 1), originY + 10, UiCanvas.extraSpacing, whiteGradient, true);
         }
     }
 
@@ -336,8 +336,8 @@ public class UiPainter {
         // These touch fields are set from x, width and y before the two buttons are drawn.
         UiCanvas.touchY = x + width - 50;
         UiCanvas.touchState = y - 30;
-        drawTabButton(g, leftId, x, y, UiCanvas.borderColorsAlt);
-        drawTabButton(g, rightId, x + width, y, UiCanvas.anchorBottomRightAlt);
+        drawTabButton(g, leftId, x, y, UiCanvas.anchorBottomLeft);
+        drawTabButton(g, rightId, x + width, y, UiCanvas.anchorBottomRight);
     }
 
     public static void drawTabButton(Graphics g, byte buttonLabel, int x, int y, int anchor) {
@@ -430,8 +430,8 @@ public class UiPainter {
         int srcY = (style == 0 ? 0 : 1) * half;
         painter.drawImageRegion(img, 0, srcY, width, half, UiCanvas.boolsToBits(false, false), x, y, UiCanvas.anchorTopLeft);
         painter.drawImageRegion(img, 0, srcY, width, half, UiCanvas.boolsToBits(true, false), x + w, y, UiCanvas.anchorTopRight);
-        painter.drawImageRegion(img, 0, srcY, width, half, UiCanvas.boolsToBits(false, true), x, y + h, UiCanvas.borderColorsAlt);
-        painter.drawImageRegion(img, 0, srcY, width, half, UiCanvas.boolsToBits(true, true), x + w, y + h, UiCanvas.anchorBottomRightAlt);
+        painter.drawImageRegion(img, 0, srcY, width, half, UiCanvas.boolsToBits(false, true), x, y + h, UiCanvas.anchorBottomLeft);
+        painter.drawImageRegion(img, 0, srcY, width, half, UiCanvas.boolsToBits(true, true), x + w, y + h, UiCanvas.anchorBottomRight);
     }
 
     public static void drawEquipmentGrid(Graphics g, int slot, int tabTouchId, boolean showDescription, boolean pickingItem, byte equipSlot, int statTouchId, int[] cursor, int rows, int cols, Item[] items, int gridTouchId, int scrollTouchId, int detailMode) {
@@ -466,7 +466,7 @@ public class UiPainter {
             }
             drawTextBlock(g, description, textX, textY, 140, textH, UiCanvas.anchorLeftMiddle, 3940623);
         } else {
-            painter.drawStringImage(g, 0, slotNames[equipSlot], boxX + 14, boxY + (boxH >> 1), UiCanvas.anchorLeftMiddle, new int[]{3940623}, true);
+            painter.drawStringImageEx(g, 0, slotNames[equipSlot], boxX + 14, boxY + (boxH >> 1), UiCanvas.anchorLeftMiddle, new int[]{3940623}, true);
             int gridX = boxX + 31;
             int gapX = 0;
             int gapY = 0;
@@ -542,7 +542,7 @@ public class UiPainter {
                 // selected item scrolled out of view highlights no cell.
                 drawItemSlot(g, cellX, cellY, item, selected >= 0 && selected - top * cols == cell, cell, touchId);
                 if (!(items != null && index < items.length && item == null) && showCount && item != null) {
-                    drawLargeDigits(g, String.valueOf(item.count), cellX + 18, cellY + 18, UiCanvas.anchorBottomRightAlt);
+                    drawLargeDigits(g, String.valueOf(item.count), cellX + 18, cellY + 18, UiCanvas.anchorBottomRight);
                 }
             }
         }
@@ -602,15 +602,15 @@ public class UiPainter {
     public static void drawItemSlot(Graphics g, int x, int y, Item item, boolean selected, boolean alternate, int index, int touchId) {
         // A copy is taken so that changing the first colour for one slot leaves the shared
         // frameColors unchanged.
-        int[] colors = GameUtils.copyArray(frameColors);
+        int[] colors = GameUtils.copyInts(frameColors);
         if (selected) {
             colors[0] = 15713303;
-        } else if (item != null && item.type == 0) {
-            // Only items of type 0 get a rank colour. rank indexes qualityColors and must be in
-            // 0..4.
-            colors[0] = qualityColors[item.rank];
+        } else if (item != null && item.category == 0) {
+            // Only equipment (category 0) gets a quality colour. frameIndex indexes
+            // qualityColors and must be in 0..4.
+            colors[0] = qualityColors[item.frameIndex];
         }
-        painter.drawGradientRect(g, x, y, 18, 18, colors, true);
+        painter.drawNestedFrames(g, x, y, 18, 18, colors, true);
         UiCanvas.addTouchArea(touchId, index, x, y, 18, 18);
         if (item != null) {
             drawItemIcon(item, x + 1, y + 1, UiCanvas.anchorTopLeft, alternate);
@@ -644,7 +644,7 @@ public class UiPainter {
         if (variant == 0) {
             img = GameUtils.loadImageAlt("/u_38.png");
         } else {
-            img = GameUtils.loadImageAlt("/u_38.png", 1);
+            img = GameUtils.loadImageAltScaled("/u_38.png", 1);
         }
         // The icon sheet has 10 icons of 16 px per row. iconId 23 reads the source at (48,32).
         // Negative ids draw nothing.
@@ -677,7 +677,7 @@ public class UiPainter {
         if (variant == 0) {
             img = GameUtils.loadImageAlt("/u_32.png");
         } else {
-            img = GameUtils.loadImageAlt("/u_32.png", 1);
+            img = GameUtils.loadImageAltScaled("/u_32.png", 1);
         }
         // The small sheet has the same layout with 10 px icons. iconId 23 reads the source at
         // (30,20).
@@ -804,7 +804,7 @@ public class UiPainter {
         drawSmallDigits(g, (byte) 1, 0, String.valueOf(value) + '/' + String.valueOf(max), x + (width >> 1), y, UiCanvas.anchorTopCenter);
         int barY = y + (digitSizes[1][1] + 1);
         int barH = 4;
-        painter.drawGradientRect(g, x, barY, width, barH, frameColors, true);
+        painter.drawNestedFrames(g, x, barY, width, barH, frameColors, true);
         int[] fillColors = {15859712, 754139, 2156190};
         // Fill width scales the inner width (width-2). Width 56 with 30/60 gives 27 px. max must
         // not be 0. A value above max overflows the frame.
@@ -834,7 +834,7 @@ public class UiPainter {
         int statsH = 73;
         painter.drawBox(g, boxX, statsY, 85, 73, boxColors, true);
         String[] labels = {"\u4f4e\u653b", "\u9ad8\u653b", "\u9632\u5fa1", "\u95ea\u907f", "\u66b4\u51fb"};
-        String[] values = {String.valueOf(unit.lowAttack), String.valueOf(unit.highAttack), String.valueOf(unit.defense), GameUtils.formatPercent(unit.dodge), GameUtils.formatPercent(unit.critical)};
+        String[] values = {String.valueOf(unit.attack), String.valueOf(unit.defense), String.valueOf(unit.speed), GameUtils.formatPercent(unit.dodge), GameUtils.formatPercent(unit.critRate)};
         int rowY = statsY + 2;
         int rowStep = 14;
         for (int i = 0; i < labels.length; i++) {
@@ -849,15 +849,15 @@ public class UiPainter {
         int levelLabelX = levelX + 3;
         int levelValueX = levelX + 31 + (18 >> 1);
         painter.drawStringImage(g, 1, "\u7b49\u7ea7", levelLabelX, levelMid, UiCanvas.anchorLeftMiddle, inkLight);
-        drawSmallDigits(g, (byte) 1, 0, String.valueOf(unit.currentLevel), levelValueX, levelMid, UiCanvas.extraSpacing);
+        drawSmallDigits(g, (byte) 1, 0, String.valueOf(unit.level), levelValueX, levelMid, UiCanvas.extraSpacing);
     }
 
     public static void drawDetailBlock(Graphics g, Hero[] row, int slotX) {
         int g22 = originX + 4;
         int rowOffset = originY + 20 + 20 + 71;
         BattleUnit unit = (BattleUnit) row[slotX];
-        int[] currents = {unit.currentHp, unit.currentRage, unit.currentExp};
-        int[] maxes = {unit.maxHp, unit.maxRage, GameCanvas.levelColors[unit.currentLevel]};
+        int[] currents = {unit.hp, unit.mp, unit.score};
+        int[] maxes = {unit.maxHp, unit.maxMp, GameCanvas.expTable[unit.level]};
         String[] labels = {"\u4f53", "\u7cbe", "\u7ecf\u9a8c"};
         byte[] numLevel = {0, 1, 2};
         int[] barWidths = {47, 47, 75};
@@ -880,7 +880,7 @@ public class UiPainter {
         int gapY = 4;
         int cols = 3;
         int rows = 2;
-        drawSkillList(g, gridX, gridY, GameCanvas.party.members[slotX].getCombatStats(), false, 0, selected, 3, 2, 30, 4, false, showCursor, touchId, 0);
+        drawSkillList(g, gridX, gridY, GameCanvas.party.members[slotX].getEquipments(), false, 0, selected, 3, 2, 30, 4, false, showCursor, touchId, 0);
     }
 
     public static void drawStatusBox(Graphics g, String text) {
@@ -941,7 +941,7 @@ public class UiPainter {
         } else {
             textX = right - shift % (w + UiCanvas.font.stringWidth(text));
         }
-        painter.drawStringColor(g, text, textX, y + (h >> 1), UiCanvas.anchorLeftMiddle, colors);
+        painter.drawStyledText(g, text, textX, y + (h >> 1), UiCanvas.anchorLeftMiddle, colors);
         UiCanvas.restoreClip(g);
     }
 
@@ -951,7 +951,7 @@ public class UiPainter {
         // Unlike the other marquees, this one starts scrolling at once from the right edge with no
         // hold.
         int textX = x + w - shift % (w + UiCanvas.font.stringWidth(text));
-        painter.drawStringColor(g, text, textX, y, UiCanvas.anchorTopLeft, colors);
+        painter.drawStyledText(g, text, textX, y, UiCanvas.anchorTopLeft, colors);
         UiCanvas.restoreClip(g);
     }
 
@@ -982,7 +982,7 @@ public class UiPainter {
         if (!fixedSize) {
             for (int ii2 = 0; ii2 < modules.length; ii2++) {
                 int[] colors = ii2 == selected ? inkLight : panelInk;
-                painter.drawStringColor(g, modules[ii2], px, py, UiCanvas.anchorTopCenter, colors);
+                painter.drawStyledText(g, modules[ii2], px, py, UiCanvas.anchorTopCenter, colors);
                 py += glyphHeight;
             }
         }
@@ -1009,7 +1009,7 @@ public class UiPainter {
         UiCanvas.flashRect(x, y, w, h);
         int midX = x + (w >> 1);
         int titleY = y + 16;
-        painter.drawStringImage(g, title, midX, titleY, UiCanvas.anchorTopCenter, panelInk, false);
+        painter.drawOutlinedText(g, title, midX, titleY, UiCanvas.anchorTopCenter, panelInk, false);
         int boxW = 55;
         int boxH = 16;
         int boxX = midX - 27;
@@ -1133,10 +1133,10 @@ public class UiPainter {
         int midX = slotX + 53;
         int shadowColor = 14341570;
         for (int i = 0; i < 3; i++) {
-            painter.drawBox(g, slotX + 1, slotY + 1, 104, 32, shadowColor, true);
+            painter.drawBoxColor(g, slotX + 1, slotY + 1, 104, 32, shadowColor, true);
             boolean isSelected = i == selected;
             int borderColor = isSelected ? 16773662 : 9732970;
-            painter.drawBox(g, slotX, slotY, 106, 34, borderColor, false);
+            painter.drawBoxColor(g, slotX, slotY, 106, 34, borderColor, false);
             UiCanvas.addTouchArea(touchId, i, slotX, slotY, 106, 34);
             if (isSelected) {
                 drawCornerIcons(g, KIND_ONE, cursorX, slotY + 11, UiCanvas.boolsToBits(false, false), UiCanvas.anchorTopRight);
@@ -1145,7 +1145,7 @@ public class UiPainter {
             // A slot whose name equals this placeholder string shows only the centred name, with
             // no time line.
             if (names[i].equals("\u65e0\u8bb0\u5f55")) {
-                painter.drawStringColor(g, names[i], midX, slotY + 17, UiCanvas.extraSpacing, colors);
+                painter.drawStyledText(g, names[i], midX, slotY + 17, UiCanvas.extraSpacing, colors);
             } else {
                 int bottomY = slotY + 34 - 1;
                 // The name is centred in the space above the time digits, which are anchored to
@@ -1159,17 +1159,17 @@ public class UiPainter {
                         drawMarqueeTop(g, names[i], colors, slotX, nameY, 106, UiCanvas.fontHeight, tick, true);
                     } else {
                         UiCanvas.setClipRect(g, slotX, nameY, 106, UiCanvas.fontHeight);
-                        painter.drawStringColor(g, names[i], midX, nameY, UiCanvas.anchorTopCenter, colors);
+                        painter.drawStyledText(g, names[i], midX, nameY, UiCanvas.anchorTopCenter, colors);
                         UiCanvas.resetClip(g);
                     }
                 } else if (tooWide) {
                     g.setColor(16777215);
                     UiCanvas.setClipRect(g, slotX, nameY, 106, UiCanvas.fontHeight);
-                    painter.drawStringColor(g, names[i], midX, nameY, UiCanvas.anchorTopCenter, colors);
+                    painter.drawStyledText(g, names[i], midX, nameY, UiCanvas.anchorTopCenter, colors);
                     UiCanvas.resetClip(g);
                 } else {
                     UiCanvas.setClipRect(g, slotX, nameY, 106, UiCanvas.fontHeight);
-                    painter.drawStringColor(g, names[i], midX, nameY, UiCanvas.anchorTopCenter, colors);
+                    painter.drawStyledText(g, names[i], midX, nameY, UiCanvas.anchorTopCenter, colors);
                     UiCanvas.resetClip(g);
                 }
                 drawSmallDigits(g, (byte) 1, 0, times[i], midX, bottomY, UiCanvas.anchorBottomCenter);
@@ -1180,7 +1180,7 @@ public class UiPainter {
 
     public static void drawPagedList(Graphics g, String[] labels, int topIndex, int rowCount, boolean centered) {
         drawFrameBlock(g, 0, 0, 176, 220);
-        drawTabButton(g, (byte) 2, 176, 220, UiCanvas.anchorBottomRightAlt);
+        drawTabButton(g, (byte) 2, 176, 220, UiCanvas.anchorBottomRight);
         int textX = 13;
         int y = 13;
         for (int i = 0; i < rowCount; i++) {
@@ -1254,10 +1254,10 @@ public class UiPainter {
             String label;
             if (skill.costType == 0) {
                 label = "\u8017\u7cbe";
-                buffer.append(-1 * hero.maxRage * skill.spiritRate - skill.spiritCost).append('/').append(hero.currentRage);
+                buffer.append(-1 * hero.maxMp * skill.mpCostPercent / 100 - skill.mpCost).append('/').append(hero.mp);
             } else {
                 label = "\u8017\u6012";
-                buffer.append(-1 * skill.furyCost).append('/').append(hero.currentFury);
+                buffer.append(-1 * skill.rageCost).append('/').append(hero.rage);
             }
             // The width estimate allows 26 px for the label and 6 px per digit character, to
             // centre the pair.
@@ -1292,8 +1292,8 @@ public class UiPainter {
 
     private static void drawCharacterStats(Graphics g, BattleUnit unit) {
         byte[] kinds = {0, 1, 2};
-        int[] currents = {unit.currentHp, unit.currentRage, unit.currentFury};
-        int[] maxes = {unit.maxHp, unit.maxRage, unit.maxFury};
+        int[] currents = {unit.hp, unit.mp, unit.rage};
+        int[] maxes = {unit.maxHp, unit.maxMp, unit.maxRage};
         int x = 70;
         int y = 177;
         int step = 15;
@@ -1306,13 +1306,13 @@ public class UiPainter {
 
     private static void drawCharacterTags(Graphics g, BattleUnit unit) {
         int count = 0;
-        if (unit.thirdEffectTurns > 0) {
+        if (unit.blindTurns > 0) {
             count++;
         }
-        if (unit.firstEffectTurns > 0) {
+        if (unit.stunTurns > 0) {
             count++;
         }
-        if (unit.secondEffectTurns > 0) {
+        if (unit.poisonTurns > 0) {
             count++;
         }
         // One slot per active timed effect plus one per buff beyond the first.
@@ -1325,20 +1325,20 @@ public class UiPainter {
         int firstIcon = 0;
         int secondIcon = 1;
         int thirdIcon = 2;
-        if (unit.thirdEffectTurns > 0) {
-            drawStatusIcon(g, x, y, thirdIcon, unit.thirdEffectTurns);
+        if (unit.blindTurns > 0) {
+            drawStatusIcon(g, x, y, thirdIcon, unit.blindTurns);
             x += step;
         }
-        if (unit.firstEffectTurns > 0) {
-            drawStatusIcon(g, x, y, firstIcon, unit.firstEffectTurns);
+        if (unit.stunTurns > 0) {
+            drawStatusIcon(g, x, y, firstIcon, unit.stunTurns);
             x += step;
         }
-        if (unit.secondEffectTurns > 0) {
-            drawStatusIcon(g, x, y, secondIcon, unit.secondEffectTurns);
+        if (unit.poisonTurns > 0) {
+            drawStatusIcon(g, x, y, secondIcon, unit.poisonTurns);
             x += step;
         }
         for (int i = 0; i < unit.buffCount; i++) {
-            drawBuffIcon(g, x, y, unit.buffs[i], unit.buffs[i].duration);
+            drawBuffIcon(g, x, y, unit.buffs[i], unit.buffs[i].itemId);
             x += step;
         }
     }
@@ -1350,7 +1350,7 @@ public class UiPainter {
         drawItemIcon(buff, x, y, 0, false);
         drawSmallItemIcon(buff, x, y, UiCanvas.anchorTopLeft);
         if (turns >= 0) {
-            drawLargeDigits(g, String.valueOf(turns), x + size, y + size, UiCanvas.anchorBottomRightAlt);
+            drawLargeDigits(g, String.valueOf(turns), x + size, y + size, UiCanvas.anchorBottomRight);
         }
     }
 
@@ -1360,7 +1360,7 @@ public class UiPainter {
         painter.drawRectFrame(g, x, y, size, size, colors[0], true);
         drawSmallIcon(iconId, x, y, UiCanvas.anchorTopLeft);
         if (turns >= 0) {
-            drawLargeDigits(g, String.valueOf(turns), x + size, y + size, UiCanvas.anchorBottomRightAlt);
+            drawLargeDigits(g, String.valueOf(turns), x + size, y + size, UiCanvas.anchorBottomRight);
         }
     }
 
@@ -1370,8 +1370,8 @@ public class UiPainter {
 
     public static void drawShopGrid(Graphics g, Item[] items, int rows, int cols, int[] cursor, Item item, int touchId, int detailMode) {
         drawDialogFrame(g, (byte) 10, (byte) 6, (byte) 2);
-        // The tab label is taken from the first item's type, so items[0] must be non-null.
-        byte kind = items[0].type;
+        // The tab label is taken from the first item's category, so items[0] must be non-null.
+        byte kind = items[0].category;
         String[] tabs = {kind == 0 ? "\u88c5\u5907" : "\u7269\u54c1"};
         int tabW = 80;
         int tabX = centerX - tabW / 2;
@@ -1422,19 +1422,19 @@ public class UiPainter {
             int index = i + top;
             boolean isSelected = index == selected;
             int[] colors = isSelected ? selectedColors : frameColors;
-            painter.drawGradientRect(g2, iconX, rowY + 1, 18, 18, colors, true);
+            painter.drawNestedFrames(g2, iconX, rowY + 1, 18, 18, colors, true);
             drawItemIconSmall(GameUi.menuIcons[ids[index]], iconX + 1, rowY + 2, UiCanvas.anchorTopLeft);
             drawMenuRow(g2, labels[ids[index]], i, isSelected, labelX, rowY, 91, touchId);
-            // The animation is drawn next to the rows whose id is 6 or 1. update runs once per
+            // The animation is drawn next to the rows whose id is 6 or 1. It advances once per
             // call, whether or not it was drawn.
             if (ids[index] == 6 || ids[index] == 1) {
-                anim.x = labelX + 91;
-                anim.y = rowY + 10 + anim.getHeight() / 2;
-                anim.paint(g2);
+                anim.posX = labelX + 91;
+                anim.posY = rowY + 10 + anim.currentHeight() / 2;
+                anim.draw(g2);
             }
             rowY += 26;
         }
-        anim.update();
+        anim.advanceFrame();
         drawCornerIcons(g2, KIND_ONE, cursorIconX, cursorIconY, UiCanvas.boolsToBits(false, false), UiCanvas.anchorTopRight);
         drawScrollbar(g2, top, ids.length, rowCount, boxX + 152, boxY, boxH, -1);
         int descX = boxX;
@@ -1471,16 +1471,16 @@ public class UiPainter {
         int unused = 0;
         for (int i = 0; i < ids.length; i++) {
             int color = i == selected ? 16711680 : 0;
-            painter.drawText(g, GameUi.menuNames[ids[i]], textX, rowY, color, UiCanvas.anchorTopCenter);
+            painter.drawTextCenteredColor(g, GameUi.menuNames[ids[i]], textX, rowY, color, UiCanvas.anchorTopCenter);
             rowY += 12 + gap;
         }
     }
 
     private static void drawMenuRow(Graphics g, String label, int index, boolean selected, int x, int y, int w, int touchId) {
         int fillColor = selected ? 16446951 : 13354415;
-        painter.drawBox(g, x, y + 2, w, 16, fillColor, true);
+        painter.drawBoxColor(g, x, y + 2, w, 16, fillColor, true);
         drawTab(g, label, index, selected, x, y + 2, w, touchId);
-        painter.drawRectOutline(g, x - 1, y + 1, w + 2, 18, 16644851);
+        painter.drawRectFrame(g, x - 1, y + 1, w + 2, 18, 16644851, false);
         UiCanvas.addTouchArea(touchId, index, x, y, w, 20);
         if (selected) {
             int inset = 5;
@@ -1513,10 +1513,10 @@ public class UiPainter {
         int textX = x + padding;
         int midY = y + (h >> 1);
         if (UiCanvas.font.stringWidth(text) < textW) {
-            painter.drawStringColor(g, text, x + (w >> 1), midY, UiCanvas.extraSpacing, colors);
+            painter.drawStyledText(g, text, x + (w >> 1), midY, UiCanvas.extraSpacing, colors);
         } else if (!selected) {
             UiCanvas.setClipRect(g, textX, y, textW, h);
-            painter.drawStringColor(g, text, textX, midY, UiCanvas.anchorLeftMiddle, colors);
+            painter.drawStyledText(g, text, textX, midY, UiCanvas.anchorLeftMiddle, colors);
             UiCanvas.resetClip(g);
         } else {
             drawMarquee(g, text, textX, y, textW, h, colors, tick);
@@ -1580,7 +1580,7 @@ public class UiPainter {
     public static void drawTitleBarAt(Graphics g, int selected, int y, int touchId) {
         int[] roles = new int[GameUi.partyMembers.length];
         for (int i = 0; i < roles.length; i++) {
-            roles[i] = GameUi.partyMembers[i].roleId;
+            roles[i] = GameUi.partyMembers[i].side;
         }
         int width = totalTabWidth(GameUi.partyMembers, roles);
         drawItemStrip(g, heroNames, roles, selected, originX + 1, y, width, touchId);
@@ -1619,13 +1619,13 @@ public class UiPainter {
         int secondY = firstY + nameH + 10;
         painter.drawBox(g, nameX, firstY, nameW, nameH, panelColors, true);
         int unused = 0;
-        int firstColor = qualityColors[a.rank];
+        int firstColor = qualityColors[a.frameIndex];
         painter.drawStringColor(g, a.name, midX, firstY + nameH / 2, UiCanvas.extraSpacing, firstColor);
         painter.drawBox(g, nameX, secondY, nameW, nameH, panelColors, true);
-        int secondColor = qualityColors[b.rank];
+        int secondColor = qualityColors[b.frameIndex];
         painter.drawStringColor(g, b.name, midX, secondY + nameH / 2, UiCanvas.extraSpacing, secondColor);
         int arrowY = (firstY + nameH + secondY) / 2;
-        painter.drawText(g, "\u2193", midX, arrowY, 16711680, UiCanvas.extraSpacing);
+        painter.drawTextCenteredColor(g, "\u2193", midX, arrowY, 16711680, UiCanvas.extraSpacing);
         int listW = 150;
         int listH = 74;
         int listX = boxX + 3;
@@ -1642,7 +1642,7 @@ public class UiPainter {
             byte anchor = UiCanvas.anchorTopLeft;
             painter.drawStringColor(g, row, rowX, textY + i * UiCanvas.fontHeight, anchor, 16777215);
             if (line == 0) {
-                painter.drawStringColor(g, String.valueOf(a.startY), priceX, priceY, UiCanvas.anchorTopLeft, 14877957);
+                painter.drawStringColor(g, String.valueOf(a.price), priceX, priceY, UiCanvas.anchorTopLeft, 14877957);
             }
             priceY += UiCanvas.fontHeight;
         }
@@ -1718,7 +1718,7 @@ public class UiPainter {
             int iconX = boxX + 10;
             int iconY = rowY + (rowH - 18 >> 1);
             int[] colors = isSelected ? selectedColors : frameColors;
-            painter.drawGradientRect(g, iconX, iconY, 18, 18, colors, true);
+            painter.drawNestedFrames(g, iconX, iconY, 18, 18, colors, true);
             drawItemIconSmall(iconId, iconX + 1, iconY + 1, UiCanvas.anchorTopLeft);
             rowY += rowH + rowGap;
         }
@@ -1734,16 +1734,16 @@ public class UiPainter {
         if (selected >= 0 && selected < skills.length) {
             int costX = originX + 56;
             String label = skills[selected].costType == 0 ? "\u8017\u7cbe" : "\u8017\u6012";
-            painter.drawStringImage(g, 1, label, costX, bottomEdge - 2, UiCanvas.borderColorsAlt, inkLight);
+            painter.drawStringImage(g, 1, label, costX, bottomEdge - 2, UiCanvas.anchorBottomLeft, inkLight);
             String cost;
             if (skills[selected].costType == 0) {
-                // The cost text is built from the hero's current rage, or current fury for the
-                // other cost type, times the skill rate plus its fixed cost, shown negated.
-                cost = String.valueOf(-party[slot].currentRage * skills[selected].spiritRate - skills[selected].spiritCost);
+                // The cost text is built from the hero's current mp, or current rage for the other
+                // cost type, times the skill's percent plus its fixed cost, shown negated.
+                cost = String.valueOf(-party[slot].mp * skills[selected].mpCostPercent / 100 - skills[selected].mpCost);
             } else {
-                cost = String.valueOf(-party[slot].currentFury * skills[selected].furyRate - skills[selected].furyCost);
+                cost = String.valueOf(-party[slot].rage * skills[selected].rageCostPercent / 100 - skills[selected].rageCost);
             }
-            drawSmallDigits(g, (byte) 2, 0, cost, costX + textWidth(1, label) + 2, bottomEdge - 4, UiCanvas.borderColorsAlt);
+            drawSmallDigits(g, (byte) 2, 0, cost, costX + textWidth(1, label) + 2, bottomEdge - 4, UiCanvas.anchorBottomLeft);
         }
     }
 }

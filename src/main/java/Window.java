@@ -27,6 +27,7 @@ public class Window {
    public AnimFrames[] drawList;
    public int frameCount;
    public boolean running;
+   public boolean menuVisible;
    private final int reserved;
    public int letterboxHeight;
    public int textScrollPos;
@@ -644,7 +645,7 @@ public class Window {
       // The footer shows only outside timelines and while the blackout bit is clear.
       boolean show = this.timelineDone && (!this.effectsActive || (this.effectFlags & 1) == 0);
       if(show) {
-         GameCanvas.canvas.drawText(graphics, "\u661f\u6cb3\u793e", 5, 215, UiCanvas.anchorBottomLeft, UiPainter.sceneColorsA, true);
+         GameCanvas.canvas.drawOutlinedText(graphics, "\u661f\u6cb3\u793e", 5, 215, UiCanvas.anchorBottomLeft, UiPainter.sceneColorsA, true);
       }
 
    }
@@ -1087,11 +1088,11 @@ public class Window {
             // behind it. Animations 8 and up set state 2, offsetY 8 and the last sprite layer.
             if(animation < 8) {
                sprite.canClimb();
-               AnimFrames.heroState = 0;
+               AnimFrames.state = 0;
                sprite.offsetX = 1;
                this.linkHeroSprites();
             } else {
-               AnimFrames.heroState = 2;
+               AnimFrames.state = 2;
                this.heroSprite.offsetY = 8;
                this.heroSprite.offsetX = AnimFrames.defaultSpeed;
             }
@@ -1189,7 +1190,7 @@ public class Window {
          }
 
          if(sprite == this.heroSprite) {
-            AnimFrames.heroState = 0;
+            AnimFrames.state = 0;
             this.heroSprite.canClimb();
          }
 
@@ -1929,9 +1930,9 @@ public class Window {
          int x = this.readOperand();
          int y = this.readOperand();
          int direction = this.readOperand();
-         // heroState 2 is set by activateSprite for animations 8 and up. Adding 8 carries that
+         // AnimFrames.state 2 is set by activateSprite for animations 8 and up. Adding 8 carries that
          // state into the direction passed to the next scene.
-         if(AnimFrames.heroState == 2) {
+         if(AnimFrames.state == 2) {
             direction += 8;
          }
 
@@ -1995,8 +1996,8 @@ public class Window {
          break;
       case 33: {
          int level = this.readOperand();
-         UiCanvas.shakeLevel = level;
-         GameUtils.vibrate(1000);
+         UiCanvas.shakeTimer = level;
+         GameUtils.vibrate2(1000);
          break;
       }
       case 34:
@@ -2103,7 +2104,7 @@ public class Window {
          if(equipment == null) {
             GameCanvas.globalVars[slot] = -1;
          } else {
-            GameCanvas.globalVars[slot] = equipment.iconIndex;
+            GameCanvas.globalVars[slot] = equipment.id;
          }
          break;
       }
@@ -2158,7 +2159,7 @@ public class Window {
          break;
       }
       case 58: {
-         Combatant target = GameCanvas.heroes[this.readOperand()];
+         Hero target = GameCanvas.heroes[this.readOperand()];
          int statIndex = this.readOperand();
          int amount = this.readOperand();
          switch(statIndex) {
@@ -2235,7 +2236,7 @@ public class Window {
          break;
       }
       case 61:
-         GameCanvas.heroes[this.readOperand()].bonusPoints += this.readOperand();
+         GameCanvas.heroes[this.readOperand()].score += this.readOperand();
          break;
       case 62:
          GameCanvas.heroes[this.readOperand()].learnSkill((short)this.readOperand());
@@ -2291,7 +2292,7 @@ public class Window {
             battleOptions |= 1024;
          }
 
-         GameCanvas.effects.play(GameCanvas.screenGraphics, 5, 0);
+         this.flashScreen(GameCanvas.screenGraphics, 5, 0);
          GameUi.drawLoadingProgress(5);
          Battle battle = new Battle();
          battle.setTitle(caption, captionX, captionY, subCaption);
@@ -2327,7 +2328,7 @@ public class Window {
          int index = 0;
 
          while(index < GameCanvas.party.memberCount) {
-            GameCanvas.party.members[index].beginTurn();
+            GameCanvas.party.members[index].fullRestore();
             ++index;
          }
          break;
@@ -2348,7 +2349,7 @@ public class Window {
          GameCanvas.hintValue = this.readOperand();
          break;
       case 68: {
-         AnimFrames.heroState = 0;
+         AnimFrames.state = 0;
          // heroSprite must already be set.
          this.heroSprite.canClimb();
          int memberId = this.readOperand();
@@ -2583,7 +2584,7 @@ public class Window {
          GameCanvas.sleep(60L);
       }
 
-      if(sprite == this.heroSprite && AnimFrames.heroState != 2) {
+      if(sprite == this.heroSprite && AnimFrames.state != 2) {
          sprite.canClimb();
       }
 
@@ -2811,7 +2812,7 @@ public class Window {
       short[] spriteIndices = new short[GameCanvas.party.memberCount];
 
       for(int index = 0; index < spriteIndices.length; ++index) {
-         spriteIndices[index] = GameCanvas.party.members[index].spriteIndex;
+         spriteIndices[index] = GameCanvas.party.members[index].side;
       }
 
       for(int index = 0; index < spriteIndices.length; ++index) {

@@ -1,0 +1,4 @@
+/** Told the answer of a payment screen. */
+public interface PayListener {
+	void onPayResult(boolean success);
+}

@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** As a player: left soft key on the map opens the mall, an entry opens the payment screen, cancel comes back unbought. */
+@RunWith(Emu.class)
+public class MallMenuTest {
+	static Display display() {
+		return Display.getDisplay(GameMIDlet.instance);
+	}
+
+	@Test
+	public void mallEntryOpensPaymentScreenAndCancelLeavesItUnbought() throws Exception {
+		Emu.waitFor("title screen", 20000, new Emu.Condition() {
+			public boolean holds() {
+				return GameCanvas.itemMenu != null && UiCanvas.frames > 2;
+			}
+		});
+		Emu.press(Emu.FIRE);
+		// New game; the opening text boxes are read on with the OK key until the map runs.
+		Emu.waitFor("scene 0 running", 30000, new Emu.Condition() {
+			public boolean holds() {
+				if (GameCanvas.window != null && GameCanvas.window.frameCount > 3) {
+					return true;
+				}
+				Emu.press(Emu.FIRE);
+				return false;
+			}
+		});
+		Emu.press(Emu.LEFT_SOFT);
+		Emu.waitFor("mall listed", 10000, new Emu.Condition() {
+			public boolean holds() {
+				return GameUi.menuDescriptions[1] != null;
+			}
+		});
+		assertTrue(GameUi.menuDescriptions[1].startsWith("价格：2元|开启两倍经验"));
+		Emu.press(Emu.FIRE);
+		Emu.waitFor("payment screen", 10000, new Emu.Condition() {
+			public boolean holds() {
+				return display().getCurrent() instanceof PaymentScreen;
+			}
+		});
+		PaymentScreen screen = (PaymentScreen) display().getCurrent();
+		assertEquals("[多倍经验]", screen.getTitle());
+		StringBuffer shown = new StringBuffer();
+		for (int i = 0; i < screen.size(); i++) {
+			shown.append(((StringItem) screen.get(i)).getText());
+		}
+		assertTrue(shown.toString(), shown.indexOf("订单: TEST2086402013010") >= 0);
+		assertTrue(shown.indexOf("信息费1元/条") >= 0);
+
+		Field f = PaymentScreen.class.getDeclaredField("cancelCommand");
+		f.setAccessible(true);
+		screen.commandAction((Command) f.get(screen), screen);
+		Emu.waitFor("game canvas back", 10000, new Emu.Condition() {
+			public boolean holds() {
+				return display().getCurrent() == GameCanvas.instance;
+			}
+		});
+		assertFalse(UiCanvas.paused);
+		assertEquals(0, GameCanvas.itemMenu.counts[1]);
+		assertEquals(1, GameCanvas.menuItemSlot);
+	}
+}
