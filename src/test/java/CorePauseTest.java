@@ -13,23 +13,9 @@ import org.junit.runner.RunWith;
 public class CorePauseTest {
 	@Test
 	public void pauseHoldsTheGameAndRightSoftResumes() throws Exception {
-		Emu.waitFor("title screen", 20000, new Emu.Condition() {
-			public boolean holds() {
-				return GameCanvas.itemMenu != null && UiCanvas.frames > 2;
-			}
-		});
-		Emu.press(Emu.FIRE);
-		Emu.waitFor("scene 0", 20000, new Emu.Condition() {
-			public boolean holds() {
-				return GameCanvas.window != null && GameCanvas.window.running;
-			}
-		});
-		// Through the opening script to the map.
+		Play.newGame();
+		assertEquals(0, GameCanvas.mapIndex);
 		final Window w = GameCanvas.window;
-		for (int i = 0; i < 40 && w.frameCount < 5; i++) {
-			Emu.press(Emu.FIRE);
-		}
-		assertTrue(w.frameCount >= 5);
 
 		GameCanvas.instance.hideNotify();
 		assertTrue(UiCanvas.paused);

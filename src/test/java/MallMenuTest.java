@@ -20,22 +20,7 @@ public class MallMenuTest {
 
 	@Test
 	public void mallEntryOpensPaymentScreenAndCancelLeavesItUnbought() throws Exception {
-		Emu.waitFor("title screen", 20000, new Emu.Condition() {
-			public boolean holds() {
-				return GameCanvas.itemMenu != null && UiCanvas.frames > 2;
-			}
-		});
-		Emu.press(Emu.FIRE);
-		// New game; the opening text boxes are read on with the OK key until the map runs.
-		Emu.waitFor("scene 0 running", 30000, new Emu.Condition() {
-			public boolean holds() {
-				if (GameCanvas.window != null && GameCanvas.window.frameCount > 3) {
-					return true;
-				}
-				Emu.press(Emu.FIRE);
-				return false;
-			}
-		});
+		Play.newGame();
 		Emu.press(Emu.LEFT_SOFT);
 		Emu.waitFor("mall listed", 10000, new Emu.Condition() {
 			public boolean holds() {

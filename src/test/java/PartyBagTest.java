@@ -15,17 +15,7 @@ import org.junit.runner.RunWith;
 public class PartyBagTest {
 	static void startGame() throws Exception {
 		if (GameCanvas.window == null || !GameCanvas.window.running) {
-			Emu.waitFor("title screen", 20000, new Emu.Condition() {
-				public boolean holds() {
-					return GameCanvas.itemMenu != null && UiCanvas.frames > 2;
-				}
-			});
-			Emu.press(Emu.FIRE);
-			Emu.waitFor("scene 0", 30000, new Emu.Condition() {
-				public boolean holds() {
-					return GameCanvas.window != null && GameCanvas.window.running;
-				}
-			});
+			Play.newGame();
 		}
 		// 5 closes the opening dialogue until the map runs
 		for (int i = 0; i < 20 && !mapRunning(); i++) {

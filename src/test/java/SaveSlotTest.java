@@ -7,27 +7,9 @@ import org.junit.runner.RunWith;
 /** Save in slot 2 from the field menu, back to the title, continue from slot 2. */
 @RunWith(Emu.class)
 public class SaveSlotTest {
-	private static void waitScene() throws Exception {
-		Emu.waitFor("a scene", 20000, new Emu.Condition() {
-			public boolean holds() {
-				return GameCanvas.window != null && GameCanvas.window.running;
-			}
-		});
-		// Talk through the opening script until the map runs.
-		final Window w = GameCanvas.window;
-		for (int i = 0; i < 40 && w.frameCount < 5; i++) {
-			Emu.press(Emu.FIRE);
-		}
-		assertTrue(w.frameCount >= 5);
-	}
-
 	@Test
 	public void saveInSlotTwoThenContinue() throws Exception {
-		Emu.waitFor("title screen", 20000, new Emu.Condition() {
-			public boolean holds() {
-				return GameCanvas.itemMenu != null && UiCanvas.frames > 2;
-			}
-		});
+		Play.title();
 		// Empty slots (无记录) cannot be loaded.
 		try {
 			javax.microedition.rms.RecordStore.deleteRecordStore("save");
@@ -42,7 +24,7 @@ public class SaveSlotTest {
 		Emu.press(Emu.RIGHT_SOFT);
 		Emu.press(Emu.UP);
 		Emu.press(Emu.FIRE);
-		waitScene();
+		Play.toTheMap();
 		GameCanvas.party.addGold(321);
 		final int gold = GameCanvas.party.getGold();
 		GameCanvas.globalVars[9] = 77;

@@ -14,11 +14,7 @@ public class WorldWalkTest {
 
 	/** Title -> new game, then 5 through the opening dialogue until scene 0 runs. */
 	static void newGame() throws Exception {
-		Emu.waitFor("title screen", 20000, new Emu.Condition() {
-			public boolean holds() {
-				return GameCanvas.itemMenu != null && UiCanvas.frames > 2;
-			}
-		});
+		Play.title();
 		Emu.press(Emu.FIRE);
 		Emu.waitFor("scene 0", 20000, new Emu.Condition() {
 			public boolean holds() {
