@@ -107,7 +107,8 @@ def literal_chars():
             body = m.group(1) if m.group(1) is not None else m.group(2)
             body = re.sub(r"\\u([0-9a-fA-F]{4})", lambda u: chr(int(u.group(1), 16)), body)
             body = re.sub(r"\\(.)", r"\1", body)
-            chars.update(c for c in body if ord(c) >= 32)
+            # readUTF takes the BMP only (a character past it would need a surrogate pair).
+            chars.update(c for c in body if 32 <= ord(c) < 0x10000)
     chars.discard("\ufeff")
     return "".join(sorted(chars))
 

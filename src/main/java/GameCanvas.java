@@ -236,7 +236,7 @@ public class GameCanvas extends UiCanvas implements Runnable {
       int selected = 0;
       UiCanvas.clearKeys();
       while (GameMIDlet.gameCanvas != null && nextScene < 0) {
-         UiCanvas.updateKeys();
+         GameConfig.beginFrame();
          if (UiCanvas.isKeyPressed(1)) {
             selected = (selected + titleMenu.length - 1) % titleMenu.length;
          } else if (UiCanvas.isKeyPressed(16)) {
@@ -273,14 +273,8 @@ public class GameCanvas extends UiCanvas implements Runnable {
             canvas.drawStyledText(graphics, titleMenu[i], 88, 64 + i * 16, UiCanvas.anchorTopCenter, i == selected ? UiPainter.inkLight : UiPainter.panelInk);
          }
          UiPainter.drawTabRow(graphics, (byte)7, (byte)8);
-         endFrame();
+         GameConfig.endFrame();
       }
-   }
-
-   private static void endFrame() {
-      UiCanvas.releaseKeys();
-      canvas.repaintAndWait();
-      sleep(60L);
    }
 
    // Help (0) and about (1) texts, paged with up/down; the right soft key goes back.
@@ -290,7 +284,7 @@ public class GameCanvas extends UiCanvas implements Runnable {
       int top = 0;
       UiCanvas.clearKeys();
       while (GameMIDlet.gameCanvas != null) {
-         UiCanvas.updateKeys();
+         GameConfig.beginFrame();
          if (UiCanvas.isKeyPressed(8192)) {
             break;
          } else if (UiCanvas.isKeyPressed(1) && top > 0) {
@@ -299,7 +293,7 @@ public class GameCanvas extends UiCanvas implements Runnable {
             top++;
          }
          UiPainter.drawPagedList(graphics, lines, top, rows, id == 1);
-         endFrame();
+         GameConfig.endFrame();
       }
       UiCanvas.clearKeys();
    }
@@ -428,7 +422,7 @@ public class GameCanvas extends UiCanvas implements Runnable {
       int selected = 0;
       UiCanvas.clearKeys();
       while (GameMIDlet.gameCanvas != null) {
-         UiCanvas.updateKeys();
+         GameConfig.beginFrame();
          if (UiCanvas.isKeyPressed(8192)) {
             break;
          } else if (UiCanvas.isKeyPressed(1)) {
@@ -446,7 +440,7 @@ public class GameCanvas extends UiCanvas implements Runnable {
             labels[i] = names[i] + (GameSettings.configLevels[i] == 1 ? "\uff1a\u5f00" : "\uff1a\u5173");
          }
          UiPainter.drawSystemMenu(graphics, ids, labels, selected, -1);
-         endFrame();
+         GameConfig.endFrame();
       }
       saveSettings();
       UiCanvas.clearKeys();
@@ -471,7 +465,7 @@ public class GameCanvas extends UiCanvas implements Runnable {
       boolean done = false;
       UiCanvas.clearKeys();
       while (GameMIDlet.gameCanvas != null) {
-         UiCanvas.updateKeys();
+         GameConfig.beginFrame();
          if (UiCanvas.isKeyPressed(8192)) {
             break;
          } else if (UiCanvas.isKeyPressed(1)) {
@@ -490,7 +484,7 @@ public class GameCanvas extends UiCanvas implements Runnable {
             }
          }
          UiPainter.drawSaveSlots(graphics, title, selected, flags, times, names, -1, tick++);
-         endFrame();
+         GameConfig.endFrame();
       }
       UiCanvas.clearKeys();
       return done;

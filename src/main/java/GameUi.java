@@ -521,20 +521,32 @@ public class GameUi {
 
     /** Script op 38: the text with 确定/取消; 5 or left soft answers true, right soft false. */
     public static boolean showConfirmDialog(Graphics g, String text, boolean initial) {
-        Boolean answer = null;
+        return ask(0, text, null, null);
+    }
+
+    /**
+     * 确定/取消 over a panel (0 the text box, 1 a hero's stat changes, 2 the member cards): 5 or
+     * the left soft key answers true, the right soft key false.
+     */
+    private static boolean ask(int panel, String text, Hero hero, Object data) {
         UiCanvas.clearKeys();
-        while (answer == null) {
-            g = GameConfig.beginFrame();
-            UiPainter.drawStatusBox(g, text);
-            if (UiCanvas.isMenuPressed()) {
-                answer = Boolean.TRUE;
-            } else if (UiCanvas.isBackPressed()) {
-                answer = Boolean.FALSE;
+        while (true) {
+            Graphics g = GameConfig.beginFrame();
+            if (panel == 0) {
+                UiPainter.drawStatusBox(g, text);
+            } else if (panel == 1) {
+                UiPainter.drawStatsPanel(g, hero, (String[]) data, true);
+            } else {
+                UiPainter.drawCharacterCards(g, (Hero[]) data);
             }
+            boolean yes = UiCanvas.isMenuPressed();
+            boolean no = !yes && UiCanvas.isBackPressed();
             GameConfig.endFrame();
+            if (yes || no) {
+                UiCanvas.clearKeys();
+                return yes;
+            }
         }
-        UiCanvas.clearKeys();
-        return answer.booleanValue();
     }
 
     /** Battle command 4 (商店购物): the mall. */
@@ -727,31 +739,13 @@ public class GameUi {
                     String[] diff = hero.previewEquip(item, equipSlot);
                     if (diff == null) {
                         showMessage(hero.failReason);
-                    } else if (askStats(hero, diff)) {
+                    } else if (ask(1, null, hero, diff)) {
                         hero.equip(equipSlot, item);
                         mode = 1;
                     }
                 }
             }
         }
-    }
-
-    /** Shows stat changes with 确定/取消 and answers the choice. */
-    private static boolean askStats(Hero hero, String[] diff) {
-        Boolean answer = null;
-        UiCanvas.clearKeys();
-        while (answer == null) {
-            Graphics g = GameConfig.beginFrame();
-            UiPainter.drawStatsPanel(g, hero, diff, true);
-            if (UiCanvas.isMenuPressed()) {
-                answer = Boolean.TRUE;
-            } else if (UiCanvas.isBackPressed()) {
-                answer = Boolean.FALSE;
-            }
-            GameConfig.endFrame();
-        }
-        UiCanvas.clearKeys();
-        return answer.booleanValue();
     }
 
     /** The bag's three tabs: 装备 (set 0), 药品 (set 1 kind 0), 其他 (the rest of set 1). */
@@ -1238,20 +1232,7 @@ public class GameUi {
 
     /** The member cards with 确定/取消: use the item on the whole party? */
     public static boolean confirm(Graphics g, Hero[] members) {
-        Boolean answer = null;
-        UiCanvas.clearKeys();
-        while (answer == null) {
-            g = GameConfig.beginFrame();
-            UiPainter.drawCharacterCards(g, members);
-            if (UiCanvas.isMenuPressed()) {
-                answer = Boolean.TRUE;
-            } else if (UiCanvas.isBackPressed()) {
-                answer = Boolean.FALSE;
-            }
-            GameConfig.endFrame();
-        }
-        UiCanvas.clearKeys();
-        return answer.booleanValue();
+        return ask(2, null, null, members);
     }
 
     /** Chooses one member from the cards (up/down); null when backed out. */
