@@ -40,11 +40,12 @@ public class PaymentScreen extends Form implements CommandListener {
 
 	/** Sets the listener and builds the order of the menu's current entry. */
 	public void setOwner(PayListener owner) {
-		this.owner = owner;
 		menu = (ItemMenu) owner;
 		order = SmsOrderBuilder.createOrder(menu.getOperatorCode(), menu.getChannelCode(), menu.getItemCode(menu.orderEntry), menu.getVersionName(), price);
 		append("订单: " + order.getMessage() + " -> " + order.getDestination() + "\n");
 		append(order.getDescription() + "\n");
+		// The commands answer from here on, once the order is there.
+		this.owner = owner;
 	}
 
 	public void commandAction(Command command, Displayable displayable) {

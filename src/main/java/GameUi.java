@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The game's modal screens and the battle frame pump; UiPainter draws them, GameUi runs their
- * loops. Party calls this class Ui. Every loop is one frame per pass (GameConfig.beginFrame /
+ * loops. Every loop is one frame per pass (GameConfig.beginFrame /
  * endFrame): 5 or the left soft key confirms, the right soft key goes back.
  */
 public class GameUi {

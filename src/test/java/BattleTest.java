@@ -124,6 +124,25 @@ public class BattleTest {
 	}
 
 	@Test
+	public void skillWithoutMpIsRefusedAndThePickerStaysOpen() throws Exception {
+		startBattle(0);
+		Hero hero = GameCanvas.heroes[0];
+		Emu.press(Emu.FIRE); // the hero
+		waitStatus(hero.name);
+		hero.mp = 0;
+		Emu.press(Emu.DOWN);
+		Emu.press(Emu.FIRE); // 释放技能
+		Emu.pause(300);
+		Emu.press(Emu.FIRE); // the first skill costs mp: 精气不足
+		Emu.pause(1500); // the notice closes by itself
+		assertEquals(0, hero.mp);
+		assertEquals("still choosing the skill", "", UiPainter.statusText);
+		Emu.press(Emu.RIGHT_SOFT); // back to the command menu
+		waitStatus(hero.name);
+		assertTrue(battle.isAlive());
+	}
+
+	@Test
 	public void escapeItemEndsTheBattleAndIsUsedUp() throws Exception {
 		GameCanvas.party.itemIds = new short[0];
 		GameCanvas.party.itemCounts = new short[0];

@@ -29,12 +29,7 @@ public class MallMenuTest {
 		});
 		assertTrue(GameUi.menuDescriptions[1].startsWith("价格：2元|开启两倍经验"));
 		Emu.press(Emu.FIRE);
-		Emu.waitFor("payment screen", 10000, new Emu.Condition() {
-			public boolean holds() {
-				return display().getCurrent() instanceof PaymentScreen;
-			}
-		});
-		PaymentScreen screen = (PaymentScreen) display().getCurrent();
+		PaymentScreen screen = Play.paymentScreen();
 		assertEquals("[多倍经验]", screen.getTitle());
 		StringBuffer shown = new StringBuffer();
 		for (int i = 0; i < screen.size(); i++) {

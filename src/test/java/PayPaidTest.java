@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,11 +10,7 @@ import org.junit.runner.RunWith;
 public class PayPaidTest {
 	@Test
 	public void paidEntryOpensTheGateAndIsSaved() throws Exception {
-		Emu.waitFor("game started", 20000, new Emu.Condition() {
-			public boolean holds() {
-				return GameCanvas.itemMenu != null && UiCanvas.frames > 2;
-			}
-		});
+		Play.title();
 		final boolean[] result = new boolean[2];
 		new Thread() {
 			public void run() {
@@ -23,11 +18,7 @@ public class PayPaidTest {
 				result[1] = true;
 			}
 		}.start();
-		Emu.waitFor("payment screen", 10000, new Emu.Condition() {
-			public boolean holds() {
-				return Display.getDisplay(GameMIDlet.instance).getCurrent() instanceof PaymentScreen;
-			}
-		});
+		Play.paymentScreen();
 		assertEquals(51, GameCanvas.maxLevel);
 		GameCanvas.itemMenu.onPayResult(true);
 		Emu.waitFor("gate answered", 10000, new Emu.Condition() {

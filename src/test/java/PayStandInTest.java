@@ -26,15 +26,6 @@ public class PayStandInTest {
 		}.start();
 	}
 
-	static PaymentScreen waitScreen() throws Exception {
-		Emu.waitFor("payment screen", 10000, new Emu.Condition() {
-			public boolean holds() {
-				return Display.getDisplay(GameMIDlet.instance).getCurrent() instanceof PaymentScreen;
-			}
-		});
-		return (PaymentScreen) Display.getDisplay(GameMIDlet.instance).getCurrent();
-	}
-
 	static void answer(PaymentScreen screen, String command) throws Exception {
 		Field f = PaymentScreen.class.getDeclaredField(command);
 		f.setAccessible(true);
@@ -48,14 +39,10 @@ public class PayStandInTest {
 
 	@Test
 	public void confirmLeavesTheFlyingGateClosed() throws Exception {
-		Emu.waitFor("game started", 20000, new Emu.Condition() {
-			public boolean holds() {
-				return GameCanvas.itemMenu != null && UiCanvas.frames > 2;
-			}
-		});
+		Play.title();
 		// Flying (entry 3), as Window.checkPlayerInZone asks it outside the free zone.
 		startGate(3);
-		answer(waitScreen(), "okCommand");
+		answer(Play.paymentScreen(), "okCommand");
 		assertFalse(result[0]);
 		assertEquals(0, GameCanvas.itemMenu.counts[3]);
 		assertFalse(GameCanvas.activated);

@@ -31,4 +31,17 @@ public class Play {
 		}
 		assertTrue(w.frameCount >= 5);
 	}
+
+	/** Waits for the billing stand-in's screen with its order built, and returns it. */
+	static PaymentScreen paymentScreen() throws Exception {
+		final java.lang.reflect.Field owner = PaymentScreen.class.getDeclaredField("owner");
+		owner.setAccessible(true);
+		Emu.waitFor("payment screen", 10000, new Emu.Condition() {
+			public boolean holds() throws Exception {
+				Object shown = javax.microedition.lcdui.Display.getDisplay(GameMIDlet.instance).getCurrent();
+				return shown instanceof PaymentScreen && owner.get(shown) != null;
+			}
+		});
+		return (PaymentScreen) javax.microedition.lcdui.Display.getDisplay(GameMIDlet.instance).getCurrent();
+	}
 }

@@ -19,11 +19,7 @@ public class SoundSettingsTest {
 
 	@Test
 	public void soundOffSurvivesRestartAndPlaysNothing() throws Exception {
-		Emu.waitFor("title screen", 20000, new Emu.Condition() {
-			public boolean holds() {
-				return GameCanvas.itemMenu != null && UiCanvas.frames > 2;
-			}
-		});
+		Play.title();
 		// Sound on to begin with (the store may keep an earlier run's setting).
 		GameSettings.configLevels[0] = 1;
 		GameCanvas.applySettings();

@@ -18,25 +18,7 @@ public class UiFieldMenuTest {
 		if (GameCanvas.window != null && GameCanvas.window.running) {
 			return;
 		}
-		Emu.waitFor("title screen", 20000, new Emu.Condition() {
-			public boolean holds() {
-				return GameCanvas.itemMenu != null && UiCanvas.frames > 2;
-			}
-		});
-		Emu.press(Emu.FIRE);
-		// The scene's opening text boxes wait for 5.
-		Emu.waitFor("scene 0 running", 30000, new Emu.Condition() {
-			public boolean holds() {
-				if (GameCanvas.window != null && GameCanvas.window.frameCount > 3) {
-					return true;
-				}
-				Emu.pause(500);
-				if (GameCanvas.window != null && GameCanvas.window.frameCount <= 3) {
-					Emu.press(Emu.FIRE);
-				}
-				return false;
-			}
-		});
+		Play.newGame();
 	}
 
 	/** The map loop advances while no modal screen holds the game thread. */
