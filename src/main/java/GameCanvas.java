@@ -52,7 +52,7 @@ public class GameCanvas extends UiCanvas implements Runnable {
    public static int[] passiveSkillIds = {8};
    public static String[] tips = {""};
    public static int tipIndex = 0;
-   public static int[] textColors = {16777215};
+   public static int[] textColors = {3940623};
    public static final int[] panelSizes = {0};
    public static int[] zoneRange = {0, 14};
    public static int[] spawnPoints = {0};
