@@ -545,7 +545,7 @@ public abstract class BattleUnit {
         if (Duel.hasBackdrop) {
             return;
         }
-        boolean canRevive = GameCanvas.playerLevels[0] < 14;
+        boolean canRevive = GameCanvas.globalVars[0] < 14;
         if (canRevive) {
             GameUi.showMessage("试玩阶段免费复活");
         }
@@ -558,16 +558,16 @@ public abstract class BattleUnit {
         }
 
         if (canRevive) {
-            GameCanvas.playerTeam.reviveAll();
+            GameCanvas.party.reviveAll();
 
-            for (int i = 0; i < ((Combatant) GameCanvas.playerTeam).units.length; ++i) {
-                ((Combatant) GameCanvas.playerTeam).units[i].changeRage(300);
+            for (int i = 0; i < ((Combatant) GameCanvas.party).units.length; ++i) {
+                ((Combatant) GameCanvas.party).units[i].changeRage(300);
             }
 
             // Revived heroes each gain 300 rage, and the battle flag is cleared so the fight
             // continues.
             ++GameCanvas.turnCounter;
-            GameCanvas.playerTeam.mode = 28;
+            GameCanvas.party.mode = 28;
             Battle.flag = 0;
             Battle.instance.setEnabled(true);
         }
@@ -1282,7 +1282,7 @@ public abstract class BattleUnit {
                     return false;
                 } else {
                     this.applyItem(ownTeam, item);
-                    GameCanvas.playerTeam.removeItem(item.id, 1);
+                    GameCanvas.party.removeItem(item.id, 1);
                     this.setAnimation(10);
                     this.playAction(21);
                     GameUi.waitFrames(this.actionSprite.totalDuration());
@@ -1293,7 +1293,7 @@ public abstract class BattleUnit {
             } else {
                 targets = this.selectTargets(ownTeam, foeTeam, reverse, item);
                 if (targets != null && targets.length > 0) {
-                    GameCanvas.playerTeam.removeItem(item.id, 1);
+                    GameCanvas.party.removeItem(item.id, 1);
                     this.setAnimation(10);
 
                     for (int i = 0; i < targets.length; ++i) {
@@ -1851,13 +1851,13 @@ public abstract class BattleUnit {
             if (!dropSkill) {
                 drop = ItemTable.loadItem(0, this.dropItemIds[this.itemDropIndex]);
                 GameUi.addMessage("获得" + drop.name);
-                GameCanvas.playerTeam.addMaterial(drop.id, 1);
+                GameCanvas.party.addMaterial(drop.id, 1);
                 ++this.itemDropIndex;
                 return true;
             } else {
                 drop = ItemTable.loadItem(1, this.dropSkillIds[this.skillDropIndex]);
                 GameUi.addMessage("获得" + drop.name);
-                GameCanvas.playerTeam.addItem((int) drop.id, 1);
+                GameCanvas.party.addItem((int) drop.id, 1);
                 ++this.skillDropIndex;
                 return true;
             }

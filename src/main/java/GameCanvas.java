@@ -22,14 +22,10 @@ public class GameCanvas extends UiCanvas implements Runnable {
 
    public static Window window;
    public static Party party;
-   public static Party playerTeam;
-   public static Party mainCombatant;
    public static Hero[] heroes = new Hero[4];
-   public static Hero[] units = heroes;
 
    // Script variables; globalVars[0] is the story progress (the trial ends at 14).
    public static int[] globalVars = new int[256];
-   public static int[] playerLevels = globalVars;
    // Opened chests per scene, one bit each.
    public static int[] mapFlags = new int[64];
    public static int mapIndex = 0;
@@ -47,10 +43,8 @@ public class GameCanvas extends UiCanvas implements Runnable {
    public static int turnCounter = 0;
 
    public static int[] expTable = new int[101];
-   public static int[] levelColors = expTable;
    public static int[][] skillGrowth = new int[4][101];
    public static int[] passiveSkillIds = {8};
-   public static String[] tips = {""};
    public static int tipIndex = 0;
    public static int[] textColors = {3940623};
    public static final int[] panelSizes = {0};
@@ -124,7 +118,6 @@ public class GameCanvas extends UiCanvas implements Runnable {
          ItemTable.loadTable("/i1", 1);
          ItemTable.loadTable("/i2", 2);
          loadHeroes();
-         tips = GameUi.tips;
          itemMenu = new GameBridge();
          itemMenu.init();
          loadSettings();
@@ -160,17 +153,11 @@ public class GameCanvas extends UiCanvas implements Runnable {
       }
    }
 
-   private static void setParty(Party p) {
-      party = p;
-      playerTeam = p;
-      mainCombatant = p;
-   }
-
    private static void newGame() {
       loadHeroes();
       Party p = new Party();
       p.members = new Hero[]{heroes[0], heroes[1], heroes[2], heroes[3]};
-      setParty(p);
+      party = p;
       p.loadDefaults();
       clearInts(globalVars);
       clearInts(mapFlags);
@@ -232,7 +219,7 @@ public class GameCanvas extends UiCanvas implements Runnable {
       // No music on the title, and none to resume there.
       GameUtils.stopSound();
       GameUtils.playSound(-1, true);
-      tipIndex = GameUtils.randomInRange(0, tips.length - 1);
+      tipIndex = GameUtils.randomInRange(0, GameUi.tips.length - 1);
       int selected = 0;
       UiCanvas.clearKeys();
       while (GameMIDlet.gameCanvas != null && nextScene < 0) {
@@ -563,7 +550,7 @@ public class GameCanvas extends UiCanvas implements Runnable {
          int dir = dis.readInt();
          loadHeroes();
          Party p = new Party();
-         setParty(p);
+         party = p;
          p.load(dis);
          GameUtils.readInts(dis, globalVars);
          GameUtils.readInts(dis, mapFlags);

@@ -979,7 +979,7 @@ public class Hero extends BattleUnit
 			// 1.
 			if (item.requiredClass != 0 && item.requiredClass - 1 != side)
 			{
-				failReason = new StringBuffer().append(((BattleUnit)GameCanvas.units[item.requiredClass - 1]).name).append("专属装备").toString();
+				failReason = new StringBuffer().append(((BattleUnit)GameCanvas.heroes[item.requiredClass - 1]).name).append("专属装备").toString();
 				return false;
 			}
 		}

@@ -54,11 +54,11 @@ public class Hero2 extends BattleUnit {
 
         // The main combatant is told of the defeat only when it dealt the blow, and crit is passed
         // on only when it is a Hero.
-        if (damageSource == GameCanvas.mainCombatant) {
+        if (damageSource == GameCanvas.party) {
             if (crit instanceof Hero) {
-                GameCanvas.mainCombatant.applyBattleReward(this, (Hero) crit);
+                GameCanvas.party.applyBattleReward(this, (Hero) crit);
             } else {
-                GameCanvas.mainCombatant.applyBattleReward(this, null);
+                GameCanvas.party.applyBattleReward(this, null);
             }
         }
         Battle.instance.refresh();

@@ -196,7 +196,7 @@ public class Window {
       // Frees memory before the level data is allocated.
       GameUtils.clearCache(1);
       GameUtils.gcAndSleep(100);
-      GameCanvas.tipIndex = GameUtils.randomInRange(0, GameCanvas.tips.length - 1);
+      GameCanvas.tipIndex = GameUtils.randomInRange(0, GameUi.tips.length - 1);
       GameUi.drawLoadingProgress(15);
       Window level = new Window();
 
@@ -343,7 +343,7 @@ public class Window {
    }
 
    public void loadResources() {
-      GameCanvas.tipIndex = GameUtils.randomInRange(0, GameCanvas.tips.length - 1);
+      GameCanvas.tipIndex = GameUtils.randomInRange(0, GameUi.tips.length - 1);
 
       try {
          if(this.mapId >= 0) {

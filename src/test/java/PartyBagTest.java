@@ -164,8 +164,6 @@ public class PartyBagTest {
 		fresh.invoke(null, new Object[0]);
 		Party loaded = new Party();
 		GameCanvas.party = loaded;
-		GameCanvas.playerTeam = loaded;
-		GameCanvas.mainCombatant = loaded;
 		loaded.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertEquals(777, loaded.getGold());
 		assertEquals(herbs, loaded.getStock((byte) 1, (short) 15, true));
