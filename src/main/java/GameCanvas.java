@@ -78,7 +78,7 @@ public class GameCanvas extends UiCanvas implements Runnable {
    private static int nextDir = -1;
    private static boolean titleRequested = false;
 
-   private static final String[] titleMenu = {"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
+   private static final String[] titleMenu = {"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e", "\u6e38\u620f\u4e2d\u5fc3", "\u9000\u51fa\u6e38\u620f"};
    private static final String saveStoreName = "save";
    private static final String settingsStoreName = "settings";
 
@@ -246,6 +246,9 @@ public class GameCanvas extends UiCanvas implements Runnable {
             case 4:
                showInfo((byte)(selected - 3));
                break;
+            case 5:
+               GameMIDlet.launchPlatformUrl(GameUtils.getInfoText((byte)20), false);
+               break;
             default:
                GameMIDlet.instance.destroyApp(true);
                return;
@@ -255,7 +258,7 @@ public class GameCanvas extends UiCanvas implements Runnable {
          }
 
          UiPainter.drawTitleScreen(graphics, tipIndex, null, -1);
-         UiPainter.drawWindowFramedPanel(graphics, 88, 112, 96, 104, 3, false);
+         UiPainter.drawWindowFramedPanel(graphics, 88, 118, 96, 116, 3, false);
          for (int i = 0; i < titleMenu.length; i++) {
             canvas.drawStyledText(graphics, titleMenu[i], 88, 64 + i * 16, UiCanvas.anchorTopCenter, i == selected ? UiPainter.inkLight : UiPainter.panelInk);
          }
@@ -507,7 +510,7 @@ public class GameCanvas extends UiCanvas implements Runnable {
       }
    }
 
-   // Slot layout: name, time, scene, x, y, dir, party, globalVars, mapFlags.
+   // Slot layout: name, time, scene, x, y, dir, party, globalVars, mapFlags, the story hint.
    private static boolean writeSlot(int slot) {
       if (window == null || window.heroSprite == null) {
          return false;
@@ -525,6 +528,10 @@ public class GameCanvas extends UiCanvas implements Runnable {
          party.save(dos);
          GameUtils.writeInts(dos, globalVars);
          GameUtils.writeInts(dos, mapFlags);
+         dos.writeUTF(promptText);
+         dos.writeInt(promptValue);
+         dos.writeUTF(hintText);
+         dos.writeInt(hintValue);
          dos.close();
          byte[] data = bos.toByteArray();
          RecordStore rs = openSaves();
@@ -554,8 +561,10 @@ public class GameCanvas extends UiCanvas implements Runnable {
          p.load(dis);
          GameUtils.readInts(dis, globalVars);
          GameUtils.readInts(dis, mapFlags);
-         promptText = "";
-         hintText = "";
+         promptText = dis.readUTF();
+         promptValue = dis.readInt();
+         hintText = dis.readUTF();
+         hintValue = dis.readInt();
          loadScene(scene, x, y, dir);
          return true;
       } catch (Exception e) {

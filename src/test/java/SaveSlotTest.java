@@ -70,5 +70,10 @@ public class SaveSlotTest {
 		assertEquals(4, GameCanvas.mapFlags[0] & 4);
 		assertEquals(x, GameCanvas.window.heroSprite.posX);
 		assertEquals(y, GameCanvas.window.heroSprite.posY);
+		// The chief's hint is kept: key 7 shows it.
+		assertEquals("村长说山贼在东边山道出没，去看看吧。", GameCanvas.promptText);
+		Emu.press(55);
+		WorldWalkTest.waitDialogue("the story hint");
+		assertTrue(WorldWalkTest.inGameCall("Window.showDialog"));
 	}
 }
