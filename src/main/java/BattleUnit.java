@@ -1343,9 +1343,10 @@ public abstract class BattleUnit {
         }
     }
 
+    /** The turn ends when the mall's 瞬间秒杀 has beaten the enemy side. */
     public boolean openShop() {
         GameUi.showTextConfirm();
-        return false;
+        return Battle.instance.enemySide.countAlive() == 0;
     }
 
     public void paint(Graphics graphics) {

@@ -86,6 +86,31 @@ public class GameConfig {
 		GameCanvas.maxLevel = GameCanvas.shopLabels[GameCanvas.itemMenu.entryStates[9] + 1];
 	}
 
+	/**
+	 * What a paid entry's result text names, from what the game holds: silver (1000 for 8 and 10,
+	 * none for 5), three levels for every member (4), three 还魂丹 (2), the key (1), and in a battle
+	 * the enemy side beaten (6), as 上古神力 does. 真元, the 武魄 gems and skill levels have no place
+	 * in the game.
+	 */
+	static void givePurchase(int id) {
+		Party party = GameCanvas.party;
+		if (id != 5) {
+			party.addGold(id == 8 || id == 10 ? 1000 : 2000);
+		}
+		if (id == 4) {
+			Hero[] members = party.getMemberArray();
+			for (int i = 0; i < members.length; i++) {
+				members[i].gainExpOverLevels(3);
+			}
+		} else if (id == 2) {
+			party.addItem(3, 3);
+		} else if (id == 1) {
+			party.addItem(24, 1);
+		} else if (id == 6 && Battle.busy) {
+			Battle.instance.enemySide.setTeam(Battle.getCurrentUnit());
+		}
+	}
+
 	static int getDefaultCount() {
 		return 0;
 	}

@@ -558,7 +558,7 @@ public class GameUi {
 
     /**
      * The paid mall: GameCanvas.itemMenu's entries with price, offer and billing notice. A choice
-     * goes through ItemMenu.purchase (the payment screen); nothing is granted here.
+     * goes through ItemMenu.purchase (the payment screen), which gives what a paid entry names.
      */
     public static void runShopMenu() {
         ItemMenu menu = GameCanvas.itemMenu;

@@ -91,10 +91,12 @@ public abstract class ItemMenu {
 
 	/**
 	 * Buys one entry on the game thread: opens the payment screen and waits for its answer, then
-	 * the game canvas comes back. True when paid; the counts are then applied to the game again.
-	 * An entry at its cap answers true at once without a payment screen.
+	 * the game canvas comes back. True when paid; the counts are then applied to the game again
+	 * and what the entry's result text names is given. An entry at its cap answers true at once
+	 * without a payment screen, and gives nothing.
 	 */
 	public boolean purchase(int id) {
+		boolean owned = isSoldOut(id);
 		tryPurchase(id);
 		while (!isPaid() && !isFailed()) {
 			GameCanvas.sleep(100);
@@ -102,6 +104,9 @@ public abstract class ItemMenu {
 		GameCanvas.restoreCanvas();
 		if (isPaid()) {
 			resetGame();
+			if (!owned) {
+				GameConfig.givePurchase(id);
+			}
 			return true;
 		}
 		return false;

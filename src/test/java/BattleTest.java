@@ -174,6 +174,29 @@ public class BattleTest {
 	}
 
 	@Test
+	public void paidInstantKillFromTheMallWinsTheBattle() throws Exception {
+		startBattle(0);
+		command(GameCanvas.heroes[0], 4); // 商店购物
+		for (int i = 0; i < 3; i++) {
+			Emu.press(Emu.DOWN);
+		}
+		Emu.press(Emu.FIRE); // 瞬间秒杀
+		Play.paymentScreen();
+		GameCanvas.itemMenu.onPayResult(true);
+		Emu.pause(1000);
+		assertEquals(0, enemy().hp);
+		Emu.press(Emu.FIRE); // the result text
+		Emu.press(Emu.RIGHT_SOFT); // out of the mall: the turn ends, the battle is won
+		waitStatus("战斗胜利");
+		for (int i = 0; i < 5 && battle.isAlive(); i++) {
+			Emu.press(Emu.FIRE);
+			Emu.pause(500);
+		}
+		waitEnd();
+		assertEquals(1, result);
+	}
+
+	@Test
 	public void winGivesRewardsAndALevelUp() throws Exception {
 		startBattle(0);
 		Hero hero = GameCanvas.heroes[0];

@@ -21,6 +21,7 @@ public class MallMenuTest {
 	@Test
 	public void mallEntryOpensPaymentScreenAndCancelLeavesItUnbought() throws Exception {
 		Play.newGame();
+		int silver = GameCanvas.party.getGold();
 		Emu.press(Emu.LEFT_SOFT);
 		Emu.waitFor("mall listed", 10000, new Emu.Condition() {
 			public boolean holds() {
@@ -49,5 +50,6 @@ public class MallMenuTest {
 		assertFalse(UiCanvas.paused);
 		assertEquals(0, GameCanvas.itemMenu.counts[1]);
 		assertEquals(1, GameCanvas.menuItemSlot);
+		assertEquals(silver, GameCanvas.party.getGold());
 	}
 }
