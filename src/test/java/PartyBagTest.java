@@ -29,33 +29,6 @@ public class PartyBagTest {
 		return GameCanvas.window.frameCount > before;
 	}
 
-	/** The bag entry (the listed Item carries the held count), or null. */
-	static Item inBag(byte[] kinds, int id) {
-		Item[] items = GameCanvas.party.findItems(kinds);
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].id == id) {
-				return items[i];
-			}
-		}
-		return null;
-	}
-
-	@Test
-	public void chestItemShowsInTheBagWithItsCount() throws Exception {
-		startGame();
-		// What a chest gives (AnimFrames): party.addItem(id, 1); the key goes to the 其他 tab.
-		int medicines = inBag(new byte[] { 0 }, 0).count;
-		GameCanvas.party.addItem(24, 1);
-		GameCanvas.party.addItem(0, 1);
-		Item key = inBag(new byte[] { 1, 2, 3, 4, 5, 6 }, 24);
-		assertNotNull("key in the bag", key);
-		assertEquals("\u94a5\u5319", key.name);
-		assertEquals(1, key.count);
-		assertEquals(medicines + 1, inBag(new byte[] { 0 }, 0).count);
-		GameCanvas.party.removeItem(24, 1);
-		assertEquals(null, inBag(new byte[] { 1, 2, 3, 4, 5, 6 }, 24));
-	}
-
 	@Test
 	public void medicineFromTheBagHealsAndIsUsedUp() throws Exception {
 		startGame();

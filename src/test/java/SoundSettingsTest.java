@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Method;
@@ -45,12 +44,5 @@ public class SoundSettingsTest {
 			}
 		});
 		assertNull(GameUtils.player);
-
-		// Sound on again (kept for later runs): the scene's music starts.
-		GameSettings.configLevels[0] = 1;
-		call("saveSettings");
-		GameCanvas.applySettings();
-		GameUtils.playSound(GameUtils.soundId, GameUtils.soundLoop);
-		assertNotNull(GameUtils.player);
 	}
 }

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 public class WorldEnemyTest {
 	@Test
 	public void touchingTheBanditStartsBattle() throws Exception {
-		WorldWalkTest.newGame();
+		Play.newGame();
 		final AnimFrames bandit = GameCanvas.window.sprites[3];
 		assertTrue(Battle.instance == null && bandit.active);
 		WorldWalkTest.place(bandit.posX - 24, bandit.posY);

@@ -1,5 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -11,26 +17,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldWalkTest {
 	static final int KEY_7 = 55, KEY_9 = 57;
-
-	/** Title -> new game, then 5 through the opening dialogue until scene 0 runs. */
-	static void newGame() throws Exception {
-		Play.title();
-		Emu.press(Emu.FIRE);
-		Emu.waitFor("scene 0", 20000, new Emu.Condition() {
-			public boolean holds() {
-				return GameCanvas.window != null && GameCanvas.window.heroSprite != null;
-			}
-		});
-		for (int i = 0; i < 20 && (GameCanvas.globalVars[10] == 0 || inGameCall("GameUi")); i++) {
-			Emu.press(Emu.FIRE);
-		}
-		final int frame = GameCanvas.window.frameCount;
-		Emu.waitFor("scene 0 running", 5000, new Emu.Condition() {
-			public boolean holds() {
-				return GameCanvas.window.frameCount > frame + 2;
-			}
-		});
-	}
 
 	static AnimFrames hero() {
 		return GameCanvas.window.heroSprite;
@@ -77,7 +63,7 @@ public class WorldWalkTest {
 
 	@Test
 	public void a_heroStopsAtWallsAndCameraFollows() throws Exception {
-		newGame();
+		Play.newGame();
 		assertEquals(0, GameCanvas.mapIndex);
 		assertEquals(56, hero().posX);
 		Emu.hold(Emu.LEFT, 1200);
@@ -124,8 +110,11 @@ public class WorldWalkTest {
 
 	@Test
 	public void d_keySevenShowsTheHint() throws Exception {
+		// The hint that scene 0's opening script (op 67) set, shown by key 7.
+		assertEquals("村长说山贼在东边山道出没，去看看吧。", GameCanvas.promptText);
 		Emu.press(KEY_7);
 		waitDialogue("the story hint");
+		assertTrue(inGameCall("Window.showDialog"));
 		closeDialogues();
 	}
 
@@ -143,14 +132,28 @@ public class WorldWalkTest {
 		assertEquals(0, AnimFrames.state);
 		assertEquals(0, hero().offsetY);
 
-		// Past the free part of the story flying is the paid entry 3: the mall is asked, no flight.
+		// Past the free part of the story flying is the paid entry 3: confirmed on the billing
+		// stand-in, it stays unpaid, no flight starts and the gate stays closed.
 		GameCanvas.globalVars[0] = 14;
 		Emu.press(KEY_9);
-		Emu.waitFor("the purchase of flying", 5000, new Emu.Condition() {
+		PaymentScreen screen = Play.paymentScreen();
+		Field ok = PaymentScreen.class.getDeclaredField("okCommand");
+		ok.setAccessible(true);
+		screen.commandAction((Command) ok.get(screen), screen);
+		Emu.waitFor("the game canvas back", 10000, new Emu.Condition() {
 			public boolean holds() {
-				return inGameCall("GameCanvas.checkFeature");
+				return Display.getDisplay(GameMIDlet.instance).getCurrent() == GameCanvas.instance && !inGameCall("GameCanvas.checkFeature");
 			}
 		});
+		Emu.pause(300);
 		assertEquals(0, AnimFrames.state);
+		assertEquals(0, GameCanvas.itemMenu.counts[3]);
+		assertFalse(GameCanvas.activated);
+		assertFalse(UiCanvas.paused);
+		// The order was built from /dcn.bin and kept, nothing was paid.
+		PaymentInfo order = RecordStoreHelper.loadRecord("086", "402", "03", "301", 1);
+		assertEquals("TEST208640203301000", order.getCode());
+		assertEquals("10660000", order.getLabel());
+		assertFalse(order.isPaid());
 	}
 }

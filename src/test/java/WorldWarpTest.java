@@ -31,7 +31,7 @@ public class WorldWarpTest {
 
 	@Test
 	public void a_doorsLoadTheOtherScene() throws Exception {
-		WorldWalkTest.newGame();
+		Play.newGame();
 		eastDoor();
 		assertEquals("东山道", GameCanvas.window.title);
 		Emu.hold(Emu.LEFT, 800);
