@@ -9,8 +9,10 @@ Run from anywhere: python3 data/ui.py  (writes into src/main/resources).
     pixel x = bit x%8 of byte x/8, lowest bit first; a set bit is ink).
 Sets 0 and 1 are 12 x 12 and hold every character of the string and char literals of the
 Java sources (labels, buttons, tabs, names drawn through the glyph font), plus printable ASCII.
-The glyphs are drawn from DroidSansFallbackFull.ttf (Apache 2.0) when Pillow and that font are
-there (Debian: python3-pil, fonts-droid-fallback). Without them they are placeholders: digits
+The glyphs are drawn from DroidSansFallbackFull.ttf (Apache 2.0), and the characters it lacks
+(Latin letters, digits, ASCII signs) from DejaVuSans.ttf (Bitstream Vera licence) at 11 px on the
+same baseline, when Pillow and those fonts are there (Debian: python3-pil, fonts-droid-fallback,
+fonts-dejavu-core). Without them they are placeholders: digits
 and a few signs from a 5x7 pattern, any other character a box with a 4x4 mark taken from its
 code, so that characters differ.
 """
@@ -26,6 +28,7 @@ from png import write_png  # noqa: E402
 
 SRC = os.path.join(HERE, "..", "src", "main", "java")
 FONT = "/usr/share/fonts/truetype/droid/DroidSansFallbackFull.ttf"
+LATIN_FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"
 OUT = os.path.join(HERE, "..", "src", "main", "resources")
 
 # 5x7 patterns of the characters the digit strips and the font draw as real shapes.
@@ -114,21 +117,26 @@ def literal_chars():
 
 
 def font_glyphs(size=12):
-    """A function drawing a character from the TrueType font, or None without Pillow or font."""
+    """A function drawing a character from the TrueType fonts, or None without Pillow or fonts."""
     sys.path.append("/usr/lib/python3/dist-packages")  # Debian's python3-pil
     try:
         from PIL import Image, ImageDraw, ImageFont
         font = ImageFont.truetype(FONT, size)
+        latin = ImageFont.truetype(LATIN_FONT, size - 1)
     except Exception:
         return None
     # One baseline for all: the ideograph box of 国 is centred in the cell.
     box = font.getbbox("\u56fd")
     top = (size - (box[3] - box[1])) // 2 - box[1]
+    latin_top = top + font.getmetrics()[0] - latin.getmetrics()[0]
+    # A character the fallback font lacks draws as its empty box, the one of U+FFFF (no character).
+    missing = bytes(font.getmask("\uffff"))
 
     def draw(c):
         img = Image.new("1", (size, size), 0)
-        left, _, right, _ = font.getbbox(c)
-        ImageDraw.Draw(img).text(((size - (right - left)) // 2 - left, top), c, font=font, fill=1)
+        f, f_top = (latin, latin_top) if bytes(font.getmask(c)) == missing else (font, top)
+        left, _, right, _ = f.getbbox(c)
+        ImageDraw.Draw(img).text(((size - (right - left)) // 2 - left, f_top), c, font=f, fill=1)
         return [[1 if img.getpixel((x, y)) else 0 for x in range(size)] for y in range(size)]
     return draw
 

@@ -11,7 +11,7 @@ from png import write_png
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 
-# Ids owned by other areas (/tmp/notes/items.md, battle.md).
+# Ids owned by other areas (data/items.py, data/battle.py).
 CHEST_ITEM = (1, 0)      # (kind 1 = set-1 item, id): the chest's item
 CHEST_SILVER = 50
 ROAMING_GROUP = 0        # enemy group of the roaming bandit on scene 0
