@@ -444,7 +444,7 @@ public class AnimFrames {
         int left = this.posX + this.currentLeft();
         int right = this.posX + this.currentTop();
         int top = this.posY + this.currentRight();
-        int bottom = this.posY + this.currentTop();
+        int bottom = this.posY + this.currentBottom();
         int leftTile = left / this.world.map.tileWidth;
         int topTile = top / this.world.map.tileHeight;
         int rightTile = right / this.world.map.tileWidth;
@@ -510,7 +510,7 @@ public class AnimFrames {
         int left = this.posX + this.currentLeft();
         int right = this.posX + this.currentTop();
         int top = this.posY + this.currentRight();
-        int bottom = this.posY + this.currentTop();
+        int bottom = this.posY + this.currentBottom();
         int layerX = this.world.map.layers[layerIndex].x;
         int layerY = this.world.map.layers[layerIndex].y;
         int layerWidth = this.world.map.layers[layerIndex].image.getWidth();
@@ -543,6 +543,7 @@ public class AnimFrames {
         this.history[0][2] = target.offsetX;
         this.history[0][3] = target.offsetY;
         this.history[0][4] = target.animIndex % 8;
+        this.history[0][5] = target.loop ? 1 : 0;
         this.loop = target.loop;
         this.offsetX = target.offsetX;
         this.offsetY = target.offsetY;
@@ -602,9 +603,8 @@ public class AnimFrames {
             this.posY = this.history[this.historyReadIndex][1];
             this.offsetX = this.history[this.historyReadIndex][2];
             this.offsetY = this.history[this.historyReadIndex][3];
-            this.animIndex = this.history[this.historyReadIndex][4];
             this.loop = this.history[this.historyReadIndex][5] == 1;
-            this.setAnimation(this.animIndex, false);
+            this.setAnimation(this.history[this.historyReadIndex][4], false);
             this.velX = this.followTarget.velX;
             this.velY = this.followTarget.velY;
             if (this.followTarget.velX == 0 && this.followTarget.velY == 0) {
@@ -649,7 +649,7 @@ public class AnimFrames {
                 this.posY = GameUtils.clampValue(this.posY, 0 - this.hitBox[1], this.world.mapHeight - this.hitBox[3]);
             }
 
-            if (this.getFlag(1024)) {
+            if (this.getFlag(10)) {
                 // Once within one step of the target the sprite snaps onto it, so it cannot step
                 // past and swing back. Movement stops only when both axes have arrived.
                 if (Math.abs(this.posX - this.targetX) <= Math.abs(this.velX)) {
@@ -663,7 +663,7 @@ public class AnimFrames {
                 if (this.posX == this.targetX && this.posY == this.targetY) {
                     this.velX = 0;
                     this.velY = 0;
-                    this.setFlag(1024, false);
+                    this.setFlag(10, false);
                 }
             }
 

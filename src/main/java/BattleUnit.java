@@ -600,6 +600,14 @@ public abstract class BattleUnit {
                 this.failReason = "怒气不足";
                 return false;
             }
+
+            // A combo skill plays and charges every hero it names, so each must be in this battle.
+            for (int i = 0; skill.combo && i < skill.itemIds.length; ++i) {
+                if (!GameUtils.containsShort(GameCanvas.heroes[skill.itemIds[i]].side, GameCanvas.party.unitIds)) {
+                    this.failReason = "合击同伴未出战";
+                    return false;
+                }
+            }
         }
 
         return true;
@@ -688,7 +696,7 @@ public abstract class BattleUnit {
 
     public boolean defend() {
         int buffId = 80;
-        this.addBuff(80, 1, (short) -1);
+        this.addBuff(80, 1, (short) 0);
         this.refreshStats();
         this.setAnimation(10);
         this.playAction(12);
@@ -1729,17 +1737,16 @@ public abstract class BattleUnit {
     }
 
     /**
-     * Shifts later entries down to keep the array packed. With buffCount 24 the loop reads
-     * buffs[24] and goes out of bounds.
+     * Shifts later entries down to keep the array packed; the last used slot is then cleared.
      */
     public void removeBuff(int index) {
         this.buffs[index] = null;
 
-        for (int i = index; i < this.buffCount; ++i) {
+        for (int i = index; i < this.buffCount - 1; ++i) {
             this.buffs[i] = this.buffs[i + 1];
         }
 
-        --this.buffCount;
+        this.buffs[--this.buffCount] = null;
     }
 
     /**

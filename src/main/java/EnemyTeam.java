@@ -63,7 +63,7 @@ public class EnemyTeam extends Combatant {
 			final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
 			try {
 				// The offset assumes the fixed 12-byte record size. A stageId of 2 skips 24 bytes.
-				dataInputStream.skip(stageId * 12);
+				dataInputStream.skipBytes(stageId * 12);
 				count = dataInputStream.readShort();
 				enemyIds = new short[count];
 				for (int i = 0; i < count; ++i) {

@@ -7,7 +7,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
    static Display display = null;
    public static Thread thread;
    static GameMIDlet instance;
-   private int platformResult;
+   private volatile int platformResult;
    private String platformUrl;
 
    public GameMIDlet() {

@@ -147,10 +147,11 @@ public class GameUtils {
 	private static Image cacheRecoloredImage(String path, int paramInt1, int paramInt2, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
 		Image localObject1 = null;
 		StringBuffer localStringBuffer = new StringBuffer();
+		localStringBuffer.append(path);
 		localStringBuffer.append(paramInt1);
 		localStringBuffer.append(paramInt2);
-		// The key is the plain concatenation of the numbers without separators, so different
-		// argument sets can build the same string. The path is not part of the key either.
+		// The key is the path followed by the plain concatenation of the numbers without
+		// separators, so different argument sets for one path can build the same string.
 		for (int j = 0; j < paramArrayOfInt1.length; ++j)
 			localStringBuffer.append(paramArrayOfInt1[j]);
 		for (int k = 0; k < paramArrayOfInt2.length; ++k)
@@ -168,9 +169,9 @@ public class GameUtils {
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		}
-		// A failed load stores null, and Hashtable.put throws NullPointerException for a null
-		// value.
-		activeCache.put(str, localObject1);
+		// A failed load is not cached: Hashtable.put throws NullPointerException for a null value.
+		if (localObject1 != null)
+			activeCache.put(str, localObject1);
 		return localObject1;
 	}
 
@@ -268,6 +269,7 @@ public class GameUtils {
 
 	public static void removeRecoloredImage(String path, int paramInt1, int paramInt2, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
 		StringBuffer localStringBuffer = new StringBuffer();
+		localStringBuffer.append(path);
 		localStringBuffer.append(paramInt1);
 		localStringBuffer.append(paramInt2);
 		for (int j = 0; j < paramArrayOfInt1.length; ++j)
@@ -275,7 +277,7 @@ public class GameUtils {
 		for (int k = 0; k < paramArrayOfInt2.length; ++k)
 			localStringBuffer.append(paramArrayOfInt2[k]);
 		String str = localStringBuffer.toString();
-		// This key is built the same way as in cacheRecoloredImage. The path is not part of it.
+		// This key is built the same way as in cacheRecoloredImage, path first.
 		GameUtils.removeCachedImage(str);
 	}
 
@@ -289,7 +291,9 @@ public class GameUtils {
 			return (Image) activeCache.get(path);
 		}
 		Image image = createImageFromPath(path);
-		activeCache.put(path, image);
+		// A missing image returns null and is not cached, as Hashtable.put refuses null.
+		if (image != null)
+			activeCache.put(path, image);
 		return image;
 	}
 
@@ -364,7 +368,9 @@ public class GameUtils {
 		} catch (Exception localException1) {
 			localException1.printStackTrace();
 		}
-		activeCache.put(str, localImage);
+		// A failed load is not cached: Hashtable.put throws NullPointerException for a null value.
+		if (localImage != null)
+			activeCache.put(str, localImage);
 		return localImage;
 	}
 
@@ -385,7 +391,9 @@ public class GameUtils {
 		} catch (Exception localException1) {
 			localException1.printStackTrace();
 		}
-		activeCache.put(str, localImage);
+		// A failed load is not cached: Hashtable.put throws NullPointerException for a null value.
+		if (localImage != null)
+			activeCache.put(str, localImage);
 		return localImage;
 	}
 
@@ -1330,11 +1338,11 @@ public class GameUtils {
 				if (k < j - 1)
 					i = arrayOfInt[(k + 1)] - arrayOfInt[k];
 				if (k < paramInt) {
-					localDataInputStream.skip(i);
+					localDataInputStream.skipBytes(i);
 					++k;
 				} else {
 					byte[] arrayOfByte = new byte[i];
-					localDataInputStream.read(arrayOfByte);
+					localDataInputStream.readFully(arrayOfByte);
 					localInputStream = new ByteArrayInputStream(arrayOfByte);
 					player = Manager.createPlayer(localInputStream, "audio/midi");
 					localInputStream.close();
@@ -1397,8 +1405,9 @@ public class GameUtils {
 				}
 				if (player == null)
 					loadSound(soundId);
-				// If loadSound fails, player stays null and this call throws NullPointerException,
-				// which the MediaException catch does not cover.
+				// loadSound leaves player null when the clip cannot be loaded; nothing plays then.
+				if (player == null)
+					return;
 				if (player.getState() == 400)
 					player.stop();
 				if (paramBoolean)

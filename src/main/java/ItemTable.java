@@ -99,6 +99,11 @@ public class ItemTable {
 			activateSet(set);
 			clearStaging();
 		} catch (IOException ex) {
+		} finally {
+			try {
+				stream.close();
+			} catch (IOException ex) {
+			}
 		}
 	}
 
@@ -383,13 +388,14 @@ public class ItemTable {
 	}
 
 	/**
-	 * Bounds every id against set0Count whatever set is requested. Negative or too-large ids are
+	 * Bounds every id against the requested set's row count. Negative or too-large ids are
 	 * skipped silently, so the result can be shorter than the input.
 	 */
 	public static Item[] loadItems(final int n, final short[] array) {
 		final Vector vector = new Vector();
+		final int count = n == 1 ? ItemTable.set1Count : n == 2 ? ItemTable.set2Count : ItemTable.set0Count;
 		for (int i = 0; i < array.length; ++i) {
-			if (array[i] >= 0 && array[i] < ItemTable.set0Count) {
+			if (array[i] >= 0 && array[i] < count) {
 				vector.addElement(loadItem(n, array[i]));
 			}
 		}

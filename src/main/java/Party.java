@@ -831,9 +831,10 @@ public class Party extends Combatant {
                  item.rageRestorePercent > 0 || item.rageRestore > 0)
             );
 
-            // This only warns; the fallen hero is still targeted.
+            // A fallen hero takes only a reviving item: the warning shows and nothing is used.
             if (target != null && !item.revives && !target.active) {
                 GameUi.drawTextBox(GameCanvas.screenGraphics, ((BattleUnit)target).name + "已经阵亡", 15, 0);
+                target = null;
             }
 
             if (target != null) {
@@ -866,7 +867,8 @@ public class Party extends Combatant {
             hps[i] = ((BattleUnit)targets[i]).hp;
             mps[i] = targets[i].mp;
 
-            if (canUseItemOn(item, targets[i]) && targets[i].applyItem(GameCanvas.party, item)) {
+            // A fallen member takes only a reviving item, as a picked one does above.
+            if ((item.revives || targets[i].active) && canUseItemOn(item, targets[i]) && targets[i].applyItem(GameCanvas.party, item)) {
                 used = true;
             }
         }

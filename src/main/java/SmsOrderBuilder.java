@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -172,9 +173,12 @@ public class SmsOrderBuilder {
 			byte[] record = new byte[512];
 			int rc;
 
+			// The whole file is decoded at once, so no character is split between two reads.
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((rc = stream.read(record)) > 0) {
-				configText.append(new String(record, 0, rc, "UTF-8"));
+				bytes.write(record, 0, rc);
 			}
+			configText.append(new String(bytes.toByteArray(), "UTF-8"));
 		} finally {
 			if (stream != null) {
 				stream.close();
@@ -323,7 +327,8 @@ public class SmsOrderBuilder {
 		if (rn < 0) {
 			rn *= -1;
 		}
-		return rn % modulo;
+		// Integer.MIN_VALUE stays negative when negated, so the remainder is made non-negative.
+		return Math.abs(rn % modulo);
 	}
 	
 	/**

@@ -75,7 +75,7 @@ public class SpriteData {
 		SpriteData[] result = new SpriteData[0x38];
 		try {
 			DataInputStream input = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
-			input.skip(2);
+			input.skipBytes(2);
 			for (int i = 0; i < 0x38; i++) {
 				long flag = storageFlags[i / 64];
 				int bitIndex = i % 64;
@@ -88,7 +88,7 @@ public class SpriteData {
 					result[i].index = i;
 					result[i].readFromStream(input);
 				} else {
-					input.skip(reserved);
+					input.skipBytes(reserved);
 				}
 			}
 			input.close();

@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class TextUtils {
-   // Returns the index at which the line has to break, or 0 when the rest of the text fits.
+   // Returns the index at which the line has to break, or 0 when the rest of the text fits. A
+   // line holds at least its first character, even one wider than maxWidth.
    public static int wrapIndex(String text, Font font, int maxWidth) {
       int width = 0;
 
@@ -15,7 +16,7 @@ public class TextUtils {
          }
 
          width += font.charWidth(ch);
-         if (width > maxWidth) {
+         if (width > maxWidth && i > 0) {
             // The character that overflowed starts the next line; breaking is per character, not
             // per word.
             return i;
@@ -44,9 +45,16 @@ public class TextUtils {
       while(true) {
          int breakIndex = wrapIndex(text, font, maxWidth);
          if (breakIndex == 0) {
-            // The last piece is drawn without the firstLine or bottom checks, and y is not
-            // advanced past it.
-            g.drawString(text, x, y, 0);
+            // The last piece takes the same firstLine and bottom checks as the other lines.
+            if (lineIndex >= firstLine && y < bottom) {
+               g.drawString(text, x, y, 0);
+               y += font.getHeight() + lineGap;
+            }
+
+            if (y >= bottom) {
+               ++hiddenLines;
+            }
+
             ++lineIndex;
             return new int[]{y, hiddenLines};
          }

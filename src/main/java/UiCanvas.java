@@ -193,8 +193,8 @@ public class UiCanvas extends Canvas {
 		resetClip(g);
 	}
 
-	public void drawWholeImage(Image img, int x, int y, int w, int h) {
-		drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), x, y, w, h);
+	public void drawWholeImage(Image img, int transform, int x, int y, int anchor) {
+		drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
 	}
 
 	public void drawImageRegion(Image img, int sx, int sy, int sw, int sh, int a, int x, int y, int anchor) {
@@ -402,9 +402,9 @@ public class UiCanvas extends Canvas {
 		} else if ((anchor & 1) != 0) {
 			px -= totalW >> 1;
 		}
-		// For font text, y is moved up by glyphTop so the top inked row lands on y. Bitmap glyphs
-		// have no such margin.
-		int py = useGlyph ? y : y - glyphTop;
+		// For font text, drawChar moves y up by glyphTop so the top inked row lands on y. Bitmap
+		// glyphs have no such margin.
+		int py = y;
 		if ((anchor & 32) != 0) {
 			py -= glyphH;
 		} else if ((anchor & 2) != 0) {
@@ -653,7 +653,7 @@ public class UiCanvas extends Canvas {
 				int dataLen = dis.readInt();
 				// only the glyph sets listed in indices are kept in memory
 				if (glyphData[i] != null && glyphData.length != 0 || !GameUtils.containsInt(i, indices)) {
-					dis.skip(dataLen);
+					dis.skipBytes(dataLen);
 				} else {
 					glyphData[i] = new byte[dataLen];
 					dis.readFully(glyphData[i]);
@@ -683,10 +683,10 @@ public class UiCanvas extends Canvas {
 		// A row takes whole bytes, rounded up: a width of 12 gives 12/8 + 1 = 2 bytes per row.
 		int bytesPerRow = charW / 8 + (charW % 8 == 0 ? 0 : 1);
 		// A character's position in the set's name string is its glyph index. A character not in
-		// that string decodes to an empty array.
+		// that string decodes to a blank (fully transparent) glyph.
 		int charIdx = names[idx].indexOf(c);
 		if (charIdx < 0) {
-			return new int[0];
+			return new int[charW * charH];
 		}
 		byte[] charBits = new byte[bytesPerRow * charH];
 		for (int i = 0; i < charBits.length; i++) {

@@ -1025,7 +1025,7 @@ public class UiPainter {
         int arrowY = boxY + 8 - (arrowH >> 1);
         painter.drawImageRegion(img, 0, 0, arrowW, arrowH, UiCanvas.boolsToBits(false, false), leftArrowX, arrowY, UiCanvas.anchorTopLeft);
         UiCanvas.addTouchArea(touchId, 0, leftArrowX, arrowY, arrowW, arrowH);
-        painter.drawImageRegion(img, 0, 0, arrowW, arrowH, UiCanvas.boolsToBits(false, true), rightArrowX, arrowY, UiCanvas.anchorTopRight);
+        painter.drawImageRegion(img, 0, 0, arrowW, arrowH, UiCanvas.boolsToBits(true, false), rightArrowX, arrowY, UiCanvas.anchorTopRight);
         UiCanvas.addTouchArea(touchId, 1, rightArrowX - arrowW, arrowY, arrowW, arrowH);
         drawNumberText(g, cost, midX, boxY + 16 + 6, UiCanvas.anchorTopCenter);
     }
@@ -1315,8 +1315,8 @@ public class UiPainter {
         if (unit.poisonTurns > 0) {
             count++;
         }
-        // One slot per active timed effect plus one per buff beyond the first.
-        int slots = count + Math.max(0, unit.buffCount - 1);
+        // One slot per active timed effect plus one per buff.
+        int slots = count + unit.buffCount;
         int step = 11;
         // The row is right-aligned and always starts at least 58 px from the right edge. Six slots
         // of 11 px give x = 176-66 = 110.
@@ -1707,9 +1707,7 @@ public class UiPainter {
             if (index < skills.length) {
                 name = skills[index].name;
             }
-            // The tick argument is passed in the padding position of drawSkillRowText, and touchId
-            // in the tick position.
-            drawSkillRowText(g, name, i, isSelected, nameX, rowY, 111, rowH, tick, touchId);
+            drawSkillRowText(g, name, i, isSelected, nameX, rowY, 111, rowH, touchId, tick);
             if (isSelected) {
                 int inset = 10;
                 drawCornerIcons(g, KIND_ONE, nameX + inset, rowY + rowH - inset, UiCanvas.boolsToBits(false, false), UiCanvas.anchorTopRight);

@@ -1113,6 +1113,13 @@ public class Window {
             System.arraycopy(this.sprites, 0, grown, 0, this.sprites.length);
             this.sprites = null;
             this.sprites = grown;
+            // updateList and drawList grow with it, keeping their entries.
+            grown = new AnimFrames[this.spriteCount + 10];
+            System.arraycopy(this.updateList, 0, grown, 0, this.updateList.length);
+            this.updateList = grown;
+            grown = new AnimFrames[this.spriteCount + 10];
+            System.arraycopy(this.drawList, 0, grown, 0, this.drawList.length);
+            this.drawList = grown;
          }
 
          sprite.group = (short)this.spriteCount;
@@ -1848,7 +1855,7 @@ public class Window {
       }
       case 16: {
          int spriteIndex = this.readOperand();
-         this.sprites[spriteIndex].setFlag(1024, true);
+         this.sprites[spriteIndex].setFlag(10, true);
          this.sprites[spriteIndex].targetX = this.readOperand();
          this.sprites[spriteIndex].targetY = this.readOperand();
          this.sprites[spriteIndex].speed = this.readOperand();
@@ -1869,7 +1876,7 @@ public class Window {
       }
       case 17: {
          int spriteIndex = this.readOperand();
-         this.sprites[spriteIndex].setFlag(1024, true);
+         this.sprites[spriteIndex].setFlag(10, true);
          this.sprites[spriteIndex].targetX = this.readOperand();
          this.sprites[spriteIndex].targetY = this.readOperand();
          this.sprites[spriteIndex].speed = this.readOperand();
@@ -2036,7 +2043,7 @@ public class Window {
             String[] options = GameUtils.splitChar(this.strings[this.readOperand()], '|', 176);
             GameCanvas.globalVars[slot] = GameUi.showChoiceMenu(0, options, 88, 110, UiCanvas.menuColor, false, false);
          } else {
-            this.skipOperands(6);
+            this.skipOperands(8);
          }
          break;
       }
@@ -2574,9 +2581,9 @@ public class Window {
    }
 
    public void waitSpriteAction(AnimFrames sprite) {
-      // Flag 1024 is set by ops 16 and 17 and stays until update clears it. Only this sprite is
-      // updated meanwhile; the others only animate.
-      while(sprite.getFlag(1024)) {
+      // Flag 10 (bit 1024) is set by ops 16 and 17 and stays until update clears it. Only this
+      // sprite is updated meanwhile; the others only animate.
+      while(sprite.getFlag(10)) {
          sprite.update();
          this.updateActiveSprites();
          this.drawFrame(GameCanvas.screenGraphics);

@@ -124,9 +124,12 @@ public class BattleTest {
 	}
 
 	@Test
-	public void skillWithoutMpIsRefusedAndThePickerStaysOpen() throws Exception {
-		startBattle(0);
+	public void skillsWithoutMpOrComboPartnerAreRefusedAndThePickerStaysOpen() throws Exception {
 		Hero hero = GameCanvas.heroes[0];
+		// Level 5 teaches 游鱼戏凤, the combo with 莫问, who never fights beside him here.
+		hero.level = 5;
+		hero.skillIds = new short[] {0, 6};
+		startBattle(0);
 		Emu.press(Emu.FIRE); // the hero
 		waitStatus(hero.name);
 		hero.mp = 0;
@@ -137,9 +140,37 @@ public class BattleTest {
 		Emu.pause(1500); // the notice closes by itself
 		assertEquals(0, hero.mp);
 		assertEquals("still choosing the skill", "", UiPainter.statusText);
+		hero.mp = hero.maxMp;
+		Emu.press(Emu.DOWN);
+		Emu.press(Emu.FIRE); // 游鱼戏凤: 合击同伴未出战
+		Emu.pause(1500);
+		assertEquals(hero.maxMp, hero.mp);
+		assertEquals("still choosing the skill", "", UiPainter.statusText);
 		Emu.press(Emu.RIGHT_SOFT); // back to the command menu
 		waitStatus(hero.name);
 		assertTrue(battle.isAlive());
+	}
+
+	@Test
+	public void defendRaisesDefenceForTheRoundAndAFullBuffListStillExpires() throws Exception {
+		startBattle(0);
+		final Hero hero = GameCanvas.heroes[0];
+		final int defence = hero.speed;
+		command(hero, 3); // defend: buff 80, defence +20 until the next round's buffs tick
+		Emu.waitFor("defence raised", 10000, new Emu.Condition() {
+			public boolean holds() {
+				return hero.speed == defence + 20;
+			}
+		});
+		waitStatus("选择出手人物");
+		assertEquals(defence, hero.speed);
+		// 24 buffs, as many as a unit holds; the first runs out and the other 23 stay.
+		for (int i = 0; i < 24; i++) {
+			hero.addBuff(56 + i, i == 0 ? 1 : 2, (short) 0);
+		}
+		hero.tickBuffs();
+		assertEquals(23, hero.buffCount);
+		assertEquals(57, hero.buffs[0].id);
 	}
 
 	@Test

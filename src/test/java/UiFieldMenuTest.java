@@ -66,4 +66,12 @@ public class UiFieldMenuTest {
 		Emu.press(Emu.RIGHT_SOFT);
 		assertTrue("the map runs again", mapRunning());
 	}
+
+	@Test
+	public void glyphTextWithACharacterOutsideTheFontDrawsItBlank() throws Exception {
+		Play.title();
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 20);
+		// 菜 is in the glyph font, the euro sign is not: it takes a blank cell instead of failing.
+		GameCanvas.canvas.drawTextCenteredColor(image.getGraphics(), "\u83dc\u20ac", 88, 2, 0, UiCanvas.anchorTopCenter);
+	}
 }

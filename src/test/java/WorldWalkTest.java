@@ -55,6 +55,15 @@ public class WorldWalkTest {
 		});
 	}
 
+	/** Waits until the unpaid flight's "脚踏实地也很好" box has gone and the map runs. */
+	static void waitRefusalClosed() throws Exception {
+		Emu.waitFor("the refusal's box closed", 5000, new Emu.Condition() {
+			public boolean holds() {
+				return !inGameCall("GameUi") && !inGameCall("GameCanvas.checkFeature");
+			}
+		});
+	}
+
 	static void closeDialogues() {
 		for (int i = 0; i < 10 && inGameCall("GameUi"); i++) {
 			Emu.press(Emu.FIRE);
@@ -155,5 +164,32 @@ public class WorldWalkTest {
 		assertEquals("TEST208640203301000", order.getCode());
 		assertEquals("10660000", order.getLabel());
 		assertFalse(order.isPaid());
+	}
+
+	@Test
+	public void f_sixteenNewSpritesOnScreenAllDraw() throws Exception {
+		waitRefusalClosed();
+		place(56, 72);
+		// Flying's payment screen holds the game's thread while the level spawns sixteen villagers,
+		// more than the ten spare slots its sprite lists start with.
+		Emu.press(KEY_9);
+		PaymentScreen screen = Play.paymentScreen();
+		Window w = GameCanvas.window;
+		for (int i = 0; i < 16; i++) {
+			w.spawnSprite(w.sprites[1], 0, 20 + i * 9, 110);
+		}
+		Field cancel = PaymentScreen.class.getDeclaredField("cancelCommand");
+		cancel.setAccessible(true);
+		screen.commandAction((Command) cancel.get(screen), screen);
+		Emu.waitFor("the game canvas back", 10000, new Emu.Condition() {
+			public boolean holds() {
+				return Display.getDisplay(GameMIDlet.instance).getCurrent() == GameCanvas.instance;
+			}
+		});
+		waitRefusalClosed();
+		int frame = w.frameCount;
+		Emu.pause(1000);
+		assertTrue("the map runs", w.frameCount > frame);
+		assertTrue(w.drawCount >= 17);
 	}
 }
