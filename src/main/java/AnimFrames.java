@@ -66,7 +66,7 @@ public class AnimFrames {
      */
     public static int state = 0;
     public AnimFrames followTarget = null;
-    public int[][] history = (int[][])null;
+    public int[][] history = null;
     private int historyWriteIndex = 0;
     private int historyReadIndex = 0;
     private int historyCount = 0;
@@ -96,9 +96,9 @@ public class AnimFrames {
     public AnimFrames() {
     }
 
-    public AnimFrames(String spriteFile, int mapId, boolean decorOverlay) {
+    public AnimFrames(String spriteFile, int palette, boolean preload) {
         try {
-            this.sprite = new SpriteData(spriteFile, mapId, decorOverlay);
+            this.sprite = new SpriteData(spriteFile, palette, preload);
         } catch (Exception e) {
         }
         this.visible = false;
@@ -327,7 +327,7 @@ public class AnimFrames {
         if (this.sprite != null && this.frameTick < this.sprite.cellFrames[this.animIndex].length) {
             // Each cellFrames entry packs a frame id in its low 10 bits and a hold time in ticks
             // above them, so 0x0C05 shows frame 5 for 3 ticks. A hold of 0 advances on every call.
-            if (this.frameTimer < (this.sprite.cellFrames[this.animIndex][this.frameTick] & '\uffff') >> 10) {
+            if (this.frameTimer < (this.sprite.cellFrames[this.animIndex][this.frameTick] & 0xFFFF) >> 10) {
                 return;
             }
 
@@ -368,7 +368,7 @@ public class AnimFrames {
 
         // Sums the hold times, in ticks, of every cell in the current animation.
         for(int i = 0; i < this.sprite.cellFrames[this.animIndex].length; ++i) {
-            duration += (this.sprite.cellFrames[this.animIndex][i] & '\uffff') >> 10;
+            duration += (this.sprite.cellFrames[this.animIndex][i] & 0xFFFF) >> 10;
         }
 
         return duration;
@@ -378,11 +378,11 @@ public class AnimFrames {
         return this.sprite.boundLeft[frameIndex];
     }
 
-    public int getFrameTop(int frameIndex) {
+    public int getFrameRight(int frameIndex) {
         return this.sprite.boundRight[frameIndex];
     }
 
-    public int getFrameRight(int frameIndex) {
+    public int getFrameTop(int frameIndex) {
         return this.sprite.boundTop[frameIndex];
     }
 
@@ -410,11 +410,11 @@ public class AnimFrames {
     }
 
     public int currentWidth() {
-        return this.getFrameTop(this.animIndex) - this.getFrameLeft(this.animIndex);
+        return this.getFrameRight(this.animIndex) - this.getFrameLeft(this.animIndex);
     }
 
     public int currentHeight() {
-        return this.getFrameBottom(this.animIndex) - this.getFrameRight(this.animIndex);
+        return this.getFrameBottom(this.animIndex) - this.getFrameTop(this.animIndex);
     }
 
     public void draw(Graphics g) {
@@ -718,7 +718,7 @@ public class AnimFrames {
         // Bit 2048 marks a patrolling enemy. speed must be set before randomizePatrol, because the
         // patrol velocity is scaled by it. The 64 by 64 attack box is the range moveAi tests
         // against the hero.
-        if ((this.flags & '\u0800') != 0) {
+        if ((this.flags & 2048) != 0) {
             this.speed = 2;
             this.canMove = false;
             this.randomizePatrol();
@@ -778,7 +778,7 @@ public class AnimFrames {
                 this.steer();
             } else {
                 this.checkTriggers();
-                if ((this.flags & '\u0800') != 0) {
+                if ((this.flags & 2048) != 0) {
                     this.moveAi();
                 } else if ((this.flags & 131072) != 0) {
                     this.giveItem();
@@ -802,16 +802,16 @@ public class AnimFrames {
     public void useObject() {
         if(collidesWith(world.heroSprite, true))
         {
-            int x2 = params[0];
-            int y2 = params[1];
-            int path = params[2];
-            int type = params[3];
+            int scene = params[0];
+            int x = params[1];
+            int y = params[2];
+            int dir = params[3];
             // params hold the four warp arguments, and state 2 adds 8 to the last one. At least
             // four params are required.
             if(AnimFrames.state == 2){
-                type+=8;
+                dir+=8;
             }
-            GameCanvas.loadScene(x2,y2,path,type);
+            GameCanvas.loadScene(scene,x,y,dir);
         }
     }
     public void checkTriggers() {
@@ -898,7 +898,6 @@ public class AnimFrames {
                 GameCanvas.spawnIndex = GameUtils.randomInRange(0, GameCanvas.spawnPoints.length - 1);
                 GameUi.drawLoadingProgress(5);
                 int result = (new Battle()).start(battleId, 1, 0);
-                Object temp = null;
                 // Battle result 2 warps; any other result runs script label 12.
                 if (2 == result) {
                     GameCanvas.loadScene(0, -1, -1, -1);
@@ -909,8 +908,7 @@ public class AnimFrames {
                     GameCanvas.window.linkHeroSprites();
                 }
             } else {
-                boolean b = this.attackHits(this.world.heroSprite, false);
-                if (b) {
+                if (this.attackHits(this.world.heroSprite, false)) {
                     // Entering the chase grows the attack box by half, so the hero must get
                     // further away to break it off. Leaving the chase shrinks the box back and
                     // picks a new patrol around the current spot.
@@ -968,18 +966,18 @@ public class AnimFrames {
     private void setVelocityToward(int dx, int dy) {
         int absDx = Math.abs(dx);
         int absDy = Math.abs(dy);
-        int totalSpeed = this.speed;
-        int sepSpeed = this.speed;
+        int speedX = this.speed;
+        int speedY = this.speed;
         if (absDx != 0 || absDy != 0) {
             // Speed is split between the axes in proportion to distance, so |velX| + |velY| equals
             // speed. With speed 6, dx = 30 and dy = -10, velX = -(6 * 30 / 40) = -4 and velY = +2.
             // When both distances are 0, both velocities come out as +speed.
-            totalSpeed = this.speed * absDx / (absDx + absDy);
-            sepSpeed = this.speed - totalSpeed;
+            speedX = this.speed * absDx / (absDx + absDy);
+            speedY = this.speed - speedX;
         }
 
-        this.velX = (dx > 0 ? -1 : 1) * totalSpeed;
-        this.velY = (dy > 0 ? -1 : 1) * sepSpeed;
+        this.velX = (dx > 0 ? -1 : 1) * speedX;
+        this.velY = (dy > 0 ? -1 : 1) * speedY;
     }
 
     private void enlargeAttackBox() {
@@ -1483,22 +1481,22 @@ public class AnimFrames {
         }
     }
 
-    public void set(int propAnim, boolean saveAfter, boolean fixedFrame, boolean enableScript) {
+    public void set(int propAnim, boolean force, boolean solid, boolean loop) {
         // The second argument is passed on as setAnimation's force, the third becomes solid and
         // the fourth becomes loop.
-        this.setAnimation(propAnim, saveAfter);
-        this.solid = fixedFrame;
-        this.loop = enableScript;
+        this.setAnimation(propAnim, force);
+        this.solid = solid;
+        this.loop = loop;
         this.visible = true;
         this.active = true;
     }
 
-    public void restore(int boolVal, boolean force, boolean forceLoop, boolean silent, boolean useScript, int frozenX, int frozenY) {
+    public void restore(int animId, boolean force, boolean solid, boolean loop, boolean useScript, int frozenX, int frozenY) {
         // Works like set, with force, solid and loop taken from the second to fourth arguments,
         // and also moves the sprite to frozenX, frozenY.
-        this.setAnimation(boolVal, force);
-        this.solid = forceLoop;
-        this.loop = silent;
+        this.setAnimation(animId, force);
+        this.solid = solid;
+        this.loop = loop;
         this.posX = frozenX;
         this.posY = frozenY;
         this.visible = true;

@@ -105,7 +105,7 @@ public class Battle {
 				hero.restoreDodgeAndCrit();
 			}
 		}
-		GameUi.setStatusText((String) null);
+		GameUi.setStatusText(null);
 		result = flag;
 		busy = false;
 		instance = null;

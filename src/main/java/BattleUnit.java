@@ -20,13 +20,13 @@ public abstract class BattleUnit {
     public int maxRage;
     public int baseAttack;
     public int attack;
-    public int hpPercentBuffed;
+    public int attackMinBuffed;
     public int baseDefense;
     public int defense;
-    public int mpPercentBuffed;
+    public int attackMaxBuffed;
     public int baseSpeed;
     public int speed;
-    public int ragePercentBuffed;
+    public int defenseBuffed;
     public int baseDodge;
     public int dodge;
     public int dodgeBuffed;
@@ -143,9 +143,9 @@ public abstract class BattleUnit {
     private static int[] effectSkillIds = new int[]{13, 19, 20};
     public int[] moveOffsets;
     public int remainingMoves;
-    public final int[] buffStats;
-    public final int[] posOffsets;
-    public final int[] effectValues;
+    public final int[] attackOffsets;
+    public final int[] hitOffsets;
+    public final int[] dodgeOffsets;
     public Item[] buffs;
     public int buffCount;
 
@@ -206,9 +206,9 @@ public abstract class BattleUnit {
         this.blinkToggle = true;
         // Integer.MIN_VALUE means no scripted movement is pending.
         this.remainingMoves = Integer.MIN_VALUE;
-        this.buffStats = new int[]{0, 10, 1, 0, 0, 0};
-        this.posOffsets = new int[]{-20, 20, 0, -20, 20, 0};
-        this.effectValues = new int[]{0, -7, -3, 0, 0, 0, 0};
+        this.attackOffsets = new int[]{0, 10, 1, 0, 0, 0};
+        this.hitOffsets = new int[]{-20, 20, 0, -20, 20, 0};
+        this.dodgeOffsets = new int[]{0, -7, -3, 0, 0, 0, 0};
         this.buffs = new Item[24];
         this.buffCount = 0;
     }
@@ -241,9 +241,9 @@ public abstract class BattleUnit {
         this.busy = true;
         this.blinkToggle = true;
         this.remainingMoves = Integer.MIN_VALUE;
-        this.buffStats = new int[]{0, 10, 1, 0, 0, 0};
-        this.posOffsets = new int[]{-20, 20, 0, -20, 20, 0};
-        this.effectValues = new int[]{0, -7, -3, 0, 0, 0, 0};
+        this.attackOffsets = new int[]{0, 10, 1, 0, 0, 0};
+        this.hitOffsets = new int[]{-20, 20, 0, -20, 20, 0};
+        this.dodgeOffsets = new int[]{0, -7, -3, 0, 0, 0, 0};
         this.buffs = new Item[24];
         this.buffCount = 0;
         this.name = source.name;
@@ -296,10 +296,9 @@ public abstract class BattleUnit {
         this.maxHp = this.baseHp;
         this.maxMp = this.baseMp;
         this.maxRage = this.baseRage;
-        // The attack, defense and speed stats are stored in the hp, mp and rage percent fields.
-        this.hpPercentBuffed = this.baseAttack;
-        this.mpPercentBuffed = this.baseDefense;
-        this.ragePercentBuffed = this.baseSpeed;
+        this.attackMinBuffed = this.baseAttack;
+        this.attackMaxBuffed = this.baseDefense;
+        this.defenseBuffed = this.baseSpeed;
         this.intervalBuffed = this.baseInterval;
         this.dodgeBuffed = this.baseDodge;
         this.critBuffed = this.baseCrit;
@@ -321,9 +320,9 @@ public abstract class BattleUnit {
         this.hp = GameUtils.clampValue(this.hp, 0, this.maxHp);
         this.mp = GameUtils.clampValue(this.mp, 0, this.maxMp);
         this.rage = GameUtils.clampValue(this.rage, 0, this.maxRage);
-        this.attack = this.hpPercentBuffed;
-        this.defense = this.mpPercentBuffed;
-        this.speed = this.ragePercentBuffed;
+        this.attack = this.attackMinBuffed;
+        this.defense = this.attackMaxBuffed;
+        this.speed = this.defenseBuffed;
         this.dodge = this.dodgeBuffed;
         this.interval = this.intervalBuffed;
         this.critRate = this.critBuffed;
@@ -343,10 +342,10 @@ public abstract class BattleUnit {
     public void applyBuff(Item buff) {
         this.maxHp += (buff.hpBonus + buff.hpPercent * this.maxHp / 100) * (1 + buff.goldReward);
         this.maxMp += (buff.spiritBonus + buff.mpPercent * this.maxMp / 100) * (1 + buff.goldReward);
-        this.hpPercentBuffed += (buff.attackMin + buff.statPercent * this.hpPercentBuffed / 100) * (1 + buff.goldReward);
-        this.mpPercentBuffed += (buff.attackMax + buff.statPercent * this.mpPercentBuffed / 100) * (1 + buff.goldReward);
-        this.ragePercentBuffed += buff.defenseBonus * (1 + buff.goldReward);
-        this.ragePercentBuffed = Math.max(0, this.ragePercentBuffed);
+        this.attackMinBuffed += (buff.attackMin + buff.statPercent * this.attackMinBuffed / 100) * (1 + buff.goldReward);
+        this.attackMaxBuffed += (buff.attackMax + buff.statPercent * this.attackMaxBuffed / 100) * (1 + buff.goldReward);
+        this.defenseBuffed += buff.defenseBonus * (1 + buff.goldReward);
+        this.defenseBuffed = Math.max(0, this.defenseBuffed);
         this.dodgeBuffed += buff.dodgeBonus * (1 + buff.goldReward);
         this.critBuffed += buff.critBonus * (1 + buff.goldReward);
         this.accuracyBuffed += buff.hitBonus * (1 + buff.goldReward);
@@ -560,8 +559,8 @@ public abstract class BattleUnit {
         if (canRevive) {
             GameCanvas.party.reviveAll();
 
-            for (int i = 0; i < ((Combatant) GameCanvas.party).units.length; ++i) {
-                ((Combatant) GameCanvas.party).units[i].changeRage(300);
+            for (int i = 0; i < GameCanvas.party.units.length; ++i) {
+                GameCanvas.party.units[i].changeRage(300);
             }
 
             // Revived heroes each gain 300 rage, and the battle flag is cleared so the fight
@@ -674,7 +673,7 @@ public abstract class BattleUnit {
                 }
 
                 this.advanceFrames(targets, 10);
-                GameUi.setStatusText((String)null);
+                GameUi.setStatusText(null);
 
                 for (int i = 0; i < targets.length; ++i) {
                     targets[i].reactToHit(foeTeam, ownTeam, this);
@@ -696,7 +695,7 @@ public abstract class BattleUnit {
 
     public boolean defend() {
         int buffId = 80;
-        this.addBuff(80, 1, (short) 0);
+        this.addBuff(buffId, 1, (short) 0);
         this.refreshStats();
         this.setAnimation(10);
         this.playAction(12);
@@ -998,9 +997,9 @@ public abstract class BattleUnit {
         }
 
         if (reverse) {
-            return team.pickTargetsAlt(filter, (BattleUnit) null, count);
+            return team.pickTargetsAlt(filter, null, count);
         } else {
-            return team.pickTargets(filter, (BattleUnit) null, count);
+            return team.pickTargets(filter, null, count);
         }
     }
 
@@ -1025,7 +1024,7 @@ public abstract class BattleUnit {
                 } else {
                     for (int i = 0; i < skill.itemIds.length; ++i) {
                         if (skill.hpCostPercent != 0 || skill.hpCost != 0) {
-                            GameCanvas.heroes[skill.itemIds[i]].changeHp(skill.hpCostPercent * ((BattleUnit) GameCanvas.heroes[skill.itemIds[i]]).hp / 100 + skill.hpCost);
+                            GameCanvas.heroes[skill.itemIds[i]].changeHp(skill.hpCostPercent * GameCanvas.heroes[skill.itemIds[i]].hp / 100 + skill.hpCost);
                         }
 
                         GameCanvas.heroes[skill.itemIds[i]].changeMp(skill.mpCostPercent * GameCanvas.heroes[skill.itemIds[i]].mp / 100 + skill.mpCost);
@@ -1490,13 +1489,13 @@ public abstract class BattleUnit {
         int leftX = 44;
         int rowY = 132;
         if (this.posX < 88) {
-            this.mainSprite.posX = 44;
-            this.mainSprite.posY = 132;
+            this.mainSprite.posX = leftX;
+            this.mainSprite.posY = rowY;
             this.actionSprite.posX = this.mainSprite.posX;
             this.actionSprite.posY = this.mainSprite.posY;
         } else {
             this.mainSprite.posX = 132;
-            this.mainSprite.posY = 132;
+            this.mainSprite.posY = rowY;
             this.actionSprite.posX = this.mainSprite.posX;
             this.actionSprite.posY = this.mainSprite.posY;
         }
@@ -1865,7 +1864,7 @@ public abstract class BattleUnit {
             } else {
                 drop = ItemTable.loadItem(1, this.dropSkillIds[this.skillDropIndex]);
                 GameUi.addMessage("获得" + drop.name);
-                GameCanvas.party.addItem((int) drop.id, 1);
+                GameCanvas.party.addItem(drop.id, 1);
                 ++this.skillDropIndex;
                 return true;
             }

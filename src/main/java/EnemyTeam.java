@@ -18,15 +18,15 @@ public class EnemyTeam extends Combatant {
 	 * spawnY 40 against target 50 gives 65.
 	 */
 	@Override
-	public void arrange(final int[][] array) {
+	public void arrange(final int[][] positions) {
 		arranged = false;
 		aliveCount = 0;
 		frontCount = 0;
-		final byte[] array2 = EnemyTeam.formations[super.units.length - 1];
+		final byte[] formation = EnemyTeam.formations[super.units.length - 1];
 		for (int i = 0; i < super.units.length; ++i) {
 			super.units[i].setAnimation(0);
-			super.units[i].mainSprite.targetX = array[array2[i]][0];
-			super.units[i].mainSprite.targetY = array[array2[i]][1];
+			super.units[i].mainSprite.targetX = positions[formation[i]][0];
+			super.units[i].mainSprite.targetY = positions[formation[i]][1];
 			if (super.units.length == 1) {
 				super.units[i].mainSprite.targetY = Battle.slotPositions[1][1];
 			}
@@ -55,8 +55,8 @@ public class EnemyTeam extends Combatant {
 	 */
 	public void loadEnemyTeam() {
 		if (Duel.hasBackdrop) {
-			count = ((Combatant) BattleState.savedTeam).count;
-			enemyIds = GameUtils.copyShorts(((Combatant) BattleState.savedTeam).enemyIds);
+			count = BattleState.savedTeam.count;
+			enemyIds = GameUtils.copyShorts(BattleState.savedTeam.enemyIds);
 			super.units = new Hero2[count];
 		} else {
 			final String s = "/EnemyTeam.bin";
@@ -71,7 +71,6 @@ public class EnemyTeam extends Combatant {
 				}
 				super.units = new Hero2[count];
 				dataInputStream.close();
-				final DataInputStream dataInputStream2 = null;
 			} catch (IOException ex) {
 			}
 		}

@@ -445,10 +445,10 @@ public class GameCanvas extends UiCanvas implements Runnable {
     * full one requests its scene. Returns true when a slot was written or read.
     */
    private static boolean saveMenu(boolean saving) {
-      boolean[] flags = new boolean[3];
+      boolean[] filled = new boolean[3];
       String[] times = new String[3];
       String[] names = new String[3];
-      readSlotHeaders(flags, times, names);
+      readSlotHeaders(filled, times, names);
       String title = saving ? "\u4fdd\u5b58\u8fdb\u5ea6" : "\u8bfb\u53d6\u8fdb\u5ea6";
       int selected = 0;
       int tick = 0;
@@ -465,15 +465,15 @@ public class GameCanvas extends UiCanvas implements Runnable {
          } else if (UiCanvas.isKeyPressed(256 | 4096)) {
             if (saving) {
                done = writeSlot(selected);
-               readSlotHeaders(flags, times, names);
-            } else if (flags[selected]) {
+               readSlotHeaders(filled, times, names);
+            } else if (filled[selected]) {
                done = readSlot(selected);
             }
             if (done) {
                break;
             }
          }
-         UiPainter.drawSaveSlots(graphics, title, selected, flags, times, names, -1, tick++);
+         UiPainter.drawSaveSlots(graphics, title, selected, filled, times, names, -1, tick++);
          GameConfig.endFrame();
       }
       UiCanvas.clearKeys();
@@ -488,9 +488,9 @@ public class GameCanvas extends UiCanvas implements Runnable {
       return rs;
    }
 
-   private static void readSlotHeaders(boolean[] flags, String[] times, String[] names) {
+   private static void readSlotHeaders(boolean[] filled, String[] times, String[] names) {
       for (int i = 0; i < 3; i++) {
-         flags[i] = false;
+         filled[i] = false;
          times[i] = "";
          names[i] = "\u65e0\u8bb0\u5f55";
       }
@@ -502,7 +502,7 @@ public class GameCanvas extends UiCanvas implements Runnable {
                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
                names[i] = dis.readUTF();
                times[i] = dis.readUTF();
-               flags[i] = true;
+               filled[i] = true;
             }
          }
          rs.closeRecordStore();

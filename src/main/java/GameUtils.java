@@ -40,23 +40,23 @@ public class GameUtils {
 	 * 该函数的主要作用是把指定的整数值加到每个非透明像素上，透明像素保持不变。
 	 * 不支持透明时返回null。
 	 */
-	public static Image offsetPixels(int paramInt, Image paramImage) {
+	public static Image offsetPixels(int offset, Image image) {
 		// Without alpha support this returns null instead of an image, and callers such as
 		// createColorImage then return null too.
 		if (!UiCanvas.alphaSupported)
 			return null;
-		int i = paramImage.getWidth();
-		int j = paramImage.getHeight();
-		int[] arrayOfInt1 = new int[i * j];
-		int[] arrayOfInt2 = new int[i * j];
+		int width = image.getWidth();
+		int height = image.getHeight();
+		int[] pixels = new int[width * height];
+		int[] result = new int[width * height];
 		try {
-			paramImage.getRGB(arrayOfInt1, 0, i, 0, 0, i, j);
+			image.getRGB(pixels, 0, width, 0, 0, width, height);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		}
-		for (int k = 0; k < arrayOfInt1.length; ++k)
-			arrayOfInt2[k] = arrayOfInt1[k] + (arrayOfInt1[k] == 0 ? 0 : paramInt);
-		return Image.createRGBImage(arrayOfInt2, i, j, true);
+		for (int k = 0; k < pixels.length; ++k)
+			result[k] = pixels[k] + (pixels[k] == 0 ? 0 : offset);
+		return Image.createRGBImage(result, width, height, true);
 	}
 
 	/**
@@ -117,18 +117,18 @@ public class GameUtils {
 	/**
 	 * 创建纯色图片
 	 */
-	public static Image createSolidImageSafe(int paramInt1, int paramInt2, int paramInt3) {
-		return createSolidImageChecked(paramInt1, paramInt2, paramInt3);
+	public static Image createSolidImageSafe(int color, int width, int height) {
+		return createSolidImageChecked(color, width, height);
 	}
 
 	/**
 	 * 重新着色处理
 	 */
-	public static Image loadRecoloredImage(String path, int paramInt1, int paramInt2, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
-		Image localImage = null;
+	public static Image loadRecoloredImage(String path, int mode, int value, int[] oldColors, int[] newColors) {
+		Image image = null;
 		GameUtils.setCacheMode(1);
-		localImage = GameUtils.cacheRecoloredImage(path, paramInt1, paramInt2, paramArrayOfInt1, paramArrayOfInt2);
-		return localImage;
+		image = GameUtils.cacheRecoloredImage(path, mode, value, oldColors, newColors);
+		return image;
 	}
 
 	/**
@@ -136,43 +136,43 @@ public class GameUtils {
 	 * <p>
 	 * path：图像文件的路径。
 	 * <p>
-	 * paramInt1：色调处理模式，小于0时按颜色数组替换颜色。
+	 * mode：色调处理模式，小于0时按颜色数组替换颜色。
 	 * <p>
-	 * paramInt2：色调处理的参数。
+	 * value：色调处理的参数。
 	 * <p>
-	 * paramArrayOfInt1：需要被替换的颜色数组。
+	 * oldColors：需要被替换的颜色数组。
 	 * <p>
-	 * paramArrayOfInt2：替换后的颜色数组。
+	 * newColors：替换后的颜色数组。
 	 */
-	private static Image cacheRecoloredImage(String path, int paramInt1, int paramInt2, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
-		Image localObject1 = null;
-		StringBuffer localStringBuffer = new StringBuffer();
-		localStringBuffer.append(path);
-		localStringBuffer.append(paramInt1);
-		localStringBuffer.append(paramInt2);
+	private static Image cacheRecoloredImage(String path, int mode, int value, int[] oldColors, int[] newColors) {
+		Image image = null;
+		StringBuffer sb = new StringBuffer();
+		sb.append(path);
+		sb.append(mode);
+		sb.append(value);
 		// The key is the path followed by the plain concatenation of the numbers without
 		// separators, so different argument sets for one path can build the same string.
-		for (int j = 0; j < paramArrayOfInt1.length; ++j)
-			localStringBuffer.append(paramArrayOfInt1[j]);
-		for (int k = 0; k < paramArrayOfInt2.length; ++k)
-			localStringBuffer.append(paramArrayOfInt2[k]);
-		String str = localStringBuffer.toString();
+		for (int j = 0; j < oldColors.length; ++j)
+			sb.append(oldColors[j]);
+		for (int k = 0; k < newColors.length; ++k)
+			sb.append(newColors[k]);
+		String key = sb.toString();
 		// The key is looked up only in whichever cache is active. loadRecoloredImage selects cache
 		// 1 first.
-		if (activeCache.containsKey(str))
-			return (Image) activeCache.get(str);
+		if (activeCache.containsKey(key))
+			return (Image) activeCache.get(key);
 		try {
-			if (paramInt1 >= 0)
-				localObject1 = loadToneFromResource(path, paramInt1, paramInt2, 10, paramInt2);
+			if (mode >= 0)
+				image = loadToneFromResource(path, mode, value, 10, value);
 			else
-				localObject1 = loadRecoloredFromResource(path, paramArrayOfInt1, paramArrayOfInt2);
+				image = loadRecoloredFromResource(path, oldColors, newColors);
 		} catch (Exception localException) {
 			localException.printStackTrace();
 		}
 		// A failed load is not cached: Hashtable.put throws NullPointerException for a null value.
-		if (localObject1 != null)
-			activeCache.put(str, localObject1);
-		return localObject1;
+		if (image != null)
+			activeCache.put(key, image);
+		return image;
 	}
 
 	public static Image loadImage(String path) {
@@ -186,11 +186,11 @@ public class GameUtils {
 		return localImage;
 	}
 
-	public static Image loadScaledImage(String path, int paramInt) {
-		Image localImage = null;
+	public static Image loadScaledImage(String path, int palette) {
+		Image image = null;
 		GameUtils.setCacheMode(1);
-		localImage = GameUtils.loadScaledImageCached(path, paramInt);
-		return localImage;
+		image = GameUtils.loadScaledImageCached(path, palette);
+		return image;
 	}
 
 	public static Image loadImageKeyed(String path, int paramInt, byte[] paramArrayOfByte) {
@@ -213,32 +213,32 @@ public class GameUtils {
 	/**
 	 * 使用缓存2加载图片
 	 */
-	public static Image loadImageAltScaled(String path, int paramInt) {
-		Image localImage = null;
+	public static Image loadImageAltScaled(String path, int palette) {
+		Image image = null;
 		GameUtils.setCacheMode(2);
-		localImage = GameUtils.loadScaledImageCached(path, paramInt);
-		return localImage;
+		image = GameUtils.loadScaledImageCached(path, palette);
+		return image;
 	}
 
 	/**
 	 * 处理图片透明度，图片透明度0-100
 	 */
-	public static Image setImageAlpha(Image paramImage, int paramInt2) {
-		if ((paramInt2 < 0) || (paramInt2 >= 100))
-			return paramImage;
+	public static Image setImageAlpha(Image image, int alpha) {
+		if ((alpha < 0) || (alpha >= 100))
+			return image;
 		// An input range of 0–99 is mapped to 0–252. For example, 50 gives 127. Values outside
 		// this range return the original image unchanged.
-		paramInt2 = paramInt2 * 255 / 100;
-		int[] arrayOfInt = new int[paramImage.getWidth() * paramImage.getHeight()];
-		paramImage.getRGB(arrayOfInt, 0, paramImage.getWidth(), 0, 0, paramImage.getWidth(), paramImage.getHeight());
-		for (int j = 0; j < arrayOfInt.length; ++j) {
+		alpha = alpha * 255 / 100;
+		int[] pixels = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		for (int j = 0; j < pixels.length; ++j) {
 			// An arithmetic shift makes any pixel with alpha ≥ 0x80 negative, but the test only
 			// skips pixels whose alpha byte is exactly 0.
-			if (arrayOfInt[j] >> 24 == 0)
+			if (pixels[j] >> 24 == 0)
 				continue;
-			arrayOfInt[j] = ((paramInt2 << 24) & 0xFF000000 | (arrayOfInt[j] & 0xFFFFFF));
+			pixels[j] = ((alpha << 24) & 0xFF000000 | (pixels[j] & 0xFFFFFF));
 		}
-		return Image.createRGBImage(arrayOfInt, paramImage.getWidth(), paramImage.getHeight(), true);
+		return Image.createRGBImage(pixels, image.getWidth(), image.getHeight(), true);
 	}
 
 	/**
@@ -255,8 +255,8 @@ public class GameUtils {
 		System.gc();
 	}
 
-	public static void removeScaledImage(String path, int paramInt) {
-		GameUtils.removeCachedImage(path + paramInt);
+	public static void removeScaledImage(String path, int palette) {
+		GameUtils.removeCachedImage(path + palette);
 	}
 
 	public static void removeKeyedImage(String path, int paramInt, byte[] paramArrayOfByte) {
@@ -267,18 +267,18 @@ public class GameUtils {
 				.removeCachedImage(path + GameUtils.bytesToInt4(paramArrayOfByte[(k - 4)], paramArrayOfByte[(k - 3)], paramArrayOfByte[(k - 2)], paramArrayOfByte[(k - 1)]));
 	}
 
-	public static void removeRecoloredImage(String path, int paramInt1, int paramInt2, int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
-		StringBuffer localStringBuffer = new StringBuffer();
-		localStringBuffer.append(path);
-		localStringBuffer.append(paramInt1);
-		localStringBuffer.append(paramInt2);
-		for (int j = 0; j < paramArrayOfInt1.length; ++j)
-			localStringBuffer.append(paramArrayOfInt1[j]);
-		for (int k = 0; k < paramArrayOfInt2.length; ++k)
-			localStringBuffer.append(paramArrayOfInt2[k]);
-		String str = localStringBuffer.toString();
+	public static void removeRecoloredImage(String path, int mode, int value, int[] oldColors, int[] newColors) {
+		StringBuffer sb = new StringBuffer();
+		sb.append(path);
+		sb.append(mode);
+		sb.append(value);
+		for (int j = 0; j < oldColors.length; ++j)
+			sb.append(oldColors[j]);
+		for (int k = 0; k < newColors.length; ++k)
+			sb.append(newColors[k]);
+		String key = sb.toString();
 		// This key is built the same way as in cacheRecoloredImage, path first.
-		GameUtils.removeCachedImage(str);
+		GameUtils.removeCachedImage(key);
 	}
 
 	private static Image getCachedImage(String path) {
@@ -356,22 +356,22 @@ public class GameUtils {
 		canvasGraphics.drawString("返回", 5, 215, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
-	private static Image loadScaledImageCached(String path, int paramInt) {
-		Image localImage = null;
+	private static Image loadScaledImageCached(String path, int palette) {
+		Image image = null;
 		// The key is the path followed by the number, with no separator. removeScaledImage must
 		// build exactly the same string.
-		String str = path + paramInt;
-		if (activeCache.containsKey(str))
-			return (Image) activeCache.get(str);
+		String key = path + palette;
+		if (activeCache.containsKey(key))
+			return (Image) activeCache.get(key);
 		try {
-			localImage = loadImageByPath(paramInt, path);
+			image = loadImageByPath(palette, path);
 		} catch (Exception localException1) {
 			localException1.printStackTrace();
 		}
 		// A failed load is not cached: Hashtable.put throws NullPointerException for a null value.
-		if (localImage != null)
-			activeCache.put(str, localImage);
-		return localImage;
+		if (image != null)
+			activeCache.put(key, image);
+		return image;
 	}
 
 	/**
@@ -400,29 +400,29 @@ public class GameUtils {
 	/**
 	 * 创建带透明通道的纯色背景图片
 	 */
-	private static Image createSolidImageChecked(int paramInt1, int paramInt2, int paramInt3) {
+	private static Image createSolidImageChecked(int color, int width, int height) {
 		if (!UiCanvas.alphaSupported)
 			return null;
-		Image localImage = null;
+		Image image = null;
 		try {
-			localImage = createSolidImage(paramInt1, paramInt2, paramInt3);
+			image = createSolidImage(color, width, height);
 		} catch (Exception localException1) {
 			localException1.printStackTrace();
 		}
-		return localImage;
+		return image;
 	}
 
-	public static Image createSolidImage(int paramInt1, int paramInt2, int paramInt3) {
-		Image localImage = Image.createImage(paramInt2, paramInt3);
-		Graphics localGraphics = localImage.getGraphics();
-		int i = paramInt1 & 0xFFFFFF;
+	public static Image createSolidImage(int color, int width, int height) {
+		Image image = Image.createImage(width, height);
+		Graphics g = image.getGraphics();
+		int rgb = color & 0xFFFFFF;
 		// The top byte is passed on as an offset to add to every non-zero pixel. Fill colours come
 		// back from getRGB as opaque, so the alpha byte of the result is the sum of the two alpha
 		// bytes.
-		int j = paramInt1 & 0xFF000000;
-		localGraphics.setColor(i);
-		localGraphics.fillRect(0, 0, paramInt2, paramInt3);
-		return offsetPixels(j, localImage);
+		int alpha = color & 0xFF000000;
+		g.setColor(rgb);
+		g.fillRect(0, 0, width, height);
+		return offsetPixels(alpha, image);
 	}
 
 	/**
@@ -561,39 +561,39 @@ public class GameUtils {
 	/**
 	 * 计算字节数组指定区间的CRC32校验值
 	 */
-	private static long computeCrc(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
+	private static long computeCrc(byte[] data, int offset, int length) {
 		// The register starts at all ones and is inverted at the end, in the standard CRC-32 form.
 		// For example, the CRC of zero bytes is 0.
 		long crc = 4294967295L;
 		// The 256-entry table is rebuilt on every call. Each checksum therefore costs a table
 		// build as well as the data pass.
 		long[] table = buildCrcTable();
-		for (int i = paramInt1; i < paramInt1 + paramInt2; ++i)
-			crc = table[(int) ((crc ^ paramArrayOfByte[i]) & 0xFFL)] ^ (crc >> 8);
+		for (int i = offset; i < offset + length; ++i)
+			crc = table[(int) ((crc ^ data[i]) & 0xFFL)] ^ (crc >> 8);
 		return crc ^ 0xFFFFFFFFL;
 	}
 
 	/**
 	 * 将调色板中与旧颜色相同的颜色替换为对应的新颜色
 	 */
-	private static void replaceColors(byte[] paramArrayOfByte, int paramInt, int[] oldColors, int[] newColors) {
+	private static void replaceColors(byte[] data, int offset, int[] oldColors, int[] newColors) {
 		// The palette is a run of 3-byte RGB entries, so the step is 3. pixelDataLength must be
 		// set by findMarkerOffset before this call.
 		for (int i = 0; i < pixelDataLength; i += 3) {
-			int color = (int) bytesToRgb(paramArrayOfByte[paramInt + i], paramArrayOfByte[paramInt + i + 1], paramArrayOfByte[paramInt + i + 2]);
+			int color = (int) bytesToRgb(data[offset + i], data[offset + i + 1], data[offset + i + 2]);
 			// Every old colour is checked against the entry, so a later match in the list can
 			// overwrite an earlier replacement. newColors must be at least as long as oldColors.
 			for (int j = 0; j < oldColors.length; ++j) {
 				if (color == oldColors[j]) {
-					paramArrayOfByte[paramInt + i] = (byte) (newColors[j] >> 16 & 0xFF);
-					paramArrayOfByte[paramInt + i + 1] = (byte) (newColors[j] >> 8 & 0xFF);
-					paramArrayOfByte[paramInt + i + 2] = (byte) (newColors[j] & 0xFF);
+					data[offset + i] = (byte) (newColors[j] >> 16 & 0xFF);
+					data[offset + i + 1] = (byte) (newColors[j] >> 8 & 0xFF);
+					data[offset + i + 2] = (byte) (newColors[j] & 0xFF);
 				}
 			}
 		}
 	}
 
-	public static Image loadImageByPath(int paramInt, String path) {
+	public static Image loadImageByPath(int palette, String path) {
 		return createImageFromPath(path);
 	}
 
@@ -819,15 +819,15 @@ public class GameUtils {
 	/**
 	 * 以大端序把4字节整数写入字节数组
 	 */
-	private static void writeInt4(byte[] paramArrayOfByte, int paramInt, long paramLong) {
+	private static void writeInt4(byte[] data, int offset, long value) {
 		for (int i = 0; i < 4; ++i)
-			paramArrayOfByte[paramInt + i] = (byte) (int) ((paramLong >> (24 - 8 * i)) & 0xFFL);
+			data[offset + i] = (byte) (int) ((value >> (24 - 8 * i)) & 0xFFL);
 	}
 
-	public static int ceilDiv(int paramInt1, int paramInt2) {
+	public static int ceilDiv(int dividend, int divisor) {
 		// For example, 7/2 gives 4 and 6/2 gives 3. This matches a ceiling only for non-negative
 		// values.
-		return paramInt1 / paramInt2 + (paramInt1 % paramInt2 == 0 ? 0 : 1);
+		return dividend / divisor + (dividend % divisor == 0 ? 0 : 1);
 	}
 
 	public static int sinTable(int paramInt) {
@@ -844,63 +844,63 @@ public class GameUtils {
 		return -sine[(72 - paramInt)];
 	}
 
-	public static int COS_TABLE(int paramInt) {
-		// Adding 18 steps is a 90° shift. For example, COS_TABLE(0) = sinTable(18) = 256.
+	public static int cosTable(int paramInt) {
+		// Adding 18 steps is a 90° shift. For example, cosTable(0) = sinTable(18) = 256.
 		return sinTable(paramInt + 18);
 	}
 
-	public static int clampValue(int paramInt1, int paramInt2, int paramInt3) {
+	public static int clampValue(int value, int min, int max) {
 		// Reversed bounds are swapped, so the call order of min and max does not matter.
-		if (paramInt2 > paramInt3) {
-			int i = paramInt3;
-			paramInt3 = paramInt2;
-			paramInt2 = i;
+		if (min > max) {
+			int i = max;
+			max = min;
+			min = i;
 		}
-		if (paramInt1 > paramInt3)
-			return paramInt3;
-		if (paramInt1 < paramInt2)
-			return paramInt2;
-		return paramInt1;
+		if (value > max)
+			return max;
+		if (value < min)
+			return min;
+		return value;
 	}
 
-	public static int wrapValue(int paramInt1, int paramInt2, int paramInt3) {
-		if (paramInt2 > paramInt3) {
-			int i = paramInt3;
-			paramInt3 = paramInt2;
-			paramInt2 = i;
+	public static int wrapValue(int value, int min, int max) {
+		if (min > max) {
+			int i = max;
+			max = min;
+			min = i;
 		}
 		// This wraps by one span only. For example, 12 in the range 0–9 gives 2, but 25 gives 15,
 		// which is still out of range.
-		if (paramInt1 > paramInt3)
-			return paramInt1 - (paramInt3 - paramInt2 + 1);
-		if (paramInt1 < paramInt2)
-			return paramInt1 + (paramInt3 - paramInt2 + 1);
-		return paramInt1;
+		if (value > max)
+			return value - (max - min + 1);
+		if (value < min)
+			return value + (max - min + 1);
+		return value;
 	}
 
 	private static Random random = new Random(System.currentTimeMillis());
 
 	private static Hashtable spareCache = new Hashtable();
 
-	public static int randomInRange(int paramInt1, int paramInt2) {
-		if (paramInt2 < paramInt1) {
-			int i = paramInt2;
-			paramInt2 = paramInt1;
-			paramInt1 = i;
+	public static int randomInRange(int min, int max) {
+		if (max < min) {
+			int i = max;
+			max = min;
+			min = i;
 		}
 		// Math.abs(Integer.MIN_VALUE) stays negative, so in that one case the result can fall
-		// below paramInt1.
-		return Math.abs(random.nextInt()) % (paramInt2 - paramInt1 + 1) + paramInt1;
+		// below min.
+		return Math.abs(random.nextInt()) % (max - min + 1) + min;
 	}
 
-	public static int randomUpTo(int paramInt) {
-		return Math.abs(random.nextInt()) % (paramInt + 1);
+	public static int randomUpTo(int max) {
+		return Math.abs(random.nextInt()) % (max + 1);
 	}
 
-	public static boolean rectsOverlap(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8) {
+	public static boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
 		// Both rectangles are given as left, top, right, bottom with inclusive edges, so touching
 		// edges count as overlapping.
-		return (paramInt1 <= paramInt7) && (paramInt3 >= paramInt5) && (paramInt2 <= paramInt8) && (paramInt4 >= paramInt6);
+		return (left1 <= right2) && (right1 >= left2) && (top1 <= bottom2) && (bottom1 >= top2);
 	}
 
 	/**
@@ -950,78 +950,78 @@ public class GameUtils {
 	/**
 	 * 把逗号分隔的字符串解析为整数数组
 	 */
-	public static int[] parseIntArray(String paramString) {
-		String[] arrayOfString = splitTokens(paramString, ',', '，');
-		int[] arrayOfInt1 = new int[arrayOfString.length];
-		for (int i = 0; i < arrayOfInt1.length; ++i)
-			arrayOfInt1[i] = Integer.parseInt(arrayOfString[i]);
-		return arrayOfInt1;
+	public static int[] parseIntArray(String text) {
+		String[] tokens = splitTokens(text, ',', '，');
+		int[] values = new int[tokens.length];
+		for (int i = 0; i < values.length; ++i)
+			values[i] = Integer.parseInt(tokens[i]);
+		return values;
 	}
 
 	/**
 	 * 用于将字符串根据指定的分隔符进行分割，并根据最大行长度进行换行。这段代码涉及到了字符串处理、动态数组和换行等功能。
 	 */
-	public static String[] wrapText(String paramString, char paramChar, int paramInt, boolean paramBoolean) {
-		if ((paramString == null) || (paramString.length() <= 0))
+	public static String[] wrapText(String text, char separator, int maxWidth, boolean keepColorTags) {
+		if ((text == null) || (text.length() <= 0))
 			return null;
-		Vector localVector = new Vector();
-		Font localFont = UiCanvas.font;
-		int j = 0;
-		StringBuffer localStringBuffer1 = new StringBuffer();
-		for (int k = 0; k < paramString.length(); ++k) {
-			char i = paramString.charAt(k);
+		Vector lines = new Vector();
+		Font font = UiCanvas.font;
+		int lineWidth = 0;
+		StringBuffer line = new StringBuffer();
+		for (int k = 0; k < text.length(); ++k) {
+			char c = text.charAt(k);
 			// Character 10 is a newline, and it always breaks a line, just like the chosen
 			// separator.
-			if ((i == paramChar) || (i == 10)) {
-				localVector.addElement(localStringBuffer1.toString());
-				localStringBuffer1.delete(0, localStringBuffer1.length());
-				j = 0;
-			} else if (i == 35) {
-				if (paramBoolean)
-					localStringBuffer1.append(paramString.substring(k, k + 2));
+			if ((c == separator) || (c == 10)) {
+				lines.addElement(line.toString());
+				line.delete(0, line.length());
+				lineWidth = 0;
+			} else if (c == 35) {
+				if (keepColorTags)
+					line.append(text.substring(k, k + 2));
 				++k;
-			} else if ((paramInt > 0) && (j + localFont.charWidth(i) > paramInt)) {
-				localVector.addElement(localStringBuffer1.toString());
-				localStringBuffer1.delete(0, localStringBuffer1.length());
-				j = 0;
+			} else if ((maxWidth > 0) && (lineWidth + font.charWidth(c) > maxWidth)) {
+				lines.addElement(line.toString());
+				line.delete(0, line.length());
+				lineWidth = 0;
 				// This steps back so the character that overflowed starts the next line. A single
-				// character wider than paramInt would loop forever.
+				// character wider than maxWidth would loop forever.
 				--k;
 			} else {
-				j += localFont.charWidth(i);
-				localStringBuffer1.append(i);
+				lineWidth += font.charWidth(c);
+				line.append(c);
 			}
 		}
-		if (localStringBuffer1.length() > 0)
-			localVector.addElement(localStringBuffer1.toString());
-		String[] arrayOfString = new String[localVector.size()];
-		localVector.copyInto(arrayOfString);
-		return arrayOfString;
+		if (line.length() > 0)
+			lines.addElement(line.toString());
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
 	}
 
-	public static String[] splitBarDefault(String paramString) {
-		return splitBar(paramString, 0);
+	public static String[] splitBarDefault(String text) {
+		return splitBar(text, 0);
 	}
 
-	public static String[] splitBar(String paramString, int paramInt) {
-		return splitChar(paramString, '|', paramInt);
+	public static String[] splitBar(String text, int maxWidth) {
+		return splitChar(text, '|', maxWidth);
 	}
 
-	public static String[] splitChar(String paramString, char paramChar, int paramInt) {
-		return GameUtils.wrapText(paramString, paramChar, paramInt, false);
+	public static String[] splitChar(String text, char separator, int maxWidth) {
+		return GameUtils.wrapText(text, separator, maxWidth, false);
 	}
 
-	public static void gcAndSleep(int paramInt) {
+	public static void gcAndSleep(int delay) {
 		try {
 			System.gc();
-			// The sleep lasts twice paramInt milliseconds. For example, 0 only triggers a gc.
-			Thread.sleep(2 * paramInt);
+			// The sleep lasts twice delay milliseconds. For example, 0 only triggers a gc.
+			Thread.sleep(2 * delay);
 		} catch (InterruptedException localInterruptedException) {
 		}
 	}
 
-	public static void arrayCopy(Object paramObject1, int paramInt1, Object paramObject2, int paramInt2, int paramInt3) {
-		System.arraycopy(paramObject1, paramInt1, paramObject2, paramInt2, paramInt3);
+	public static void arrayCopy(Object src, int srcPos, Object dest, int destPos, int length) {
+		System.arraycopy(src, srcPos, dest, destPos, length);
 	}
 
 	public static short[] copyShorts(short[] paramArrayOfShort) {
@@ -1060,15 +1060,15 @@ public class GameUtils {
 		return arrayOfShort;
 	}
 
-	public static short[] removeShortAt(short[] paramArrayOfShort, int paramInt) {
+	public static short[] removeShortAt(short[] values, int index) {
 		// Bad input returns null rather than the original array.
-		if ((paramArrayOfShort == null) || (paramArrayOfShort.length == 0) || (paramInt < 0) || (paramInt >= paramArrayOfShort.length))
+		if ((values == null) || (values.length == 0) || (index < 0) || (index >= values.length))
 			return null;
-		short[] arrayOfShort = new short[paramArrayOfShort.length - 1];
-		System.arraycopy(paramArrayOfShort, 0, arrayOfShort, 0, paramInt);
-		if (paramInt < paramArrayOfShort.length - 1)
-			System.arraycopy(paramArrayOfShort, paramInt + 1, arrayOfShort, paramInt, arrayOfShort.length - paramInt);
-		return arrayOfShort;
+		short[] result = new short[values.length - 1];
+		System.arraycopy(values, 0, result, 0, index);
+		if (index < values.length - 1)
+			System.arraycopy(values, index + 1, result, index, result.length - index);
+		return result;
 	}
 
 	public static int indexOfInt(int paramInt, int[] paramArrayOfInt) {
@@ -1106,100 +1106,100 @@ public class GameUtils {
 		return -1;
 	}
 
-	public static boolean containsShort(int paramShort, short[] paramArrayOfShort) {
-		return GameUtils.indexOfShort(paramShort, paramArrayOfShort) >= 0;
+	public static boolean containsShort(int value, short[] values) {
+		return GameUtils.indexOfShort(value, values) >= 0;
 	}
 
-	public static short[] sortShorts(short[] paramArrayOfShort, boolean paramBoolean) {
-		if (paramArrayOfShort == null)
+	public static short[] sortShorts(short[] values, boolean distinct) {
+		if (values == null)
 			return new short[0];
-		short[] arrayOfShort1 = new short[paramArrayOfShort.length];
-		System.arraycopy(paramArrayOfShort, 0, arrayOfShort1, 0, paramArrayOfShort.length);
-		for (int i = 0; i < arrayOfShort1.length; ++i)
-			for (int k = i + 1; k < arrayOfShort1.length; ++k)
-				if (arrayOfShort1[i] > arrayOfShort1[k]) {
-					short s = arrayOfShort1[i];
-					arrayOfShort1[i] = arrayOfShort1[k];
-					arrayOfShort1[k] = s;
+		short[] sorted = new short[values.length];
+		System.arraycopy(values, 0, sorted, 0, values.length);
+		for (int i = 0; i < sorted.length; ++i)
+			for (int k = i + 1; k < sorted.length; ++k)
+				if (sorted[i] > sorted[k]) {
+					short s = sorted[i];
+					sorted[i] = sorted[k];
+					sorted[k] = s;
 				}
-		// When paramBoolean is true, duplicates are removed after sorting by a linear check
+		// When distinct is true, duplicates are removed after sorting by a linear check
 		// against the values already kept.
-		if (paramBoolean) {
-			short[] arrayOfShort2 = new short[paramArrayOfShort.length];
+		if (distinct) {
+			short[] kept = new short[values.length];
 			int i = 0;
-			for (int k = 0; k < arrayOfShort1.length; ++k) {
-				boolean bool = true;
+			for (int k = 0; k < sorted.length; ++k) {
+				boolean isNew = true;
 				for (int j = 0; j < i; ++j)
-					if (arrayOfShort1[k] == arrayOfShort2[j]) {
-						bool = false;
+					if (sorted[k] == kept[j]) {
+						isNew = false;
 						break;
 					}
-				if (bool == true)
-					arrayOfShort2[(i++)] = arrayOfShort1[k];
+				if (isNew == true)
+					kept[(i++)] = sorted[k];
 			}
-			arrayOfShort1 = new short[i];
-			System.arraycopy(arrayOfShort2, 0, arrayOfShort1, 0, i);
-			arrayOfShort2 = null;
+			sorted = new short[i];
+			System.arraycopy(kept, 0, sorted, 0, i);
+			kept = null;
 		}
-		return arrayOfShort1;
+		return sorted;
 	}
 
-	public static String formatPercent(int paramInt) {
+	public static String formatPercent(int value) {
 		// The input is in hundredths of a percent. For example, 1234 becomes "12.34%". It is
 		// capped at 10000, which is 100.00%.
-		paramInt = Math.min(paramInt, 10000);
-		return formatDecimal(paramInt, 100, 2) + '%';
+		value = Math.min(value, 10000);
+		return formatDecimal(value, 100, 2) + '%';
 	}
 
-	public static String formatDecimal(int paramInt1, int paramInt2, int paramInt3) {
-		if (paramInt2 == 0)
+	public static String formatDecimal(int value, int divisor, int places) {
+		if (divisor == 0)
 			return null;
-		StringBuffer localStringBuffer = new StringBuffer();
-		int i = paramInt1 / paramInt2;
-		paramInt1 %= paramInt2;
-		localStringBuffer.append(i).append('.');
-		while (paramInt3 > 0) {
+		StringBuffer sb = new StringBuffer();
+		int digit = value / divisor;
+		value %= divisor;
+		sb.append(digit).append('.');
+		while (places > 0) {
 			// This uses long division, one digit per loop, so it truncates rather than rounds. For
 			// example, 1/3 with 2 places gives "0.33".
-			i = paramInt1 * 10 / paramInt2;
-			paramInt1 = paramInt1 * 10 % paramInt2;
-			localStringBuffer.append(i);
-			--paramInt3;
+			digit = value * 10 / divisor;
+			value = value * 10 % divisor;
+			sb.append(digit);
+			--places;
 		}
-		return localStringBuffer.toString();
+		return sb.toString();
 	}
 
-	public static Item[] vectorToArray(Vector paramVector) {
-		if (paramVector == null) {
+	public static Item[] vectorToArray(Vector vector) {
+		if (vector == null) {
 			return new Item[0];
 		}
-		Item[] arrayOfInt = new Item[paramVector.size()];
-		for (int i = 0; i < paramVector.size(); ++i) {
-			arrayOfInt[i] = (Item) paramVector.elementAt(i);
+		Item[] items = new Item[vector.size()];
+		for (int i = 0; i < vector.size(); ++i) {
+			items[i] = (Item) vector.elementAt(i);
 		}
 
-		return arrayOfInt;
+		return items;
 	}
 
 	/**
-	 * 检查坐标[paramInt1, paramInt2]是否在矩形区域内。
+	 * 检查坐标[x, y]是否在矩形区域内。
 	 * 
-	 * @param paramInt1
+	 * @param x
 	 *            坐标点的横坐标
-	 * @param paramInt2
+	 * @param y
 	 *            坐标点的纵坐标
-	 * @param paramInt3
+	 * @param left
 	 *            矩形区域的左上角横坐标
-	 * @param paramInt4
+	 * @param top
 	 *            矩形区域的左上角纵坐标
-	 * @param paramInt5
+	 * @param right
 	 *            矩形区域的右下角横坐标
-	 * @param paramInt6
+	 * @param bottom
 	 *            矩形区域的右下角纵坐标
 	 * @return 如果坐标点在矩形区域内返回true，否则返回false
 	 */
-	public static boolean inRange(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6) {
-		return (paramInt1 <= paramInt5) && (paramInt1 >= paramInt3) && (paramInt2 <= paramInt6) && (paramInt2 >= paramInt4);
+	public static boolean inRange(int x, int y, int left, int top, int right, int bottom) {
+		return (x <= right) && (x >= left) && (y <= bottom) && (y >= top);
 	}
 
 	public static void writeShorts(DataOutputStream paramDataOutputStream, short[] paramArrayOfShort) throws IOException {
@@ -1361,45 +1361,45 @@ public class GameUtils {
 		}
 	}
 
-	public static void setVolume(int paramInt) {
+	public static void setVolume(int level) {
 		// A level of 0 or less counts as sound off and stops playback. Otherwise, the level is
 		// applied only if both a player and a volume control exist.
-		soundEnabled = paramInt > 0;
+		soundEnabled = level > 0;
 		if (soundEnabled) {
 			if ((player != null) && (volumeControl != null))
-				volumeControl.setLevel(paramInt);
+				volumeControl.setLevel(level);
 		} else
 			stopSound();
 	}
 
-	public static void playSound(int paramInt, boolean paramBoolean) {
-		GameUtils.playSoundWithVolume(paramInt, paramBoolean, defaultVolume);
+	public static void playSound(int id, boolean loop) {
+		GameUtils.playSoundWithVolume(id, loop, defaultVolume);
 	}
 
-	private static void playSoundWithVolume(int paramInt1, boolean paramBoolean, int paramInt2) {
+	private static void playSoundWithVolume(int id, boolean loop, int volume) {
 		// Any non-negative id becomes 0, and any positive volume becomes 100. This means the
 		// branch below only decides between "record only" and "play".
-		if (paramInt1 >= 0)
-			paramInt1 = 0;
-		if (paramInt2 > 0)
-			paramInt2 = 100;
-		if ((paramInt1 < 0) || (paramInt2 <= 0)) {
-			soundId = paramInt1;
-			soundLoop = paramBoolean;
+		if (id >= 0)
+			id = 0;
+		if (volume > 0)
+			volume = 100;
+		if ((id < 0) || (volume <= 0)) {
+			soundId = id;
+			soundLoop = loop;
 		} else {
 			if (UiCanvas.paused)
 				return;
 			// State 400 is STARTED. If the same id is already playing, only the volume is
 			// reapplied.
-			if ((soundId == paramInt1) && (player != null) && (player.getState() == 400)) {
-				setVolume(paramInt2);
+			if ((soundId == id) && (player != null) && (player.getState() == 400)) {
+				setVolume(volume);
 				return;
 			}
 			try {
-				if (soundId != paramInt1)
+				if (soundId != id)
 					stopSound();
-				soundId = paramInt1;
-				soundLoop = paramBoolean;
+				soundId = id;
+				soundLoop = loop;
 				if (!(soundEnabled)) {
 					return;
 				}
@@ -1410,12 +1410,12 @@ public class GameUtils {
 					return;
 				if (player.getState() == 400)
 					player.stop();
-				if (paramBoolean)
+				if (loop)
 					player.setLoopCount(-1);
 				else
 					player.setLoopCount(1);
 				player.start();
-				setVolume(paramInt2);
+				setVolume(volume);
 			} catch (MediaException localMediaException) {
 			}
 		}
@@ -1542,20 +1542,20 @@ public class GameUtils {
 
 	public static final int[] sine = { 0, 22, 44, 66, 87, 108, 127, 146, 164, 181, 196, 209, 221, 232, 240, 247, 252, 255, 256 };
 
-	public static void copyRegion(int[] paramArrayOfInt1, int paramInt1, int[] paramArrayOfInt2, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
+	public static void copyRegion(int[] dest, int destWidth, int[] src, int srcWidth, int x, int y, boolean skipZero) {
 		// Row counts are rounded up so that a partial last row is still visited. Both arrays are
 		// treated as row-major with the given widths.
-		int j = paramArrayOfInt1.length / paramInt1 + (paramArrayOfInt1.length % paramInt1 == 0 ? 0 : 1);
-		int k = paramArrayOfInt2.length / paramInt2 + (paramArrayOfInt2.length % paramInt2 == 0 ? 0 : 1);
-		for (int i = paramInt4; i < Math.min(j, paramInt4 + k); ++i)
-			for (int m = paramInt3; m < Math.min(paramInt1, paramInt3 + paramInt2); ++m) {
-				int l = m + i * paramInt1;
-				int i1 = m - paramInt3 + (i - paramInt4) * paramInt2;
-				// When paramBoolean is true, source pixels equal to 0 are skipped so the
+		int destRows = dest.length / destWidth + (dest.length % destWidth == 0 ? 0 : 1);
+		int srcRows = src.length / srcWidth + (src.length % srcWidth == 0 ? 0 : 1);
+		for (int row = y; row < Math.min(destRows, y + srcRows); ++row)
+			for (int col = x; col < Math.min(destWidth, x + srcWidth); ++col) {
+				int destIndex = col + row * destWidth;
+				int srcIndex = col - x + (row - y) * srcWidth;
+				// When skipZero is true, source pixels equal to 0 are skipped so the
 				// destination shows through.
-				if ((paramBoolean) && (paramArrayOfInt2[i1] == 0))
+				if ((skipZero) && (src[srcIndex] == 0))
 					continue;
-				paramArrayOfInt1[l] = paramArrayOfInt2[i1];
+				dest[destIndex] = src[srcIndex];
 			}
 	}
 

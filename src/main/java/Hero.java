@@ -33,7 +33,7 @@ public class Hero extends BattleUnit
 	private short[] baseSkillIds = null; 
 	private byte actionState = 1; 
 
-	public void reactToHit(Combatant attacker, Combatant target, BattleUnit source)
+	public void reactToHit(Combatant ownTeam, Combatant foeTeam, BattleUnit attacker)
 	{
 		if (super.hp > 0)
 		{
@@ -81,7 +81,7 @@ public class Hero extends BattleUnit
 				{
 					// At the last table entry the points are pinned to that entry and growth for
 					// this final level is not applied.
-					score = (int)GameCanvas.expTable[GameCanvas.expTable.length - 1];
+					score = GameCanvas.expTable[GameCanvas.expTable.length - 1];
 					break;
 				}
 
@@ -105,7 +105,7 @@ public class Hero extends BattleUnit
 				{
 					// Held one point short of the threshold, so the loop ends and the hero stays
 					// below maxLevel.
-					score = (int)(GameCanvas.expTable[level] - 1);
+					score = GameCanvas.expTable[level] - 1;
 				}
 			}
 		}
@@ -177,20 +177,20 @@ public class Hero extends BattleUnit
 	{
 		// Flat amount plus a percentage of the base stat, multiplied before dividing. E.g. exp 20,
 		// rarity 10 and baseHp 300 add 20 + 30 = 50.
-		maxHp += (int)item.hpBonus + (int)item.hpPercent * super.baseHp / 100;
-		maxMp += (int)item.spiritBonus + (int)item.mpPercent * super.baseMp / 100;
-		hpPercentBuffed += (int)item.attackMin + (int)item.statPercent * baseAttack / 100;
-		mpPercentBuffed += (int)item.attackMax + (int)item.statPercent * baseDefense / 100;
-		ragePercentBuffed += (int)item.defenseBonus;
-		dodgeBuffed += (int)item.dodgeBonus;
-		critBuffed += (int)item.critBonus;
+		maxHp += item.hpBonus + item.hpPercent * super.baseHp / 100;
+		maxMp += item.spiritBonus + item.mpPercent * super.baseMp / 100;
+		attackMinBuffed += item.attackMin + item.statPercent * baseAttack / 100;
+		attackMaxBuffed += item.attackMax + item.statPercent * baseDefense / 100;
+		defenseBuffed += item.defenseBonus;
+		dodgeBuffed += item.dodgeBonus;
+		critBuffed += item.critBonus;
 		accuracyBuffed += item.hitBonus;
 		// Resist bonuses need at least three skillIds entries: stun, poison, blind.
 		if (item.effectIds != null && item.effectIds.length >= 3)
 		{
-			stunResistBuffed += (int)item.effectIds[0];
-			poisonResistBuffed += (int)item.effectIds[1];
-			blindResistBuffed += (int)item.effectIds[2];
+			stunResistBuffed += item.effectIds[0];
+			poisonResistBuffed += item.effectIds[1];
+			blindResistBuffed += item.effectIds[2];
 		}
 
 		if (item.category == 0 && item.type == 0)
@@ -199,17 +199,17 @@ public class Hero extends BattleUnit
 			// for a status sets its duration.
 			if (item.statusType == 1)
 			{
-				stunRateBuffed += (int)item.statusChance;
+				stunRateBuffed += item.statusChance;
 				stunDurationBuffed = item.statusTurns;
 			}
 			else if (item.statusType == 2)
 			{
-				poisonRateBuffed += (int)item.statusChance;
+				poisonRateBuffed += item.statusChance;
 				poisonDurationBuffed = item.statusTurns;
 			}
 			else if (item.statusType == 3)
 			{
-				blindRateBuffed += (int)item.statusChance;
+				blindRateBuffed += item.statusChance;
 				blindDurationBuffed = item.statusTurns;
 			}
 		}
@@ -222,14 +222,14 @@ public class Hero extends BattleUnit
 		// Despite the names, the bonus fields land on other stats here: bonusAttack on maxHp,
 		// bonusDefense on maxMp, bonusMagic on maxRage, bonusHit on attack, bonusCrit on defense,
 		// bonusDodge on speed, bonusLuck on dodge and bonusArmor on crit.
-		maxHp += (int)bonusAttack;
-		maxMp += (int)bonusDefense;
-		maxRage += (int)bonusMagic;
-		hpPercentBuffed += (int)bonusHit;
-		mpPercentBuffed += (int)bonusCrit;
-		ragePercentBuffed += (int)bonusDodge;
-		dodgeBuffed += (int)bonusLuck;
-		critBuffed += (int)bonusArmor;
+		maxHp += bonusAttack;
+		maxMp += bonusDefense;
+		maxRage += bonusMagic;
+		attackMinBuffed += bonusHit;
+		attackMaxBuffed += bonusCrit;
+		defenseBuffed += bonusDodge;
+		dodgeBuffed += bonusLuck;
+		critBuffed += bonusArmor;
 
 		// equipIds must be set by load or readStateCompact before this runs; -1 marks an empty
 		// slot.
@@ -362,7 +362,7 @@ public class Hero extends BattleUnit
 			out.writeShort(bonusAttack);
 			out.writeShort(bonusDefense);
 			out.writeShort(bonusMagic);
-			out.writeShort((int)super.baseHp);
+			out.writeShort(super.baseHp);
 
 			out.writeShort(super.hp);
 			out.writeShort(mp);
@@ -582,11 +582,11 @@ public class Hero extends BattleUnit
 			return skillItems[GameUtils.randomUpTo(skillItems.length)];
 		}
 
-		GameUi.setStatusText((String) null);
+		GameUi.setStatusText(null);
 		return GameUi.selectItemFromList(skillItems, this);
 	}
 
-	public Item chooseItem(Combatant target, boolean autoPlay)
+	public Item chooseItem(Combatant team, boolean autoPlay)
 	{
 		byte[] categoryFilter = new byte[]{0, 2};
 		Item[] items = GameCanvas.party.findItemsFiltered(categoryFilter, false);
@@ -617,7 +617,7 @@ public class Hero extends BattleUnit
 		}
 		else
 		{
-			result = learnSkill((short)item.skillId);
+			result = learnSkill(item.skillId);
 		}
 		refreshStats();
 		return result;
@@ -658,12 +658,12 @@ public class Hero extends BattleUnit
 		{
 			// Percentage of maxHp plus a flat amount, e.g. rarity 20, maxHp 500 and reserve 50
 			// restore 150. Positive hp reactivates the hero.
-			changeHp((int)item.hpRestorePercent * maxHp / 100 + item.hpRestore);
+			changeHp(item.hpRestorePercent * maxHp / 100 + item.hpRestore);
 			if (super.hp > 0)
 			{
 				active = true;
 			}
-			changeMp((int)item.mpRestorePercent * maxMp / 100 + item.mpRestore);
+			changeMp(item.mpRestorePercent * maxMp / 100 + item.mpRestore);
 			refreshStats();
 			success = true;
 		}
@@ -675,10 +675,10 @@ public class Hero extends BattleUnit
 		// Passive changes scale with current hp, mp and rage, not their maximums.
 		if (passiveItem.hpCostPercent != 0 || passiveItem.hpCost != 0)
 		{
-			changeHp((int)passiveItem.hpCostPercent * super.hp / 100 + passiveItem.hpCost);
+			changeHp(passiveItem.hpCostPercent * super.hp / 100 + passiveItem.hpCost);
 		}
-		changeMp((int)passiveItem.mpCostPercent * mp / 100 + passiveItem.mpCost);
-		changeRage((int)passiveItem.rageCostPercent * rage / 100 + passiveItem.rageCost);
+		changeMp(passiveItem.mpCostPercent * mp / 100 + passiveItem.mpCost);
+		changeRage(passiveItem.rageCostPercent * rage / 100 + passiveItem.rageCost);
 	}
 
 	private boolean applyAttributeGrowth(Item item)
@@ -760,11 +760,11 @@ public class Hero extends BattleUnit
 	{
 		// addExperienceWithLog relies on this index order; slot 8 is never filled and stays 0.
 		int[] stats = new int[9];
-		stats[0] = hpPercentBuffed;
-		stats[1] = mpPercentBuffed;
+		stats[0] = attackMinBuffed;
+		stats[1] = attackMaxBuffed;
 		stats[2] = maxHp;
 		stats[3] = maxMp;
-		stats[4] = ragePercentBuffed;
+		stats[4] = defenseBuffed;
 		stats[5] = critBuffed;
 		stats[6] = accuracyBuffed;
 		stats[7] = dodgeBuffed;
@@ -817,34 +817,32 @@ public class Hero extends BattleUnit
 			after = new Item();
 		}
 
-		Item before2 = before;
 		// Index 8 compares the first skillIds entry, the stun resist bonus; 5 and 7 are crit and
 		// dodge and shown as percentages.
 		int[] beforeStats = new int[]
 		{
-			before2.attackMin,
-			before2.attackMax,
-			before2.hpBonus,
-			before2.spiritBonus,
-			before2.defenseBonus,
-			before2.critBonus,
-			before2.hitBonus,
-			before2.dodgeBonus,
-			before2.effectIds != null && before2.effectIds.length != 0 ? before2.effectIds[0] : 0
+			before.attackMin,
+			before.attackMax,
+			before.hpBonus,
+			before.spiritBonus,
+			before.defenseBonus,
+			before.critBonus,
+			before.hitBonus,
+			before.dodgeBonus,
+			before.effectIds != null && before.effectIds.length != 0 ? before.effectIds[0] : 0
 		};
 
-		Item after2 = after;
 		int[] afterStats = new int[]
 		{
-			after2.attackMin,
-			after2.attackMax,
-			after2.hpBonus,
-			after2.spiritBonus,
-			after2.defenseBonus,
-			after2.critBonus,
-			after2.hitBonus,
-			after2.dodgeBonus,
-			after2.effectIds != null && after2.effectIds.length != 0 ? after2.effectIds[0] : 0
+			after.attackMin,
+			after.attackMax,
+			after.hpBonus,
+			after.spiritBonus,
+			after.defenseBonus,
+			after.critBonus,
+			after.hitBonus,
+			after.dodgeBonus,
+			after.effectIds != null && after.effectIds.length != 0 ? after.effectIds[0] : 0
 		};
 
 		int[] deltas = new int[afterStats.length];
@@ -872,7 +870,7 @@ public class Hero extends BattleUnit
 	{
 		Item currentEquip;
 
-		byte slotType = (byte)GameUi.frameSequence[slotIndex];
+		byte slotType = GameUi.frameSequence[slotIndex];
 
 		byte[] slotTypes = new byte[]{slotType};
 
@@ -930,7 +928,7 @@ public class Hero extends BattleUnit
 		short previousId = equipIds[slotIndex];
 		if (previousId > -1)
 		{
-			GameCanvas.party.addMaterial((int)previousId, 1);
+			GameCanvas.party.addMaterial(previousId, 1);
 		}
 
 		if (equipment == null)
@@ -944,7 +942,7 @@ public class Hero extends BattleUnit
 				return null;
 			}
 
-			equipIds[slotIndex] = (short)equipment.id;
+			equipIds[slotIndex] = equipment.id;
 			GameCanvas.party.consumeMaterial(equipment.id, 1);
 		}
 
@@ -979,7 +977,7 @@ public class Hero extends BattleUnit
 			// 1.
 			if (item.requiredClass != 0 && item.requiredClass - 1 != side)
 			{
-				failReason = new StringBuffer().append(((BattleUnit)GameCanvas.heroes[item.requiredClass - 1]).name).append("专属装备").toString();
+				failReason = new StringBuffer().append(GameCanvas.heroes[item.requiredClass - 1].name).append("专属装备").toString();
 				return false;
 			}
 		}
@@ -1040,7 +1038,7 @@ public class Hero extends BattleUnit
 			int requiredLevel = level + i;
 			if (requiredLevel < GameCanvas.expTable.length)
 			{
-				totalExp += (int)GameCanvas.expTable[requiredLevel];
+				totalExp += GameCanvas.expTable[requiredLevel];
 			}
 		}
 

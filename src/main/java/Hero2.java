@@ -39,7 +39,7 @@ public class Hero2 extends BattleUnit {
     }
 
 
-    public void reactToHit(Combatant attacker, Combatant damageSource, BattleUnit crit) {
+    public void reactToHit(Combatant ownTeam, Combatant foeTeam, BattleUnit attacker) {
         // Only a unit with no hp left runs the defeat handling; a hit that leaves hp above zero
         // returns at once.
         if (hp > 0) {
@@ -52,11 +52,11 @@ public class Hero2 extends BattleUnit {
         playHitEffect(9);
 
 
-        // The main combatant is told of the defeat only when it dealt the blow, and crit is passed
+        // The main combatant is told of the defeat only when it dealt the blow, and attacker is passed
         // on only when it is a Hero.
-        if (damageSource == GameCanvas.party) {
-            if (crit instanceof Hero) {
-                GameCanvas.party.applyBattleReward(this, (Hero) crit);
+        if (foeTeam == GameCanvas.party) {
+            if (attacker instanceof Hero) {
+                GameCanvas.party.applyBattleReward(this, (Hero) attacker);
             } else {
                 GameCanvas.party.applyBattleReward(this, null);
             }
@@ -176,8 +176,8 @@ public class Hero2 extends BattleUnit {
     }
 
     // Returns 0 when not attacking, 1 for a plain attack and 2 to use selectedSkill.
-    public byte chooseAction(boolean atk) {
-        if (!atk) {
+    public byte chooseAction(boolean autoPlay) {
+        if (!autoPlay) {
             return 0;
         }
         
@@ -189,7 +189,7 @@ public class Hero2 extends BattleUnit {
             } else if (Duel.hasBackdrop) {
                 // With a backdrop the skill is picked by the enemy side's turn index, cycling
                 // through skillIds; a negative id means a plain attack.
-                short id = this.skillIds[((Combatant) Battle.instance.enemySide).turnIndex % skillIds.length];
+                short id = this.skillIds[Battle.instance.enemySide.turnIndex % skillIds.length];
                 if (id >= 0) {
                     selectedSkill = id;
                     return 2;
@@ -202,10 +202,10 @@ public class Hero2 extends BattleUnit {
             if (GameUtils.randomUpTo(99) < chances[i] || (Battle.battleFlags & 0x40) != 0) {
                 // chances is indexed in step with skillIds, so skillIds must be at least as long
                 // as chances.
-                boolean k = skillIds[i] >= 0 && skillIds[i] < ItemTable.set2Count;
+                boolean inSkillTable = skillIds[i] >= 0 && skillIds[i] < ItemTable.set2Count;
                 // A skill id outside set 2 or one the hero cannot pay for falls through to the
                 // next entry.
-                if (k && canAfford(ItemTable.loadItem(2, skillIds[i]))) {
+                if (inSkillTable && canAfford(ItemTable.loadItem(2, skillIds[i]))) {
                     selectedSkill = skillIds[i];
                     return 2;
                 }
@@ -240,17 +240,17 @@ public class Hero2 extends BattleUnit {
                 case 1:
                     // Each movement animation picks its offset table; remainingMoves starts at the
                     // last index.
-                    moveOffsets = buffStats;
+                    moveOffsets = attackOffsets;
                     remainingMoves = moveOffsets.length - 1;
                     break;
 
                 case 2:
-                    moveOffsets = posOffsets;
+                    moveOffsets = hitOffsets;
                     remainingMoves = moveOffsets.length - 1;
                     break;
 
                 case 5:
-                    moveOffsets = effectValues;
+                    moveOffsets = dodgeOffsets;
                     remainingMoves = moveOffsets.length - 1;
                     break;
             }
@@ -291,11 +291,11 @@ public class Hero2 extends BattleUnit {
                 mainSprite.posX, mainSprite.posY);
     }
 
-    public Item chooseSkill(boolean atk) {
+    public Item chooseSkill(boolean autoPlay) {
         return ItemTable.loadItem(2, selectedSkill);
     }
 
-    public Item chooseItem(Combatant caster, boolean atk) {
+    public Item chooseItem(Combatant team, boolean autoPlay) {
         return null;
     }
 

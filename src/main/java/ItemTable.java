@@ -113,10 +113,10 @@ public class ItemTable {
 	 * Every length is a single signed byte, so a length byte at or above 0x80 is negative and
 	 * array creation throws. The set argument is not used.
 	 */
-	private static void readRow(final int index, final DataInputStream stream, final int n) throws IOException {
+	private static void readRow(final int index, final DataInputStream stream, final int set) throws IOException {
 		// The first byte is read now but stored last, at slot 0 of the lead-byte row. The
 		// following bytes fill slots 1 and up.
-		final byte byte4 = stream.readByte();
+		final byte leadByte = stream.readByte();
 		ItemTable.stagedFlagRows[index] = new boolean[stream.readByte()];
 		for (int i = 0; i < ItemTable.stagedFlagRows[index].length; ++i) {
 			ItemTable.stagedFlagRows[index][i] = stream.readBoolean();
@@ -127,7 +127,7 @@ public class ItemTable {
 		for (int j = 1; j < ItemTable.stagedLeadBytes[index].length; ++j) {
 			ItemTable.stagedLeadBytes[index][j] = stream.readByte();
 		}
-		ItemTable.stagedLeadBytes[index][0] = byte4;
+		ItemTable.stagedLeadBytes[index][0] = leadByte;
 		ItemTable.stagedShortRows[index] = new short[stream.readByte()];
 		for (int k = 0; k < ItemTable.stagedShortRows[index].length; ++k) {
 			ItemTable.stagedShortRows[index][k] = stream.readShort();
@@ -160,8 +160,8 @@ public class ItemTable {
 		}
 	}
 
-	public static void activateSet(final int n) {
-		switch (n) {
+	public static void activateSet(final int set) {
+		switch (set) {
 			case 1: {
 				ItemTable.tableShorts1 = ItemTable.stagedShortRows;
 				ItemTable.tableInts1 = ItemTable.stagedIntRows;
@@ -391,12 +391,12 @@ public class ItemTable {
 	 * Bounds every id against the requested set's row count. Negative or too-large ids are
 	 * skipped silently, so the result can be shorter than the input.
 	 */
-	public static Item[] loadItems(final int n, final short[] array) {
+	public static Item[] loadItems(final int set, final short[] ids) {
 		final Vector vector = new Vector();
-		final int count = n == 1 ? ItemTable.set1Count : n == 2 ? ItemTable.set2Count : ItemTable.set0Count;
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i] >= 0 && array[i] < count) {
-				vector.addElement(loadItem(n, array[i]));
+		final int count = set == 1 ? ItemTable.set1Count : set == 2 ? ItemTable.set2Count : ItemTable.set0Count;
+		for (int i = 0; i < ids.length; ++i) {
+			if (ids[i] >= 0 && ids[i] < count) {
+				vector.addElement(loadItem(set, ids[i]));
 			}
 		}
 		return GameUtils.vectorToArray(vector);
@@ -436,13 +436,13 @@ public class ItemTable {
 	 * Only negative ids are skipped here. Upper bounds are not checked, so an id past the set's
 	 * row count throws.
 	 */
-	public static Item[] loadItemsMatching(final int n, final short[] array, final int n2) {
-		final Vector vector = new Vector(array.length);
+	public static Item[] loadItemsMatching(final int set, final short[] ids, final int typeFlags) {
+		final Vector vector = new Vector(ids.length);
 		Item item = null;
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i] >= 0) {
-				item = loadItem(n, array[i]);
-				if (matchesFlags(item, n2)) {
+		for (int i = 0; i < ids.length; ++i) {
+			if (ids[i] >= 0) {
+				item = loadItem(set, ids[i]);
+				if (matchesFlags(item, typeFlags)) {
 					vector.addElement(item);
 				}
 			}
@@ -451,13 +451,13 @@ public class ItemTable {
 	}
 
 	/**
-	 * The layout selector n2 is ignored for set 0. Index 0 of curBytes is the layout byte, which
+	 * The layout selector is ignored for set 0. Index 0 of curBytes is the layout byte, which
 	 * is why field reads start at index 1. An unknown set or layout returns an Item with default
 	 * fields.
 	 */
-	public static Item buildItem(final int n, final int n2) {
+	public static Item buildItem(final int set, final int layout) {
 		final Item item = new Item();
-		switch (n) {
+		switch (set) {
 			case 0: {
 				item.tier = ItemTable.curBytes[1];
 				item.frameIndex = ItemTable.curBytes[2];
@@ -490,7 +490,7 @@ public class ItemTable {
 				break;
 			}
 			case 1: {
-				switch (n2) {
+				switch (layout) {
 					case 0: {
 						item.revives = ItemTable.curFlags[0];
 						item.stackable = ItemTable.curFlags[1];
@@ -611,7 +611,7 @@ public class ItemTable {
 				break;
 			}
 			case 2: {
-				switch (n2) {
+				switch (layout) {
 					case 0: {
 						item.pinned = ItemTable.curFlags[0];
 						item.canSteal = ItemTable.curFlags[1];

@@ -18,7 +18,7 @@ public class Party extends Combatant {
     
     public short[] materialCounts;
     
-    public short pendingExp;
+    public short pendingGold;
     public short pendingMoney;
     
     public short[] dropItems;
@@ -36,10 +36,10 @@ public class Party extends Combatant {
     }
 
     @Override
-    public void reset(int[][] is) {
+    public void reset(int[][] positions) {
         refreshMemberIds();
-        super.reset(is);
-        pendingExp = 0;
+        super.reset(positions);
+        pendingGold = 0;
         pendingMoney = 0;
         dropItems = null;
         dropCounts = null;
@@ -116,7 +116,7 @@ public class Party extends Combatant {
         dropCounts = new short[totalCounts];
         GameUtils.arrayCopy(newCounts, 0, dropCounts, 0, totalCounts);
 
-        int expReward = battleUnit.level2;
+        int goldReward = battleUnit.level2;
         int moneyReward = battleUnit.power;
 
         // Rewards shrink by a percentage per level the party is above the enemy
@@ -124,33 +124,33 @@ public class Party extends Combatant {
             int levelDiff = super.partyLevel - battleUnit.level;
             // Example: level2 = 100, two levels above, levelPenalty = 10 gives 100 - 100*2*10/100
             // = 80. A large gap can drive the reward to zero or below.
-            expReward -= battleUnit.level2 * levelDiff * GameCanvas.levelPenalty / 100;
+            goldReward -= battleUnit.level2 * levelDiff * GameCanvas.levelPenalty / 100;
             moneyReward -= battleUnit.power * levelDiff * GameCanvas.levelPenalty / 100;
         }
 
         // The multiplier is applied after the level penalty, so the penalty scales with it.
-        expReward *= GameCanvas.rewardRate;
+        goldReward *= GameCanvas.rewardRate;
         moneyReward *= GameCanvas.rewardRate;
 
-        // pendingExp and pendingMoney are shorts, so the compound add narrows silently and wraps
+        // pendingGold and pendingMoney are shorts, so the compound add narrows silently and wraps
         // past 32767.
-        pendingExp += expReward;
+        pendingGold += goldReward;
         pendingMoney += moneyReward;
 
         Hero[] activeMembers = getActiveMembers(true);
-        int unlockAmount = battleUnit.score * GameCanvas.menuItemSlot;
+        int heroExp = battleUnit.score * GameCanvas.menuItemSlot;
 
         if (attackerHero != null) {
-            // Example: unlockAmount = 50, killerBonus = 20 gives the attacker 10, and the other 40
+            // Example: heroExp = 50, killerBonus = 20 gives the attacker 10, and the other 40
             // is split among living active members, attacker included.
-            int killerShare = unlockAmount * GameCanvas.killerBonus / 100;
+            int killerShare = heroExp * GameCanvas.killerBonus / 100;
             attackerHero.pendingExp += killerShare;
-            unlockAmount -= killerShare;
+            heroExp -= killerShare;
         }
 
         // Integer division drops the remainder, e.g. 40 across 3 gives 13 each. With no living
         // active member this divides by zero.
-        int sharePerMember = unlockAmount / activeMembers.length;
+        int sharePerMember = heroExp / activeMembers.length;
 
         for (int i = 0; i < activeMembers.length; i++) {
             activeMembers[i].pendingExp += sharePerMember;
@@ -183,14 +183,14 @@ public class Party extends Combatant {
             activeMembers[i].pendingExp = 0;
         }
 
-        // Guarantees at least 1, so the amount added below is never zero or negative. pendingExp,
+        // Guarantees at least 1, so the amount added below is never zero or negative. pendingGold,
         // not pendingMoney, is what gets added to gold.
-        if (pendingExp <= 0) {
-            pendingExp = 1;
+        if (pendingGold <= 0) {
+            pendingGold = 1;
         }
 
-        if (pendingExp > 0) {
-            addGold(pendingExp);
+        if (pendingGold > 0) {
+            addGold(pendingGold);
         }
 
         // With false, sortShorts is treated as returning every entry and with true one entry per
@@ -257,15 +257,15 @@ public class Party extends Combatant {
     }
 
     /**
-     * With justAdded true, only members that are both active and alive are returned; with false,
+     * With aliveOnly true, only members that are both active and alive are returned; with false,
      * all active members. It reads GameCanvas.party, not this, and overwrites unitCount as a side
      * effect.
      */
-    public Hero[] getActiveMembers(boolean justAdded) {
+    public Hero[] getActiveMembers(boolean aliveOnly) {
         Vector activeList = new Vector(4);
 
         for (int i = 0; i < memberCount; i++) {
-            if (GameCanvas.party.members[i].flagged && (!justAdded || GameCanvas.party.members[i].active)) {
+            if (GameCanvas.party.members[i].flagged && (!aliveOnly || GameCanvas.party.members[i].active)) {
                 activeList.addElement(GameCanvas.party.members[i]);
             }
         }
@@ -291,7 +291,7 @@ public class Party extends Combatant {
     public void refreshMemberIds() {
         super.units = getActiveMembers(false);
         for (int i = 0; i < super.units.length; i++) {
-            ((BattleUnit) super.units[i]).group = i;
+            super.units[i].group = i;
         }
         super.unitIds = new short[super.units.length];
         for (int i = 0; i < super.units.length; i++) {
@@ -314,11 +314,11 @@ public class Party extends Combatant {
         refreshMemberIds();
     }
 
-    public BattleUnit selectMember(int method) {
+    public BattleUnit selectMember(int filter) {
         Vector availableMembers = new Vector(3);
 
         for (int i = 0; i < super.units.length; i++) {
-            if (!super.units[i].acted && super.units[i].matchesFilter(method)) {
+            if (!super.units[i].acted && super.units[i].matchesFilter(filter)) {
                 availableMembers.addElement(super.units[i]);
             }
         }
@@ -583,7 +583,7 @@ public class Party extends Combatant {
             // heroes or the stream gets out of step.
             short[] memberIndices = new short[4];
             for (int i = 0; i < memberIndices.length; i++) {
-                memberIndices[i] = (short) input.readByte();
+                memberIndices[i] = input.readByte();
             }
 
             members = new Hero[4];
@@ -601,30 +601,30 @@ public class Party extends Combatant {
      * Returns early if the hero already joined. Heroes join as active only while fewer than three
      * are active; hero 3 always joins inactive.
      */
-    public void addMember(short memberIdx) {
+    public void addMember(short heroId) {
         for (int i = 0; i < memberCount; i++) {
-            if (members[i].side == memberIdx) {
+            if (members[i].side == heroId) {
                 return;
             }
         }
 
         if (getActiveMembers(false).length < 3) {
-            GameCanvas.heroes[memberIdx].flagged = true;
+            GameCanvas.heroes[heroId].flagged = true;
         } else {
-            GameCanvas.heroes[memberIdx].flagged = false;
+            GameCanvas.heroes[heroId].flagged = false;
         }
 
-        if (memberIdx == 3) {
-            GameCanvas.heroes[memberIdx].flagged = false;
+        if (heroId == 3) {
+            GameCanvas.heroes[heroId].flagged = false;
         }
 
-        GameCanvas.window.heroSprites[memberIdx].visible = true;
+        GameCanvas.window.heroSprites[heroId].visible = true;
 
         // Move the joining hero into the first free slot
-        if (memberIdx != members[memberCount].side) {
+        if (heroId != members[memberCount].side) {
             int targetIdx = 0;
             for (int i = memberCount; i < members.length; i++) {
-                if (memberIdx == members[i].side) {
+                if (heroId == members[i].side) {
                     targetIdx = i;
                     break;
                 }
@@ -649,10 +649,10 @@ public class Party extends Combatant {
         refreshMemberIds();
     }
 
-    public void removeMember(short memberIdx) {
-        int idx = findMemberIndex(memberIdx);
+    public void removeMember(short heroId) {
+        int idx = findMemberIndex(heroId);
         // joined is cleared even when the hero is not in the party.
-        GameCanvas.window.heroSprites[memberIdx].visible = false;
+        GameCanvas.window.heroSprites[heroId].visible = false;
 
         if (idx < 0) {
             return;
@@ -670,9 +670,9 @@ public class Party extends Combatant {
         refreshMemberIds();
     }
 
-    public int findMemberIndex(short memberIdx) {
+    public int findMemberIndex(short heroId) {
         for (int i = 0; i < memberCount; i++) {
-            if (members[i].side == memberIdx) {
+            if (members[i].side == heroId) {
                 return i;
             }
         }
@@ -833,7 +833,7 @@ public class Party extends Combatant {
 
             // A fallen hero takes only a reviving item: the warning shows and nothing is used.
             if (target != null && !item.revives && !target.active) {
-                GameUi.drawTextBox(GameCanvas.screenGraphics, ((BattleUnit)target).name + "已经阵亡", 15, 0);
+                GameUi.drawTextBox(GameCanvas.screenGraphics, target.name + "已经阵亡", 15, 0);
                 target = null;
             }
 
@@ -864,7 +864,7 @@ public class Party extends Combatant {
         boolean used = false;
 
         for (int i = 0; i < targets.length; i++) {
-            hps[i] = ((BattleUnit)targets[i]).hp;
+            hps[i] = targets[i].hp;
             mps[i] = targets[i].mp;
 
             // A fallen member takes only a reviving item, as a picked one does above.
@@ -907,7 +907,7 @@ public class Party extends Combatant {
     private boolean canUseItemOn(Item item, Hero hero) {
         boolean can = false;
 
-        if ((item.hpRestorePercent > 0 || item.hpRestore > 0) && ((BattleUnit)hero).hp < hero.maxHp) {
+        if ((item.hpRestorePercent > 0 || item.hpRestore > 0) && hero.hp < hero.maxHp) {
             can = true;
         }
 

@@ -81,14 +81,14 @@ public class SpriteData {
 				int bitIndex = i % 64;
 				// Each record is prefixed by its byte length, which lets unselected sprites be
 				// skipped without parsing them.
-				short reserved = input.readShort();
+				short recordLength = input.readShort();
 				long mask = 1L << bitIndex;
 				if ((flag & mask) != 0) {
 					result[i] = new SpriteData();
 					result[i].index = i;
 					result[i].readFromStream(input);
 				} else {
-					input.skipBytes(reserved);
+					input.skipBytes(recordLength);
 				}
 			}
 			input.close();
@@ -281,13 +281,13 @@ public class SpriteData {
 			for (int i = 0; i < frameParts.length; i++) {
 				frameParts[i] = null;
 			}
-			frameParts = (short[][])null;
+			frameParts = null;
 		}
 		if (cellFrames != null) {
 			for (int i = 0; i < cellFrames.length; i++) {
 				cellFrames[i] = null;
 			}
-			cellFrames = (short[][])null;
+			cellFrames = null;
 		}
 		anchors = null;
 	}

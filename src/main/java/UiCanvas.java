@@ -105,8 +105,8 @@ public class UiCanvas extends Canvas {
             if (connecting) {
                 g.drawString("\u6b63\u5728\u8fde\u63a5...", 88, 110, anchorTopCenter);
             } else {
-                g.drawString("\u6309\u4e0b\u53f3\u8f6f\u952e\u8fd4\u56de\u6e38\u620f", 88, 110, 17);
-                g.drawString("\u8fd4\u56de\u6e38\u620f", 176, 194, 24);
+                g.drawString("\u6309\u4e0b\u53f3\u8f6f\u952e\u8fd4\u56de\u6e38\u620f", 88, 110, anchorTopCenter);
+                g.drawString("\u8fd4\u56de\u6e38\u620f", 176, 194, anchorTopRight);
             }
             return;
         }
@@ -163,11 +163,11 @@ public class UiCanvas extends Canvas {
 		return x1 <= x4 && x2 >= x3 && y1 <= y4 && y2 >= y3;
 	}
 
-	public static int boolsToBits(boolean b1, boolean b2) {
-		if (b1) {
-			return b2 ? 3 : 2;
+	public static int boolsToBits(boolean flipX, boolean flipY) {
+		if (flipX) {
+			return flipY ? 3 : 2;
 		} else {
-			return b2 ? 1 : 0;
+			return flipY ? 1 : 0;
 		}
 	}
 
@@ -197,14 +197,14 @@ public class UiCanvas extends Canvas {
 		drawImageRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
 	}
 
-	public void drawImageRegion(Image img, int sx, int sy, int sw, int sh, int a, int x, int y, int anchor) {
+	public void drawImageRegion(Image img, int sx, int sy, int sw, int sh, int transform, int x, int y, int anchor) {
 		if (sx + sw > img.getWidth()) {
 			sw = img.getWidth() - sx;
 		}
 		if (sy + sh > img.getHeight()) {
 			sh = img.getHeight() - sy;
 		}
-		bufferGraphics.drawRegion(img, sx, sy, sw, sh, a, x, y, anchor);
+		bufferGraphics.drawRegion(img, sx, sy, sw, sh, transform, x, y, anchor);
 	}
 
 	/* === stop sound on hide === */

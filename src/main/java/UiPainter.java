@@ -28,8 +28,8 @@ public class UiPainter {
     public static int scrollPos = 0;
     private static int firstLine = 0;
     private static int pauseTicks = 0;
-    private static int lastUnits = 0;
-    private static int lastColumns = 0;
+    private static int lastRows = 0;
+    private static int lastWidth = 0;
     private static int scrollOffset = 0;
     public static String statusText = "";
     public static int pressedX = 0;
@@ -110,18 +110,18 @@ public class UiPainter {
         painter.drawRectFrame(g, 0, top, 176, bar, 7311022, true);
         painter.drawColoredLine(g, 0, top, 0 + 176, top, 5595538);
         painter.drawColoredLine(g, 0, 219, 0 + 176, 219, 5595538);
-        int hh = GameUi.bodyHeight;
-        int textY = top + ((bar - hh) >> 1);
-        int av = (textY + hh) - 1;
+        int bandH = GameUi.bodyHeight;
+        int textY = top + ((bar - bandH) >> 1);
+        int bandBottom = (textY + bandH) - 1;
         // The inner band and the label go to the canvas buffer graphics, not to g, and painter is
         // reset to the canvas as a side effect.
         Graphics g2 = GameCanvas.canvas.getBufferGraphics();
         painter = GameCanvas.canvas;
-        painter.drawRectFrame(g2, 0, textY, 176, hh, 14077884, true);
+        painter.drawRectFrame(g2, 0, textY, 176, bandH, 14077884, true);
         painter.drawColoredLine(g2, 0, textY, 0 + 176, textY, 6634504);
         painter.drawColoredLine(g2, 0, textY + 1, 0 + 176, textY + 1, 13610536);
-        painter.drawColoredLine(g2, 0, av, 0 + 176, av, 6634504);
-        painter.drawColoredLine(g2, 0, av - 1, 0 + 176, av - 1, 13610536);
+        painter.drawColoredLine(g2, 0, bandBottom, 0 + 176, bandBottom, 6634504);
+        painter.drawColoredLine(g2, 0, bandBottom - 1, 0 + 176, bandBottom - 1, 13610536);
         int bannerW = UiCanvas.font.stringWidth(text) + 30;
         int bannerH = UiCanvas.fontHeight + 10;
         int bannerY = textY - bannerH;
@@ -261,11 +261,11 @@ public class UiPainter {
             // A change of text, width or line capacity re-splits the text and restarts at the
             // first page with a full pause. Callers that redraw the same box every frame keep
             // their progress.
-            if (lastUnits != rows || lastColumns != w || !text.equals(lastText)) {
+            if (lastRows != rows || lastWidth != w || !text.equals(lastText)) {
                 lastText = text;
                 lines = GameUtils.splitChar(lastText, '|', w);
-                lastUnits = rows;
-                lastColumns = w;
+                lastRows = rows;
+                lastWidth = w;
                 firstLine = 0;
                 scrollOffset = 0;
                 pauseTicks = pageTicks;
@@ -340,12 +340,12 @@ public class UiPainter {
         drawTabButton(g, rightId, x + width, y, UiCanvas.anchorBottomRight);
     }
 
-    public static void drawTabButton(Graphics g, byte buttonLabel, int x, int y, int anchor) {
-        if (buttonLabel < 0) {
+    public static void drawTabButton(Graphics g, byte buttonId, int x, int y, int anchor) {
+        if (buttonId < 0) {
             return;
         }
         // A negative id means no button. Other ids must index buttonLabels, which has 13 entries.
-        String label = buttonLabels[buttonLabel];
+        String label = buttonLabels[buttonId];
         drawTextRowFrame(x, y, 44, 17, anchor);
         int left = drawX;
         int top = drawY;
@@ -384,8 +384,8 @@ public class UiPainter {
         UiCanvas.setClipRect(g2, x - iconWidth / 2, y, iconWidth, h);
         // The track tile repeats down the whole height. The clip set above trims the last partial
         // tile.
-        for (int ii = y; ii < y + h; ii += iconHeight) {
-            painter.drawImageRegion(img, iconWidth, 0, iconWidth, iconHeight, UiCanvas.boolsToBits(false, false), x, ii, UiCanvas.anchorTopCenter);
+        for (int tileY = y; tileY < y + h; tileY += iconHeight) {
+            painter.drawImageRegion(img, iconWidth, 0, iconWidth, iconHeight, UiCanvas.boolsToBits(false, false), x, tileY, UiCanvas.anchorTopCenter);
         }
         painter.drawImageRegion(img, 0, 0, iconWidth, iconHeight, UiCanvas.boolsToBits(false, false), x, y, UiCanvas.anchorTopCenter);
         painter.drawImageRegion(img, 0, 0, iconWidth, iconHeight, UiCanvas.boolsToBits(false, true), x, y + h, UiCanvas.anchorBottomCenter);
@@ -812,14 +812,14 @@ public class UiPainter {
         painter.drawRectFrame(g, x + 1, barY + 1, fillW, barH - 2, fillColors[kind], true);
     }
 
-    public static void drawCombatStats(Graphics g, Hero[] row, int slotX, boolean frameWindow, byte numLevel, int totalLayout) {
-        drawLeftStatBlock(g, row, slotX, frameWindow, numLevel, totalLayout);
-        drawDetailBlock(g, row, slotX);
-        drawAttributeBlock(g, row, slotX);
+    public static void drawCombatStats(Graphics g, Hero[] party, int slot, boolean showCursor, byte selected, int touchId) {
+        drawLeftStatBlock(g, party, slot, showCursor, selected, touchId);
+        drawDetailBlock(g, party, slot);
+        drawAttributeBlock(g, party, slot);
     }
 
-    public static void drawAttributeBlock(Graphics g, Hero[] row, int slotX) {
-        BattleUnit unit = (BattleUnit) row[slotX];
+    public static void drawAttributeBlock(Graphics g, Hero[] party, int slot) {
+        BattleUnit unit = (BattleUnit) party[slot];
         int boxX = originX + 85;
         int boxW = 85;
         int boxY = originY + 20 + 20 + 2;
@@ -852,35 +852,35 @@ public class UiPainter {
         drawSmallDigits(g, (byte) 1, 0, String.valueOf(unit.level), levelValueX, levelMid, UiCanvas.extraSpacing);
     }
 
-    public static void drawDetailBlock(Graphics g, Hero[] row, int slotX) {
-        int g22 = originX + 4;
+    public static void drawDetailBlock(Graphics g, Hero[] party, int slot) {
+        int labelX = originX + 4;
         int rowOffset = originY + 20 + 20 + 71;
-        BattleUnit unit = (BattleUnit) row[slotX];
+        BattleUnit unit = (BattleUnit) party[slot];
         int[] currents = {unit.hp, unit.mp, unit.score};
         int[] maxes = {unit.maxHp, unit.maxMp, GameCanvas.expTable[unit.level]};
         String[] labels = {"\u4f53", "\u7cbe", "\u7ecf\u9a8c"};
-        byte[] numLevel = {0, 1, 2};
+        byte[] kinds = {0, 1, 2};
         int[] barWidths = {47, 47, 75};
         int[] rowSteps = {17, 17, 0};
         int[] labelGaps = {9, 9, 0};
         int startY = rowOffset;
         int unused = 0;
         for (int i = 0; i < labels.length; i++) {
-            painter.drawStringImage(g, 1, labels[i], g22, startY, UiCanvas.anchorTopLeft, inkLight);
-            int barX = g22 + textWidth(1, labels[i]) + labelGaps[i];
-            drawRatioBar(g, numLevel[i], currents[i], maxes[i], barX, startY, barWidths[i]);
+            painter.drawStringImage(g, 1, labels[i], labelX, startY, UiCanvas.anchorTopLeft, inkLight);
+            int barX = labelX + textWidth(1, labels[i]) + labelGaps[i];
+            drawRatioBar(g, kinds[i], currents[i], maxes[i], barX, startY, barWidths[i]);
             startY += rowSteps[i];
         }
     }
 
-    public static void drawLeftStatBlock(Graphics g, Hero[] row, int slotX, boolean showCursor, byte selected, int touchId) {
+    public static void drawLeftStatBlock(Graphics g, Hero[] party, int slot, boolean showCursor, byte selected, int touchId) {
         int gridX = originX + 8;
         int gridY = originY + 20 + 20 + 2;
         int gapX = 30;
         int gapY = 4;
-        int cols = 3;
-        int rows = 2;
-        drawSkillList(g, gridX, gridY, GameCanvas.party.members[slotX].getEquipments(), false, 0, selected, 3, 2, 30, 4, false, showCursor, touchId, 0);
+        int rows = 3;
+        int cols = 2;
+        drawSkillList(g, gridX, gridY, GameCanvas.party.members[slot].getEquipments(), false, 0, selected, rows, cols, gapX, gapY, false, showCursor, touchId, 0);
     }
 
     public static void drawStatusBox(Graphics g, String text) {
@@ -955,23 +955,23 @@ public class UiPainter {
         UiCanvas.restoreClip(g);
     }
 
-    public static void drawMenuPopup(Graphics g, AnimFrames anim, String[] modules, int selected, boolean flag, int x, int y, int anchor, int touchId) {
+    public static void drawMenuPopup(Graphics g, AnimFrames anim, String[] labels, int selected, boolean flag, int x, int y, int anchor, int touchId) {
         boolean fixedSize = false;
         int padTop = 20;
         int lineHeight = 20;
         int longest = 0;
-        for (int ii = 0; ii < modules.length; ii++) {
-            if (modules[ii].length() > longest) {
-                longest = modules[ii].length();
+        for (int i = 0; i < labels.length; i++) {
+            if (labels[i].length() > longest) {
+                longest = labels[i].length();
             }
         }
         int charWidth = fixedSize ? 12 : UiCanvas.charWidth;
         int lineGap = 10;
-        int glyphHeight = (fixedSize ? 12 : UiCanvas.glyphHeight) + 10;
+        int rowH = (fixedSize ? 12 : UiCanvas.glyphHeight) + 10;
         // The panel width is at least 66 px and at most the screen width. It is sized from the
         // longest label's character count, not its measured width.
         int textW = Math.min(Math.max(66, charWidth * longest + 40), screenWidth);
-        int bh = 40 + glyphHeight * modules.length - 10;
+        int bh = 40 + rowH * labels.length - 10;
         int bw = textW + (8 << 1);
         drawWindowFramedPanel(g, x, y, bw, bh, anchor, false);
         int unused = 0;
@@ -980,10 +980,10 @@ public class UiPainter {
         int py = drawY + 20;
         int px = left + bw / 2;
         if (!fixedSize) {
-            for (int ii2 = 0; ii2 < modules.length; ii2++) {
-                int[] colors = ii2 == selected ? inkLight : panelInk;
-                painter.drawStyledText(g, modules[ii2], px, py, UiCanvas.anchorTopCenter, colors);
-                py += glyphHeight;
+            for (int i = 0; i < labels.length; i++) {
+                int[] colors = i == selected ? inkLight : panelInk;
+                painter.drawStyledText(g, labels[i], px, py, UiCanvas.anchorTopCenter, colors);
+                py += rowH;
             }
         }
     }

@@ -224,7 +224,6 @@ public class Window {
          level.viewportWidth = width;
          level.viewportHeight = height;
          stream.close();
-         Object cleared = null;
          GameUtils.gcAndSleep(100);
       } catch (Exception ignored) {
          ;
@@ -271,8 +270,7 @@ public class Window {
       }
 
       GameUi.drawLoadingProgress(35);
-      short count = stream.readShort();
-      this.spriteCount = count;
+      this.spriteCount = stream.readShort();
       // Ten spare slots let spawnSprite append before the array has to grow.
       this.sprites = new AnimFrames[this.spriteCount + 10];
       this.updateList = new AnimFrames[this.spriteCount + 10];
@@ -282,7 +280,7 @@ public class Window {
          this.sprites[index] = new AnimFrames(this);
          this.sprites[index].load(stream);
          // group is the sprite's own index; timeline tracks, ops 22 and 23, and
-         // hideInactiveSprites compare against it.
+         // animateUntrackedSprites compare against it.
          this.sprites[index].group = (short)index;
       }
 
@@ -358,7 +356,6 @@ public class Window {
             this.cameraMaxX = Math.max(0, this.mapWidth - this.viewportWidth);
             this.cameraMaxY = Math.max(0, this.mapHeight - this.viewportHeight);
             int allFlat = 1;
-            int unusedCount = 0;
             int lastLayer;
             if(this.spriteLayers.length > 0) {
                lastLayer = this.spriteLayers[0];
@@ -528,11 +525,11 @@ public class Window {
                   this.timelines[index][track] = null;
                }
 
-               this.timelines[index] = (short[][])null;
+               this.timelines[index] = null;
             }
          }
 
-         this.timelines = (short[][][])null;
+         this.timelines = null;
       }
 
       if(this.currentTimeline != null) {
@@ -540,7 +537,7 @@ public class Window {
             this.currentTimeline[index] = null;
          }
 
-         this.currentTimeline = (short[][])null;
+         this.currentTimeline = null;
       }
 
       if(this.bytecodes != null) {
@@ -556,7 +553,7 @@ public class Window {
             this.labels[index] = null;
          }
 
-         this.labels = (byte[][])null;
+         this.labels = null;
       }
 
       if(this.labelCodes != null) {
@@ -564,7 +561,7 @@ public class Window {
             this.labelCodes[index] = null;
          }
 
-         this.labelCodes = (short[][])null;
+         this.labelCodes = null;
       }
 
       this.currentBytecode = null;
@@ -574,7 +571,7 @@ public class Window {
             this.callStackCode[index] = null;
          }
 
-         this.callStackCode = (short[][])null;
+         this.callStackCode = null;
       }
 
       this.callStackPc = null;
@@ -685,8 +682,6 @@ public class Window {
    }
 
    public void drawSpritesOnLayer(Graphics graphics, int layer) {
-      Object cleared = null;
-
       for(int index = 0; index < this.drawCount; ++index) {
          AnimFrames sprite = this.drawList[index];
          // offsetX holds the sprite's layer index.
@@ -725,7 +720,6 @@ public class Window {
          }
 
          if(this.textScrolling) {
-            int lineHeight = 13;
             int duration = 67;
             String text = this.title;
             // The header slides in over positions 0..27, holds at 27 through 40, then slides out
@@ -733,13 +727,13 @@ public class Window {
             if(this.textScrollPos <= 27) {
                GameUi.drawHeader(graphics, text, this.textScrollPos);
             } else if(this.textScrollPos > 40) {
-               GameUi.drawHeader(graphics, text, 67 - this.textScrollPos);
+               GameUi.drawHeader(graphics, text, duration - this.textScrollPos);
             } else {
                GameUi.drawHeader(graphics, text, 27);
             }
 
             ++this.textScrollPos;
-            if(this.textScrollPos > 67) {
+            if(this.textScrollPos > duration) {
                this.textScrolling = false;
                this.textScrollPos = 0;
             }
@@ -777,8 +771,6 @@ public class Window {
 
             // The map is not drawn; only sprites, layer by layer, on black.
             for(int layer = 0; layer < this.spriteLayers.length; ++layer) {
-               Object cleared = null;
-
                for(int index = 0; index < this.drawCount; ++index) {
                   AnimFrames sprite = this.drawList[index];
                   if(sprite != null && sprite.offsetX == layer) {
@@ -1011,7 +1003,6 @@ public class Window {
       // updateList collects sprites that are on screen and visible; drawList then keeps only the
       // active ones.
       this.updateCount = 0;
-      Object cleared = null;
 
       for(int index = 0; index < this.spriteCount; ++index) {
          AnimFrames sprite = this.sprites[index];
@@ -1158,7 +1149,7 @@ public class Window {
          long frameEnd = System.currentTimeMillis() + 80L;
          this.seekTimeline(this.currentTimeline, this.timelineTime++);
          this.updateVisibility();
-         this.hideInactiveSprites(this.currentTimeline);
+         this.animateUntrackedSprites(this.currentTimeline);
          this.drawFrame(graphics);
          canvas.repaintAndWait();
 
@@ -1287,7 +1278,7 @@ public class Window {
     * Track-driven sprites are advanced by interpolateSprite; this only animates the other
     * on-screen sprites.
     */
-   public void hideInactiveSprites(short[][] tracks) {
+   public void animateUntrackedSprites(short[][] tracks) {
       for(int index = 0; index < this.spriteCount; ++index) {
          if(this.sprites[index].onScreen) {
             boolean inTimeline = false;
@@ -1483,7 +1474,6 @@ public class Window {
    }
 
    public boolean evalCondition() {
-      int unusedFlag = 1;
       int kind = this.nextOp();
       boolean result;
       if(kind == 0) {
@@ -1705,7 +1695,7 @@ public class Window {
             this.setCameraTarget(this.heroSprite);
             break;
          } else {
-            GameCanvas.sleep((long)value);
+            GameCanvas.sleep(value);
             break;
          }
       }
@@ -1715,8 +1705,7 @@ public class Window {
          // Kind 2 means the destination is a global variable. For any other kind, the two-word
          // value operand is skipped so pc stays aligned.
          if(kind == 2) {
-            int value = this.readOperand();
-            GameCanvas.globalVars[slot] = value;
+            GameCanvas.globalVars[slot] = this.readOperand();
          } else {
             this.skipOperands(2);
          }
@@ -2002,8 +1991,7 @@ public class Window {
          this.transition(opcode == 31, this.readOperand());
          break;
       case 33: {
-         int level = this.readOperand();
-         UiCanvas.shakeTimer = level;
+         UiCanvas.shakeTimer = this.readOperand();
          GameUtils.vibrate2(1000);
          break;
       }
@@ -2304,7 +2292,6 @@ public class Window {
          Battle battle = new Battle();
          battle.setTitle(caption, captionX, captionY, subCaption);
          int result = battle.start(enemyGroup, battleOptions, battleParam);
-         Object cleared = null;
          if((Battle.battleFlags & 1024) != 0) {
             GameCanvas.party.healAll();
          }
@@ -2341,7 +2328,7 @@ public class Window {
          break;
       }
       case 65:
-         this.playEffect(this.readOperand());
+         this.showHeroDetail(this.readOperand());
          break;
       case 66: {
          int slot = this.readDest();
@@ -2636,8 +2623,7 @@ public class Window {
          if((index & 1) == 0) {
             graphics.setColor(0);
          } else {
-            int flashColor = this.colorForIndex(color);
-            graphics.setColor(flashColor);
+            graphics.setColor(this.colorForIndex(color));
          }
 
          graphics.fillRect(0, 0, this.viewportWidth, this.viewportHeight);
@@ -2665,7 +2651,7 @@ public class Window {
             edge = maxEdge;
          }
 
-         while(edge >= -13 && edge <= maxEdge) {
+         while(edge >= minEdge && edge <= maxEdge) {
             this.drawFrame(graphics);
             graphics.setColor(0);
             graphics.fillRect(0, 0, edge, 220);
@@ -2727,7 +2713,7 @@ public class Window {
                   // since fillRect draws nothing for a size of 0 or less. Hiding uses 12 - step,
                   // so the squares grow instead, and they build up over the last frame because the
                   // scene is not redrawn.
-                  graphics.fillRect(originX + col * 16 + inset + shift, originY + row * 16 + inset + shift, 16 - (inset + shift) * 2, 16 - (inset + shift) * 2);
+                  graphics.fillRect(originX + col * cellSize + inset + shift, originY + row * cellSize + inset + shift, cellSize - (inset + shift) * 2, cellSize - (inset + shift) * 2);
                }
             }
 
@@ -2760,8 +2746,8 @@ public class Window {
       }
    }
 
-   public void playEffect(int effectId) {
-      GameUi.showCharacterDetail(GameCanvas.screenGraphics, effectId);
+   public void showHeroDetail(int heroId) {
+      GameUi.showCharacterDetail(GameCanvas.screenGraphics, heroId);
    }
 
    public int colorForIndex(int colorIndex) {
