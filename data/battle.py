@@ -4,7 +4,7 @@
 /EnemyTeam.bin  enemy groups, fixed 12-byte records: short count (1..5), count x short enemy id, zero padding
                 (EnemyTeam.loadEnemyTeam reads record `group`).
 /h              the 4 hero definitions in a row, as Hero.load reads them (GameCanvas.loadHeroes).
-/Enemy.bin      the enemy definitions in a row, as Hero2.load reads them (EnemyTeam.createUnit reads up to
+/Enemy.bin      the enemy definitions in a row, as Enemy.load reads them (EnemyTeam.createUnit reads up to
                 record `enemy id`).
 /bh<n>.bin, /be<n>.bin, /bfx.bin + .png   battle sprites (SpriteData format): heroes, enemies, effects.
 All numbers big-endian; UTF = u2 length + UTF-8.
@@ -60,12 +60,12 @@ HEROES = [
 SKILL_GROWTH = {0: {2: 8, 5: 6}, 1: {3: 5}, 2: {4: 7}}
 
 
-# ---------------------------------------------------------------- enemies (Hero2.load)
+# ---------------------------------------------------------------- enemies (Enemy.load)
 def enemy(name, level, atk, hp, speed, crit, dodge, exp, gold, money, skills=(), chances=(), items=(), item_pct=(),
           equips=(), equip_pct=(), steal_items=(), steal_equips=(), poison=(0, 0), icon='be0'):
     out = utf(name) + utf('')
     out += shorts(0, level, atk[0], atk[1]) + struct.pack('>i', hp)
-    out += shorts(0, speed, crit, dodge, 100)        # mp and rage are set by Hero2.load
+    out += shorts(0, speed, crit, dodge, 100)        # mp and rage are set by Enemy.load
     out += shorts(90, 0, 2)                           # hit rate, reduction, defenseScale
     out += shorts(0, 0, 0)                            # resists stun, poison, blind
     out += shorts(0, 1, poison[0], max(1, poison[1]), 0, 1, 0)  # stun rate/turns, poison rate/turns, blind rate/turns, interval

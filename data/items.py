@@ -73,7 +73,7 @@ SET0 = [
 
 def medicine(i, name, desc, price, hp=(0, 0), mp=(0, 0), rage=(0, 0), revives=False, growth=False, consumed=True,
              target=0, tier=1, stats=(0, 0, 0, 0, 0, 0, 0)):
-    # flags: revives, stackable (growth pill), consumed; lead: tier, element, hp %, mp %, rage %
+    # flags: revives, stackable (growth pill), consumed; lead: tier, targetMode, hp %, mp %, rage %
     # shorts: id, price, sellPrice, iconId, hpRestore, mpRestore, rageRestore,
     #         attackMin, attackMax, hpBonus, spiritBonus, defenseBonus, critBonus, dodgeBonus, stackLimit
     return row(0, flags=[revives, growth, consumed], lead=[tier, target, hp[0], mp[0], rage[0]],
@@ -143,10 +143,10 @@ SET1 = [
 def attack(i, name, desc, element=3, mp_cost=-10, scale=0, damage=0, hits=1, status=0, chance=0, turns=0,
            buffs=(), heroes=(), combo=False, tier=1, targets=1, rage_cost=0):
     # flags: pinned, canSteal, isHiddenFlag, isBoss, canMove, hasBackdrop, ranged, combo
-    # lead: tier, element, hitCount, castFrames, targetCount, statusType
+    # lead: tier, targetMode, hitCount, castFrames, targetCount, statusType
     # shorts: id, iconId, mpCost, mpCostPercent, baseDamage, scale, hpCostPercent, hpCost, statusChance,
-    #         statusTurns, rageCostPercent, rageCost, goldReward, sureHit, effectY, effectValue
-    # groups: bonusStats (buff ids), itemIds (combo heroes); tail: type, costType, weaponType, armorType,
+    #         statusTurns, rageCostPercent, rageCost, buffStacks, sureHit, effectY, effectValue
+    # groups: buffIds (buff ids), itemIds (combo heroes); tail: type, costType, weaponType, armorType,
     #         hitEffect, castEffect, helmType
     return row(0, flags=[True, False, False, False, False, False, False, combo],
                lead=[tier, element, hits, 4, targets, status],
@@ -158,9 +158,9 @@ def attack(i, name, desc, element=3, mp_cost=-10, scale=0, damage=0, hits=1, sta
 def support(i, name, desc, element=0, mp_cost=-15, hp=(0, 0), mp=(0, 0), revives=False, buff_type=0, buffs=(),
             buff_turns=0, tier=1, targets=1):
     # flags: revives, pinned, canSteal, isHiddenFlag, isBoss, canMove, hasBackdrop
-    # lead: tier, element, hitCount, castFrames, targetCount, buffType, buffTurns
+    # lead: tier, targetMode, hitCount, castFrames, targetCount, buffType, buffTurns
     # shorts: id, iconId, mpCost, mpCostPercent, baseDamage, scale, hpRestorePercent, hpRestore,
-    #         mpRestorePercent, mpRestore, rageCostPercent, rageCost, goldReward, hpCostPercent, hpCost, effectValue
+    #         mpRestorePercent, mpRestore, rageCostPercent, rageCost, buffStacks, hpCostPercent, hpCost, effectValue
     return row(0, flags=[revives, False, False, False, False, False, False],
                lead=[tier, element, 1, 4, targets, buff_type, buff_turns],
                shorts=[i, i, mp_cost, 0, 0, 0, hp[0], hp[1], mp[0], mp[1], 0, 0, 0, 0, 0, 0],
@@ -171,7 +171,7 @@ def passive(i, name, desc, stats=(0, 0, 0, 0, 0, 0, 0, 0), series=(), tier=1):
     # flags: beneficial; lead: tier, triggerType, triggerChance, triggerTarget
     # shorts: id, iconId, mpCost, attackMin, attackMax, hpBonus, spiritBonus, defenseBonus, critBonus,
     #         dodgeBonus, hitBonus, hpPercent, mpPercent, statPercent, intervalPercent
-    # groups: effectIds (resists), statBoosts (skill series)
+    # groups: effectIds (resists), skillSeries (skill series)
     return row(0, flags=[True], lead=[tier, 0, 0, 0], shorts=[i, i, 0] + list(stats) + [0, 0, 0, 0],
                sgroups=[[], list(series)], strings=[name, desc, ''], tail=[2])
 

@@ -91,7 +91,7 @@ public class AnimFrames {
     private boolean patrolAxisX = true;
     public static boolean recording = false;
     public static int patrolCount = 0;
-    public static int defaultSpeed = 2;
+    public static int lastLayer = 2;
 
     public AnimFrames() {
     }
@@ -277,7 +277,7 @@ public class AnimFrames {
         return this.sprite.cellFrames.length;
     }
 
-    public void setAttackParam(int attackType, int attackValue) {
+    public void setParam(int attackType, int attackValue) {
         if (attackType >= this.params.length) {
             return;
         }
@@ -285,7 +285,7 @@ public class AnimFrames {
         this.params[attackType] = (short)attackValue;
     }
 
-    public short getAttackParam(int attackType) {
+    public short getParam(int attackType) {
         if (attackType >= this.params.length) {
             return -1;
         }
@@ -397,11 +397,11 @@ public class AnimFrames {
         return this.sprite.boundLeft[this.animIndex];
     }
 
-    public int currentTop() {
+    public int currentRight() {
         return this.sprite.boundRight[this.animIndex];
     }
 
-    public int currentRight() {
+    public int currentTop() {
         return this.sprite.boundTop[this.animIndex];
     }
 
@@ -442,8 +442,8 @@ public class AnimFrames {
      */
     public void drawTiles(int layerIndex, Graphics g) {
         int left = this.posX + this.currentLeft();
-        int right = this.posX + this.currentTop();
-        int top = this.posY + this.currentRight();
+        int right = this.posX + this.currentRight();
+        int top = this.posY + this.currentTop();
         int bottom = this.posY + this.currentBottom();
         int leftTile = left / this.world.map.tileWidth;
         int topTile = top / this.world.map.tileHeight;
@@ -508,8 +508,8 @@ public class AnimFrames {
 
     public void drawClipped(int layerIndex, Graphics g) {
         int left = this.posX + this.currentLeft();
-        int right = this.posX + this.currentTop();
-        int top = this.posY + this.currentRight();
+        int right = this.posX + this.currentRight();
+        int top = this.posY + this.currentTop();
         int bottom = this.posY + this.currentBottom();
         int layerX = this.world.map.layers[layerIndex].x;
         int layerY = this.world.map.layers[layerIndex].y;
@@ -630,7 +630,7 @@ public class AnimFrames {
         // where linkTo first placed it.
         if (this == this.world.spareSprite && this.active && this.anchor != null) {
             this.world.spareSprite.posX = this.anchor.posX;
-            this.world.spareSprite.posY = this.anchor.posY + this.anchor.currentRight() + 5;
+            this.world.spareSprite.posY = this.anchor.posY + this.anchor.currentTop() + 5;
         }
 
         // Followers skip the velocity step, clamping, target snapping and the onScreen refresh
@@ -672,7 +672,7 @@ public class AnimFrames {
             if (this.relativeToCamera) {
                 this.onScreen = this.posX + this.hitBox[2] >= 0 && this.posX + this.hitBox[0] <= this.world.viewportWidth && this.posY + this.hitBox[3] >= 0 && this.posY + this.hitBox[1] <= this.world.viewportHeight;
             } else {
-                this.onScreen = this.posX + this.currentTop() >= this.world.cameraX && this.posX + this.currentLeft() <= this.world.cameraX + this.world.viewportWidth && this.posY + this.currentBottom() >= this.world.cameraY && this.posY + this.currentRight() <= this.world.cameraY + this.world.viewportHeight;
+                this.onScreen = this.posX + this.currentRight() >= this.world.cameraX && this.posX + this.currentLeft() <= this.world.cameraX + this.world.viewportWidth && this.posY + this.currentBottom() >= this.world.cameraY && this.posY + this.currentTop() <= this.world.cameraY + this.world.viewportHeight;
             }
 
         }
@@ -761,7 +761,7 @@ public class AnimFrames {
                     // Bit 16384 makes this the world's single spare prop sprite used by linkTo.
                     // solid lets it hide itself when its animation ends.
                     world.spareSprite = this;
-                    world.spareSprite.offsetX = defaultSpeed;
+                    world.spareSprite.offsetX = lastLayer;
                     solid = true;
                 }
 
@@ -1059,7 +1059,7 @@ public class AnimFrames {
                             String label = ItemTable.tableStrings0[(int)params[k*2+1]][0];
                             Item item = ItemTable.loadItem(0,(int)params[k*2+1]);
 
-                            int num = GameUi.nextIndex(item.frameIndex);
+                            int num = GameUi.qualityTag(item.frameIndex);
 
                             msg += new StringBuffer().append("#").append(String.valueOf(num)).toString();
 
@@ -1182,7 +1182,7 @@ public class AnimFrames {
             this.world.spareSprite.active = true;
             this.world.spareSprite.loop = true;
             this.world.spareSprite.posX = this.posX;
-            this.world.spareSprite.posY = this.posY + this.currentRight();
+            this.world.spareSprite.posY = this.posY + this.currentTop();
         }
 
     }
@@ -1263,7 +1263,7 @@ public class AnimFrames {
             if (state == 0) {
                 state = 2;
                 this.offsetY = 8;
-                this.offsetX = defaultSpeed;
+                this.offsetX = lastLayer;
                 this.world.heroSprites[0].setAnimation(this.animIndex + 8, false);
             } else if (this.canClimb()) {
                 state = 0;
@@ -1520,7 +1520,7 @@ public class AnimFrames {
         this.shaking = shaking;
     }
 
-    /** 1 would select the movement-offset tables of Hero2; the sheet format has none, so 0. */
+    /** 1 would select the movement-offset tables of Enemy; the sheet format has none, so 0. */
     public int getAnimationMode() {
         return 0;
     }

@@ -10,11 +10,11 @@ public class Battle {
 	/** Option bits of start(): 4 no escape, 64 scripted loss, 512 loss not game over, 1024 heal after. */
 	public static int battleFlags;
 	/** Running outcome: 0 ongoing, 1 won, 2 lost, 3 escaped. */
-	public static int flag;
+	public static int outcome;
 	/** Outcome of the last battle. */
 	public static int result;
 	/** Enemy-side slots {x, y}, left of x 88. */
-	public static int[][] slotPositions = new int[][]{{24, 84}, {44, 104}, {64, 126}, {30, 148}, {58, 164}};
+	public static int[][] enemySlots = new int[][]{{24, 84}, {44, 104}, {64, 126}, {30, 148}, {58, 164}};
 	/** Hero-side slots {x, y}, right of x 88. */
 	public static int[][] heroSlots = new int[][]{{140, 100}, {122, 126}, {150, 152}};
 	/** Sprite file of the hit, action, buff and status effects. */
@@ -50,7 +50,7 @@ public class Battle {
 		instance = this;
 		busy = true;
 		battleFlags = options;
-		flag = 0;
+		outcome = 0;
 		selection = 0;
 		this.param = param;
 		this.playerSide = GameCanvas.party;
@@ -67,11 +67,11 @@ public class Battle {
 			hero.mainSprite.flipX = false;
 		}
 		this.playerSide.reset(heroSlots);
-		this.enemySide.reset(slotPositions);
+		this.enemySide.reset(enemySlots);
 		placeHighlights(this.playerSide);
 		placeHighlights(this.enemySide);
 
-		if (Duel.hasBackdrop) {
+		if (Duel.active) {
 			for (int i = 0; i < this.playerSide.units.length; ++i) {
 				this.playerSide.units[i].saveDodgeAndCrit();
 				this.playerSide.units[i].capDodgeAndCrit();
@@ -82,15 +82,15 @@ public class Battle {
 		GameUi.setStatusText(this.caption);
 		GameUi.waitFrames(10);
 
-		while (flag == 0) {
+		while (outcome == 0) {
 			this.playRound();
 		}
 
-		if (flag == 1) {
+		if (outcome == 1) {
 			GameUi.setStatusText("战斗胜利");
 			GameUi.waitFrames(10);
 			this.playerSide.settleBattle();
-		} else if (flag == 3) {
+		} else if (outcome == 3) {
 			GameUi.setStatusText("成功逃跑");
 			GameUi.waitFrames(10);
 		} else {
@@ -101,12 +101,12 @@ public class Battle {
 		for (int i = 0; i < this.playerSide.units.length; ++i) {
 			BattleUnit hero = this.playerSide.units[i];
 			hero.clearBuffs();
-			if (Duel.hasBackdrop) {
+			if (Duel.active) {
 				hero.restoreDodgeAndCrit();
 			}
 		}
 		GameUi.setStatusText(null);
-		result = flag;
+		result = outcome;
 		busy = false;
 		instance = null;
 		currentUnit = null;
@@ -125,7 +125,7 @@ public class Battle {
 			}
 		}
 
-		while (flag == 0 && this.hasToAct(this.playerSide)) {
+		while (outcome == 0 && this.hasToAct(this.playerSide)) {
 			BattleUnit hero = this.playerSide.selectMember(2);
 			if (hero == null) {
 				GameUi.waitFrames(1);
@@ -133,16 +133,16 @@ public class Battle {
 			}
 			currentUnit = hero;
 			hero.performTurn(this.playerSide, this.enemySide, false);
-			this.resetUnits();
+			this.checkOutcome();
 		}
 		++this.playerSide.turnIndex;
 
-		for (int i = 0; i < this.enemySide.units.length && flag == 0; ++i) {
+		for (int i = 0; i < this.enemySide.units.length && outcome == 0; ++i) {
 			BattleUnit enemy = this.enemySide.units[i];
 			if (enemy.active && !enemy.acted) {
 				currentUnit = enemy;
 				enemy.performTurn(this.enemySide, this.playerSide, true);
-				this.resetUnits();
+				this.checkOutcome();
 			}
 		}
 		++this.enemySide.turnIndex;
@@ -182,16 +182,16 @@ public class Battle {
 		}
 	}
 
-	/** After every action: counts the living units and sets flag (2 lost, 1 won, 3 escaped). */
-	public void resetUnits() {
+	/** After every action: counts the living units and sets outcome (2 lost, 1 won, 3 escaped). */
+	public void checkOutcome() {
 		this.playerSide.refresh();
 		this.enemySide.refresh();
 		if (this.playerSide.unitCount == 0) {
-			flag = 2;
+			outcome = 2;
 		} else if (this.enemySide.unitCount == 0) {
-			flag = 1;
+			outcome = 1;
 		} else if (this.playerSide.skipTurn) {
-			flag = 3;
+			outcome = 3;
 		}
 	}
 
@@ -238,7 +238,7 @@ public class Battle {
 		return currentUnit;
 	}
 
-	public static void setPlayerTeam(Hero hero) {
+	public static void setCurrentUnit(Hero hero) {
 		currentUnit = hero;
 	}
 }

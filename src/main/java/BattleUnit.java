@@ -77,14 +77,14 @@ public abstract class BattleUnit {
     public int group = 0;
     public short[] skillIds = new short[0];
     public boolean dead = false;
-    public short[] dropSkillIds = new short[0];
-    public short[] dropItemIds = new short[0];
-    public int skillDropIndex = 0;
-    public int itemDropIndex = 0;
-    public int skillDropCount = 0;
-    public int itemDropCount = 0;
+    public short[] stealItemIds = new short[0];
+    public short[] stealEquipIds = new short[0];
+    public int stealItemIndex = 0;
+    public int stealEquipIndex = 0;
+    public int stealItemCount = 0;
+    public int stealEquipCount = 0;
     public String iconPath;
-    public short targetIndex = -1;
+    public short highlightOffset = -1;
     public short homeX;
     public short homeY;
     public short posX = 20;
@@ -250,7 +250,7 @@ public abstract class BattleUnit {
         this.title = source.title;
         this.side = source.side;
         this.iconPath = source.iconPath;
-        this.targetIndex = source.targetIndex;
+        this.highlightOffset = source.highlightOffset;
         this.skillIds = GameUtils.copyShorts(source.skillIds);
         if (source.mainSprite != null) {
             this.mainSprite = source.mainSprite.copy();
@@ -340,24 +340,24 @@ public abstract class BattleUnit {
     }
 
     public void applyBuff(Item buff) {
-        this.maxHp += (buff.hpBonus + buff.hpPercent * this.maxHp / 100) * (1 + buff.goldReward);
-        this.maxMp += (buff.spiritBonus + buff.mpPercent * this.maxMp / 100) * (1 + buff.goldReward);
-        this.attackMinBuffed += (buff.attackMin + buff.statPercent * this.attackMinBuffed / 100) * (1 + buff.goldReward);
-        this.attackMaxBuffed += (buff.attackMax + buff.statPercent * this.attackMaxBuffed / 100) * (1 + buff.goldReward);
-        this.defenseBuffed += buff.defenseBonus * (1 + buff.goldReward);
+        this.maxHp += (buff.hpBonus + buff.hpPercent * this.maxHp / 100) * (1 + buff.buffStacks);
+        this.maxMp += (buff.spiritBonus + buff.mpPercent * this.maxMp / 100) * (1 + buff.buffStacks);
+        this.attackMinBuffed += (buff.attackMin + buff.statPercent * this.attackMinBuffed / 100) * (1 + buff.buffStacks);
+        this.attackMaxBuffed += (buff.attackMax + buff.statPercent * this.attackMaxBuffed / 100) * (1 + buff.buffStacks);
+        this.defenseBuffed += buff.defenseBonus * (1 + buff.buffStacks);
         this.defenseBuffed = Math.max(0, this.defenseBuffed);
-        this.dodgeBuffed += buff.dodgeBonus * (1 + buff.goldReward);
-        this.critBuffed += buff.critBonus * (1 + buff.goldReward);
-        this.accuracyBuffed += buff.hitBonus * (1 + buff.goldReward);
+        this.dodgeBuffed += buff.dodgeBonus * (1 + buff.buffStacks);
+        this.critBuffed += buff.critBonus * (1 + buff.buffStacks);
+        this.accuracyBuffed += buff.hitBonus * (1 + buff.buffStacks);
         // Resistance bonuses are read only when the buff carries at least three skillIds; shorter
         // or null arrays leave all three resistances unchanged.
         if (buff.effectIds != null && buff.effectIds.length >= 3) {
-            this.stunResistBuffed += buff.effectIds[0] * (1 + buff.goldReward);
-            this.poisonResistBuffed += buff.effectIds[1] * (1 + buff.goldReward);
-            this.blindResistBuffed += buff.effectIds[2] * (1 + buff.goldReward);
+            this.stunResistBuffed += buff.effectIds[0] * (1 + buff.buffStacks);
+            this.poisonResistBuffed += buff.effectIds[1] * (1 + buff.buffStacks);
+            this.blindResistBuffed += buff.effectIds[2] * (1 + buff.buffStacks);
         }
 
-        this.intervalBuffed = (short)(this.intervalBuffed * 100 / (100 + buff.intervalPercent * (1 + buff.goldReward)));
+        this.intervalBuffed = (short)(this.intervalBuffed * 100 / (100 + buff.intervalPercent * (1 + buff.buffStacks)));
     }
 
     public void fullRestore() {
@@ -461,12 +461,12 @@ public abstract class BattleUnit {
                     GameUi.waitFrames(5);
                 }
 
-                Battle.instance.resetUnits();
-                if (Battle.flag == 2) {
+                Battle.instance.checkOutcome();
+                if (Battle.outcome == 2) {
                     this.tryRevive();
                 }
 
-                if (Battle.flag == 2) {
+                if (Battle.outcome == 2) {
                     return 2;
                 }
             }
@@ -526,8 +526,8 @@ public abstract class BattleUnit {
                     break;
             }
 
-            Battle.instance.resetUnits();
-            if (Battle.flag == 2) {
+            Battle.instance.checkOutcome();
+            if (Battle.outcome == 2) {
                 this.tryRevive();
                 return 2;
             }
@@ -541,7 +541,7 @@ public abstract class BattleUnit {
      * below 14; the flag checks that follow can never enable it.
      */
     private void tryRevive() {
-        if (Duel.hasBackdrop) {
+        if (Duel.active) {
             return;
         }
         boolean canRevive = GameCanvas.globalVars[0] < 14;
@@ -567,7 +567,7 @@ public abstract class BattleUnit {
             // continues.
             ++GameCanvas.turnCounter;
             GameCanvas.party.mode = 28;
-            Battle.flag = 0;
+            Battle.outcome = 0;
             Battle.instance.setEnabled(true);
         }
 
@@ -619,7 +619,7 @@ public abstract class BattleUnit {
         }
 
         if (reverse) {
-            targets = foeTeam.pickTargetsAlt(2, this, 1);
+            targets = foeTeam.pickRandomTargets(2, this, 1);
             GameUi.waitFrames(8);
         } else {
             targets = foeTeam.pickTargets(2, this, 1);
@@ -630,8 +630,8 @@ public abstract class BattleUnit {
             return false;
         } else {
             if (targets.length > 0) {
-                if (Duel.hasBackdrop) {
-                    String prefix = this instanceof Hero ? Duel.heroSideName : Duel.toast;
+                if (Duel.active) {
+                    String prefix = this instanceof Hero ? Duel.heroSideName : Duel.enemySideName;
                     GameUi.setStatusText(prefix + "的" + this.name + "开始攻击");
                 } else {
                     GameUi.setStatusText(this.name + "开始攻击");
@@ -652,7 +652,7 @@ public abstract class BattleUnit {
                 int damage = GameUtils.randomInRange(this.attack, this.defense) + (crit ? this.defense : 0);
                 // In a duel without critAllowed the crit is cancelled but the damage still gets a
                 // bonus, this time attack instead of defense.
-                if (Duel.hasBackdrop && crit && !Duel.critAllowed) {
+                if (Duel.active && crit && !Duel.critAllowed) {
                     crit = false;
                     damage = GameUtils.randomInRange(this.attack, this.defense) + this.attack;
                 }
@@ -709,7 +709,7 @@ public abstract class BattleUnit {
         // Accuracy gains a third of the level gap: accuracyBuffed 90 attacking from 6 levels
         // higher gives 92.
         this.accuracy = (short)(this.accuracyBuffed + (this.level - target.level) / 3);
-        if ((Battle.battleFlags & 64) != 0 && this instanceof Hero2) {
+        if ((Battle.battleFlags & 64) != 0 && this instanceof Enemy) {
             this.accuracy = 999;
         }
 
@@ -753,7 +753,7 @@ public abstract class BattleUnit {
         }
 
         target.playAction(skill.hitEffect);
-        if ((Battle.battleFlags & 64) != 0 && this instanceof Hero2) {
+        if ((Battle.battleFlags & 64) != 0 && this instanceof Enemy) {
             this.accuracy = 999;
         }
 
@@ -783,18 +783,18 @@ public abstract class BattleUnit {
 
     private int calcDamage(int atk, BattleUnit target) {
         int damage = atk;
-        // In a duel, damage to a Hero is raised to at least a fifth of its maxHp while Duel.busy
-        // is set and otherwise capped at half; damage to a Hero2 is capped at a third only when
+        // In a duel, damage to a Hero is raised to at least a fifth of its maxHp while Duel.heroDamageFloor
+        // is set and otherwise capped at half; damage to an Enemy is capped at a third only when
         // critAllowed is set.
-        if (Duel.hasBackdrop && target instanceof Hero) {
-            if (Duel.busy) {
+        if (Duel.active && target instanceof Hero) {
+            if (Duel.heroDamageFloor) {
                 if (damage < target.maxHp / 5) {
                     damage = target.maxHp / 5;
                 }
             } else if (damage > target.maxHp / 2) {
                 damage = target.maxHp / 2;
             }
-        } else if (Duel.hasBackdrop && target instanceof Hero2
+        } else if (Duel.active && target instanceof Enemy
                    && Duel.critAllowed && damage > target.maxHp / 3) {
             damage = target.maxHp / 3;
         }
@@ -822,9 +822,9 @@ public abstract class BattleUnit {
      * Reaching 0 hp removes all buffs and status and marks the unit inactive.
      */
     public void applyHpChange(int amount, int index) {
-        // Under battle flag 64 a Hero2 takes no hp change at all, though the amount is still
+        // Under battle flag 64 an Enemy takes no hp change at all, though the amount is still
         // recorded.
-        if ((Battle.battleFlags & 64) == 0 || !(this instanceof Hero2)) {
+        if ((Battle.battleFlags & 64) == 0 || !(this instanceof Enemy)) {
             this.hp += amount;
         }
 
@@ -938,8 +938,8 @@ public abstract class BattleUnit {
 
             short turns = skill.statusTurns;
             if (skill.statusType == 4) {
-                for (int i = 0; i < skill.bonusStats.length; ++i) {
-                    this.addBuff(skill.bonusStats[i], turns, skill.goldReward);
+                for (int i = 0; i < skill.buffIds.length; ++i) {
+                    this.addBuff(skill.buffIds[i], turns, skill.buffStacks);
                 }
 
                 this.refreshStats();
@@ -954,13 +954,13 @@ public abstract class BattleUnit {
     }
 
     /**
-     * element 0 to 2 target one, state or all of the own team, 3 to 6 the foe team. An unknown
-     * element leaves team null and the pick throws NullPointerException.
+     * targetMode 0 to 2 target one, state or all of the own team, 3 to 6 the foe team. An unknown
+     * targetMode leaves team null and the pick throws NullPointerException.
      */
     public BattleUnit[] selectTargets(Combatant ownTeam, Combatant foeTeam, boolean reverse, Item skill) {
         Combatant team = null;
         int count = 1;
-        switch (skill.element) {
+        switch (skill.targetMode) {
             case 0:
                 team = ownTeam;
                 count = 1;
@@ -997,7 +997,7 @@ public abstract class BattleUnit {
         }
 
         if (reverse) {
-            return team.pickTargetsAlt(filter, null, count);
+            return team.pickRandomTargets(filter, null, count);
         } else {
             return team.pickTargets(filter, null, count);
         }
@@ -1148,8 +1148,8 @@ public abstract class BattleUnit {
                 this.advanceFrames(targets, duration - skill.castFrames);
                 GameUi.setDarkScreen(false);
                 // The random term can never be below 0, so only canSteal enables the loot attempt,
-                // and only a Hero against a Hero2.
-                if ((skill.canSteal || GameUtils.randomUpTo(100) < 0) && targets[0] instanceof Hero2 && this instanceof Hero) {
+                // and only a Hero against an Enemy.
+                if ((skill.canSteal || GameUtils.randomUpTo(100) < 0) && targets[0] instanceof Enemy && this instanceof Hero) {
                     for (int i = 0; i < targets.length; ++i) {
                         // A failed steal on a single target refunds the rage cost as a gain and
                         // shows why.
@@ -1164,7 +1164,7 @@ public abstract class BattleUnit {
                 }
 
                 GameUi.waitFrames(2);
-                if (Battle.flag != 0) {
+                if (Battle.outcome != 0) {
                     this.advanceFrames(targets, 10);
                 }
 
@@ -1193,8 +1193,8 @@ public abstract class BattleUnit {
         }
 
         GameUi.waitFrames(15);
-        int baseX = Battle.slotPositions[2][0] + 60;
-        int baseY = Battle.slotPositions[2][1] + 1;
+        int baseX = Battle.enemySlots[2][0] + 60;
+        int baseY = Battle.enemySlots[2][1] + 1;
         int hitAnim = -1;
 
         for (int i = 0; i < skill.itemIds.length; ++i) {
@@ -1318,7 +1318,7 @@ public abstract class BattleUnit {
 
                     this.advanceFrames(targets, 30);
                     if (!item.consumed) {
-                        Battle.setPlayerTeam((Hero) Battle.getCurrentUnit());
+                        Battle.setCurrentUnit((Hero) Battle.getCurrentUnit());
                     }
 
                     return item.consumed;
@@ -1331,14 +1331,14 @@ public abstract class BattleUnit {
     }
 
     public boolean useUltimate() {
-        if (Duel.hasBackdrop) {
+        if (Duel.active) {
             GameUi.drawTextBox(GameCanvas.canvasGraphics, "决斗无法使用本功能", 20, 3);
             GameUi.waitFrames(1);
             return false;
         } else {
             if ((Battle.battleFlags & 64) == 0) {
                 if (GameCanvas.checkFlag(6)) {
-                    Battle.instance.enemySide.setTeam(this);
+                    Battle.instance.enemySide.wipeOut(this);
                     return true;
                 }
             } else {
@@ -1352,7 +1352,7 @@ public abstract class BattleUnit {
 
     /** The turn ends when the mall's 瞬间秒杀 has beaten the enemy side. */
     public boolean openShop() {
-        GameUi.showTextConfirm();
+        GameUi.openBattleShop();
         return Battle.instance.enemySide.countAlive() == 0;
     }
 
@@ -1471,7 +1471,7 @@ public abstract class BattleUnit {
     }
 
     /**
-     * Each multiplier is (1 + goldReward), so a buff with goldReward 1 applies twice its listed
+     * Each multiplier is (1 + buffStacks), so a buff with buffStacks 1 applies twice its listed
      * amounts; percent terms use the stat as it stands after earlier buffs in the list, so buff
      * order changes the result.
      */
@@ -1677,8 +1677,8 @@ public abstract class BattleUnit {
         if (skill.buffType == 1) {
             this.actionIndex = skill.buffTurns;
 
-            for (int i = 0; i < skill.bonusStats.length; ++i) {
-                this.addBuff(skill.bonusStats[i], skill.buffTurns, skill.goldReward);
+            for (int i = 0; i < skill.buffIds.length; ++i) {
+                this.addBuff(skill.buffIds[i], skill.buffTurns, skill.buffStacks);
             }
 
             this.refreshStats();
@@ -1693,12 +1693,12 @@ public abstract class BattleUnit {
 
     /**
      * Buffs come from ItemTable category 2; itemId on the stored buff holds the remaining turns
-     * and goldReward holds the stack multiplier. A turns value of 0 adds nothing.
+     * and buffStacks holds the stack multiplier. A turns value of 0 adds nothing.
      */
     public void addBuff(int buffId, int turns, short stacks) {
         if (turns != 0) {
             Item buff = ItemTable.loadItem(2, buffId);
-            buff.goldReward = stacks;
+            buff.buffStacks = stacks;
             this.playBuffEffect(buff.hitEffect);
 
             // an active buff of the same kind is replaced
@@ -1843,11 +1843,11 @@ public abstract class BattleUnit {
      * entry once, and never in a duel.
      */
     public boolean dropLoot() {
-        if (!Duel.hasBackdrop && (this.itemDropIndex < this.itemDropCount || this.skillDropIndex < this.skillDropCount)) {
+        if (!Duel.active && (this.stealEquipIndex < this.stealEquipCount || this.stealItemIndex < this.stealItemCount)) {
             boolean dropSkill;
-            if (this.skillDropIndex >= this.skillDropCount) {
+            if (this.stealItemIndex >= this.stealItemCount) {
                 dropSkill = false;
-            } else if (this.itemDropIndex >= this.itemDropCount) {
+            } else if (this.stealEquipIndex >= this.stealEquipCount) {
                 dropSkill = true;
             } else {
                 // randomUpTo(100) % 2 == 1 picks a skill about half the time.
@@ -1856,16 +1856,16 @@ public abstract class BattleUnit {
 
             Item drop;
             if (!dropSkill) {
-                drop = ItemTable.loadItem(0, this.dropItemIds[this.itemDropIndex]);
+                drop = ItemTable.loadItem(0, this.stealEquipIds[this.stealEquipIndex]);
                 GameUi.addMessage("获得" + drop.name);
                 GameCanvas.party.addMaterial(drop.id, 1);
-                ++this.itemDropIndex;
+                ++this.stealEquipIndex;
                 return true;
             } else {
-                drop = ItemTable.loadItem(1, this.dropSkillIds[this.skillDropIndex]);
+                drop = ItemTable.loadItem(1, this.stealItemIds[this.stealItemIndex]);
                 GameUi.addMessage("获得" + drop.name);
                 GameCanvas.party.addItem(drop.id, 1);
-                ++this.skillDropIndex;
+                ++this.stealItemIndex;
                 return true;
             }
         } else {

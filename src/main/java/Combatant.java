@@ -56,7 +56,7 @@ public class Combatant {
 			unit.posX = (short) positions[i][0];
 			unit.posY = (short) positions[i][1];
 			unit.highlightSprite.targetX = unit.posX;
-			unit.highlightSprite.targetY = unit.posY - unit.targetIndex;
+			unit.highlightSprite.targetY = unit.posY - unit.highlightOffset;
 			unit.setPosition(unit.posX, unit.posY);
 			if (unit.posX > 88) {
 				unit.actionSprite.flipX = true;
@@ -137,7 +137,7 @@ public class Combatant {
 	}
 
 	/** Automatic target choice: count random units passing filter. */
-	public BattleUnit[] pickTargetsAlt(int filter, BattleUnit attacker, int count) {
+	public BattleUnit[] pickRandomTargets(int filter, BattleUnit attacker, int count) {
 		BattleUnit[] list = this.candidates(filter);
 		if (list.length == 0) {
 			return null;
@@ -178,7 +178,7 @@ public class Combatant {
 	}
 
 	/** Wipes out the whole team, credited to attacker. */
-	public void setTeam(BattleUnit attacker) {
+	public void wipeOut(BattleUnit attacker) {
 		for (int i = 0; i < this.units.length; ++i) {
 			BattleUnit unit = this.units[i];
 			if (unit.active) {

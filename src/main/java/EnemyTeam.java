@@ -28,15 +28,15 @@ public class EnemyTeam extends Combatant {
 			super.units[i].mainSprite.targetX = positions[formation[i]][0];
 			super.units[i].mainSprite.targetY = positions[formation[i]][1];
 			if (super.units.length == 1) {
-				super.units[i].mainSprite.targetY = Battle.slotPositions[1][1];
+				super.units[i].mainSprite.targetY = Battle.enemySlots[1][1];
 			}
-			if (super.units[i].targetIndex > super.units[i].mainSprite.targetY - 25) {
-				super.units[i].mainSprite.targetY = 25 + super.units[i].targetIndex;
+			if (super.units[i].highlightOffset > super.units[i].mainSprite.targetY - 25) {
+				super.units[i].mainSprite.targetY = 25 + super.units[i].highlightOffset;
 			}
 			super.units[i].posX = (short) super.units[i].mainSprite.targetX;
 			super.units[i].posY = (short) super.units[i].mainSprite.targetY;
 			super.units[i].highlightSprite.targetX = super.units[i].posX;
-			super.units[i].highlightSprite.targetY = super.units[i].posY - super.units[i].targetIndex;
+			super.units[i].highlightSprite.targetY = super.units[i].posY - super.units[i].highlightOffset;
 			super.units[i].setPosition(super.units[i].posX, super.units[i].posY);
 			if (super.units[i].visible) {
 				super.units[i].mainSprite.flipX = true;
@@ -54,10 +54,10 @@ public class EnemyTeam extends Combatant {
 	 * EnemyTeam.bin. Each record is 12 bytes: a short count, then up to five short ids.
 	 */
 	public void loadEnemyTeam() {
-		if (Duel.hasBackdrop) {
+		if (Duel.active) {
 			count = BattleState.savedTeam.count;
 			enemyIds = GameUtils.copyShorts(BattleState.savedTeam.enemyIds);
-			super.units = new Hero2[count];
+			super.units = new Enemy[count];
 		} else {
 			final String s = "/EnemyTeam.bin";
 			final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
@@ -69,7 +69,7 @@ public class EnemyTeam extends Combatant {
 				for (int i = 0; i < count; ++i) {
 					enemyIds[i] = dataInputStream.readShort();
 				}
-				super.units = new Hero2[count];
+				super.units = new Enemy[count];
 				dataInputStream.close();
 			} catch (IOException ex) {
 			}
@@ -78,11 +78,11 @@ public class EnemyTeam extends Combatant {
 
 	/**
 	 * Builds enemy n from its definition: record enemyIds[n] of /Enemy.bin, where the records
-	 * follow each other in the form Hero2.load reads.
+	 * follow each other in the form Enemy.load reads.
 	 */
 	@Override
 	public BattleUnit createUnit(final int n) {
-		final Hero2 unit = new Hero2();
+		final Enemy unit = new Enemy();
 		final String s = "/Enemy.bin";
 		final DataInputStream dataInputStream = new DataInputStream(s.getClass().getResourceAsStream(s));
 		for (int i = 0; i <= enemyIds[n]; ++i) {

@@ -107,7 +107,7 @@ public class GameConfig {
 		} else if (id == 1) {
 			party.addItem(24, 1);
 		} else if (id == 6 && Battle.busy) {
-			Battle.instance.enemySide.setTeam(Battle.getCurrentUnit());
+			Battle.instance.enemySide.wipeOut(Battle.getCurrentUnit());
 		}
 	}
 

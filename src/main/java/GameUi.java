@@ -31,8 +31,8 @@ public class GameUi {
     /** The heroes shown by the character, equipment and skill screens. */
     public static Hero[] partyMembers = new Hero[0];
     /** Equipment slot -> item type searched for it; slots 3 and 5 are both accessories. */
-    public static byte[] frameSequence = {0, 1, 2, 3, 4, 3};
-    /** Battle command names by action code (getSkillType, UiPainter.drawSideMenu). */
+    public static byte[] slotItemTypes = {0, 1, 2, 3, 4, 3};
+    /** Battle command names by action code (selectCommand, UiPainter.drawSideMenu). */
     public static String[] menuNames = {"\u53d6\u6d88", "\u666e\u901a\u653b\u51fb", "\u91ca\u653e\u6280\u80fd", "\u4f7f\u7528\u7269\u54c1", "\u5546\u5e97\u8d2d\u7269", "\u4e0a\u53e4\u795e\u529b", "\u9632\u5fa1"};
     /** Mall rows by entry id (1..15): icon in /u_38.png and description (runShopMenu). */
     public static short[] menuIcons = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
@@ -41,7 +41,7 @@ public class GameUi {
     public static String[] tips = {"\u53f3\u8f6f\u952e\uff1a\u89d2\u8272\u5c5e\u6027\u83dc\u5355", "\u5de6\u8f6f\u952e\uff1a\u5546\u57ce\u83dc\u5355", "7\u952e\uff1a\u5267\u60c5\u63d0\u793a", "9\u952e\uff1a\u5fa1\u5251\u98de\u884c", "5\u952e\uff1a\u5bf9\u8bdd\u3001\u5f00\u542f\u5b9d\u7bb1"};
     public static byte[] tipOrder = {0, 1, 2, 3, 4};
 
-    /** Battle commands offered by getSkillType, in menu order. */
+    /** Battle commands offered by selectCommand, in menu order. */
     private static final byte[] commandIds = {1, 2, 3, 6, 4, 5};
     /** Field menu entries: UiPainter.menuLabels ids with a screen (人物 行囊 技能 商店 系统). */
     private static final byte[] fieldMenuIds = {0, 1, 3, 6, 8};
@@ -272,7 +272,7 @@ public class GameUi {
         int top = Math.min(pos, h) - h;
         UiPainter.painter.drawRectFrame(g, 0, top, 176, h, 7311022, true);
         UiPainter.painter.drawColoredLine(g, 0, top + h - 1, 176, top + h - 1, 5595538);
-        UiPainter.painter.drawStyledText(g, title, 88, top + (h >> 1), UiCanvas.extraSpacing, UiPainter.highlightColors);
+        UiPainter.painter.drawStyledText(g, title, 88, top + (h >> 1), UiCanvas.anchorCenter, UiPainter.highlightColors);
     }
 
     // ------------------------------------------------------------------ text
@@ -477,7 +477,7 @@ public class GameUi {
         for (int i = 0; i < stats.length; i++) {
             values[i] = i == 5 || i == 7 ? GameUtils.formatPercent(stats[i]) : String.valueOf(stats[i]);
         }
-        confirmSkillUse(g, hero, values, false);
+        showStatsPanel(g, hero, values, false);
     }
 
     /** Script op 28: a text box over the map, until 5 or a soft key. */
@@ -550,7 +550,7 @@ public class GameUi {
     }
 
     /** Battle command 4 (商店购物): the mall. */
-    public static void showTextConfirm() {
+    public static void openBattleShop() {
         runShopMenu();
     }
 
@@ -916,7 +916,7 @@ public class GameUi {
         String[] modes = {UiPainter.menuLabels[6] + "\u8d2d\u4e70", UiPainter.menuLabels[6] + "\u51fa\u552e"};
         int choice = 0;
         while (true) {
-            choice = showChoiceMenu(choice, modes, 88, 110, UiCanvas.extraSpacing, true, false);
+            choice = showChoiceMenu(choice, modes, 88, 110, UiCanvas.anchorCenter, true, false);
             if (choice < 0) {
                 return;
             }
@@ -1080,7 +1080,7 @@ public class GameUi {
     // ------------------------------------------------------------------ battle screens
 
     /** The command menu of a hero's turn; returns the action code, -1 when backed out. */
-    public static byte getSkillType(Hero hero, byte current) {
+    public static byte selectCommand(Hero hero, byte current) {
         int selected = Math.max(0, GameUtils.indexOfByte(current, commandIds));
         byte result = 0;
         focusUnit = hero;
@@ -1295,7 +1295,7 @@ public class GameUi {
     }
 
     /** The stat panel (level-up differences, a hero's stats) until 5 or a soft key. */
-    public static void confirmSkillUse(Graphics g, Hero hero, String[] diff, boolean withButtons) {
+    public static void showStatsPanel(Graphics g, Hero hero, String[] diff, boolean withButtons) {
         UiCanvas.clearKeys();
         while (true) {
             g = GameConfig.beginFrame();
@@ -1328,14 +1328,14 @@ public class GameUi {
         }
         for (int i = 0; i < won.size(); i++) {
             Item item = (Item) won.elementAt(i);
-            text.append("\u83b7\u5f97#").append(item.category == 0 ? nextIndex(item.frameIndex) : 1).append(item.name).append("#0X").append(item.count).append('|');
+            text.append("\u83b7\u5f97#").append(item.category == 0 ? qualityTag(item.frameIndex) : 1).append(item.name).append("#0X").append(item.count).append('|');
         }
         showMessageBox(g, "\u6218\u6597\u80dc\u5229", text.toString());
     }
 
     // ------------------------------------------------------------------ helpers
 
-    public static boolean isDisabled() {
+    public static boolean isAlphaSupported() {
         return UiCanvas.alphaSupported;
     }
 
@@ -1354,7 +1354,7 @@ public class GameUi {
     }
 
     /** The #d colour tag of an item quality 0..4 (the quality colours start at tag 2). */
-    public static int nextIndex(int frameIndex) {
+    public static int qualityTag(int frameIndex) {
         return frameIndex + 2;
     }
 

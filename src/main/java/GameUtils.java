@@ -186,7 +186,7 @@ public class GameUtils {
 		return localImage;
 	}
 
-	public static Image loadScaledImage(String path, int palette) {
+	public static Image loadPaletteImage(String path, int palette) {
 		Image image = null;
 		GameUtils.setCacheMode(1);
 		image = GameUtils.loadScaledImageCached(path, palette);
@@ -213,7 +213,7 @@ public class GameUtils {
 	/**
 	 * 使用缓存2加载图片
 	 */
-	public static Image loadImageAltScaled(String path, int palette) {
+	public static Image loadImageAltPalette(String path, int palette) {
 		Image image = null;
 		GameUtils.setCacheMode(2);
 		image = GameUtils.loadScaledImageCached(path, palette);
@@ -255,7 +255,7 @@ public class GameUtils {
 		System.gc();
 	}
 
-	public static void removeScaledImage(String path, int palette) {
+	public static void removePaletteImage(String path, int palette) {
 		GameUtils.removeCachedImage(path + palette);
 	}
 
@@ -358,7 +358,7 @@ public class GameUtils {
 
 	private static Image loadScaledImageCached(String path, int palette) {
 		Image image = null;
-		// The key is the path followed by the number, with no separator. removeScaledImage must
+		// The key is the path followed by the number, with no separator. removePaletteImage must
 		// build exactly the same string.
 		String key = path + palette;
 		if (activeCache.containsKey(key))

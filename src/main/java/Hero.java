@@ -15,14 +15,14 @@ public class Hero extends BattleUnit
 	private short speedGrowth;
 	private short dodgeGrowth;
 	private short critGrowth;
-	public short bonusAttack = 0,
+	public short bonusHp = 0,
+        bonusMp = 0,
+        bonusRage = 0,
+        bonusAttackMin = 0,
+        bonusAttackMax = 0,
         bonusDefense = 0,
-        bonusMagic = 0,
-        bonusHit = 0,
-        bonusCrit = 0,
         bonusDodge = 0,
-        bonusLuck = 0,
-        bonusArmor = 0;
+        bonusCrit = 0;
 	public int turnCount = 0;    
 	public short[] equipIds = null;    
 	public boolean alive = true;     
@@ -140,7 +140,7 @@ public class Hero extends BattleUnit
 						diff[i] = new StringBuffer().append(after[i] > 0 ? "+" : "").append(after[i]).toString();
 					}
 				}
-				GameUi.confirmSkillUse(GameCanvas.graphics, this, diff, false);
+				GameUi.showStatsPanel(GameCanvas.graphics, this, diff, false);
 			}
 		}
 	}
@@ -219,17 +219,14 @@ public class Hero extends BattleUnit
 	{
 		super.resetBuffedStats();
 
-		// Despite the names, the bonus fields land on other stats here: bonusAttack on maxHp,
-		// bonusDefense on maxMp, bonusMagic on maxRage, bonusHit on attack, bonusCrit on defense,
-		// bonusDodge on speed, bonusLuck on dodge and bonusArmor on crit.
-		maxHp += bonusAttack;
-		maxMp += bonusDefense;
-		maxRage += bonusMagic;
-		attackMinBuffed += bonusHit;
-		attackMaxBuffed += bonusCrit;
-		defenseBuffed += bonusDodge;
-		dodgeBuffed += bonusLuck;
-		critBuffed += bonusArmor;
+		maxHp += bonusHp;
+		maxMp += bonusMp;
+		maxRage += bonusRage;
+		attackMinBuffed += bonusAttackMin;
+		attackMaxBuffed += bonusAttackMax;
+		defenseBuffed += bonusDefense;
+		dodgeBuffed += bonusDodge;
+		critBuffed += bonusCrit;
 
 		// equipIds must be set by load or readStateCompact before this runs; -1 marks an empty
 		// slot.
@@ -325,7 +322,7 @@ public class Hero extends BattleUnit
 			}
 
 			super.iconPath = in.readUTF();
-			targetIndex = (short)in.readByte();
+			highlightOffset = (short)in.readByte();
 		}
 		catch (IOException e)
 		{
@@ -354,14 +351,14 @@ public class Hero extends BattleUnit
 			out.writeByte(level);
 			out.writeInt(score);
 
-			out.writeShort(bonusHit);
+			out.writeShort(bonusAttackMin);
+			out.writeShort(bonusAttackMax);
+			out.writeShort(bonusDefense);
 			out.writeShort(bonusCrit);
 			out.writeShort(bonusDodge);
-			out.writeShort(bonusArmor);
-			out.writeShort(bonusLuck);
-			out.writeShort(bonusAttack);
-			out.writeShort(bonusDefense);
-			out.writeShort(bonusMagic);
+			out.writeShort(bonusHp);
+			out.writeShort(bonusMp);
+			out.writeShort(bonusRage);
 			out.writeShort(super.baseHp);
 
 			out.writeShort(super.hp);
@@ -397,14 +394,14 @@ public class Hero extends BattleUnit
 			applyGrowth(level - initiative);
 			score = in.readInt();
 
-			bonusHit = in.readShort();
+			bonusAttackMin = in.readShort();
+			bonusAttackMax = in.readShort();
+			bonusDefense = in.readShort();
 			bonusCrit = in.readShort();
 			bonusDodge = in.readShort();
-			bonusArmor = in.readShort();
-			bonusLuck = in.readShort();
-			bonusAttack = in.readShort();
-			bonusDefense = in.readShort();
-			bonusMagic = in.readShort();
+			bonusHp = in.readShort();
+			bonusMp = in.readShort();
+			bonusRage = in.readShort();
 
 			// The saved baseHp replaces the one applyGrowth just raised, so the hp gained per
 			// level comes back exactly as saved.
@@ -445,7 +442,7 @@ public class Hero extends BattleUnit
 				actionState = 1;
 			}
 
-			actionState = GameUi.getSkillType(this, actionState);
+			actionState = GameUi.selectCommand(this, actionState);
 		}
 
 		return actionState;
@@ -486,7 +483,7 @@ public class Hero extends BattleUnit
 			// mirrored, for heroes.
 			if (!(target instanceof Hero))
 			{
-				targetX = target.posX + Math.abs(target.mainSprite.currentTop()) + Math.abs(mainSprite.getFrameLeft(1)) - Math.abs(mainSprite.getFrameLeft(1)) / 2;
+				targetX = target.posX + Math.abs(target.mainSprite.currentRight()) + Math.abs(mainSprite.getFrameLeft(1)) - Math.abs(mainSprite.getFrameLeft(1)) / 2;
 			}
 			else
 			{
@@ -515,7 +512,7 @@ public class Hero extends BattleUnit
 		}
 
 		// An owned skill is upgraded in place when both sit in the same series (a table-2 item's
-		// statBoosts) and the new one comes later. E.g. series {10,11,12}, owning 10 and learning
+		// skillSeries) and the new one comes later. E.g. series {10,11,12}, owning 10 and learning
 		// 12 swaps the slot and reports level 3.
 		for (int i = 0; i < skillIds.length; i++)
 		{
@@ -523,7 +520,7 @@ public class Hero extends BattleUnit
 			for (int j = 0; j < ItemTable.set2Count; j++)
 			{
 				Item candidateSkill = ItemTable.loadItem(2, j);
-				short[] skillSeries = candidateSkill.statBoosts;
+				short[] skillSeries = candidateSkill.skillSeries;
 				if (skillSeries != null)
 				{
 					int currentIndex = GameUtils.indexOfShort(existingSkillId, skillSeries);
@@ -693,13 +690,13 @@ public class Hero extends BattleUnit
 		{
 			boolean changedAny = false;
 
-			bonusHit += item.attackMin;
-			bonusCrit += item.attackMax;
-			bonusAttack += item.hpBonus;
-			bonusDefense += item.spiritBonus;
-			bonusDodge += item.defenseBonus;
-			bonusArmor += item.critBonus;
-			bonusLuck += item.dodgeBonus;
+			bonusAttackMin += item.attackMin;
+			bonusAttackMax += item.attackMax;
+			bonusHp += item.hpBonus;
+			bonusMp += item.spiritBonus;
+			bonusDefense += item.defenseBonus;
+			bonusCrit += item.critBonus;
+			bonusDodge += item.dodgeBonus;
 
 			failReason = new StringBuffer().append(super.name).append("属性成长").toString();
 			if (item.attackMin > 0)
@@ -870,7 +867,7 @@ public class Hero extends BattleUnit
 	{
 		Item currentEquip;
 
-		byte slotType = GameUi.frameSequence[slotIndex];
+		byte slotType = GameUi.slotItemTypes[slotIndex];
 
 		byte[] slotTypes = new byte[]{slotType};
 

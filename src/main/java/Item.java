@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One row of an item table (set 0 equipment, set 1 items, set 2 skills and buffs), built by
  * ItemTable.buildItem. Every call of ItemTable.loadItem gives a fresh Item, so callers may change
- * their copy (count, itemId, goldReward). A new Item() has every field zero or null.
+ * their copy (count, itemId, buffStacks). A new Item() has every field zero or null.
  */
 public class Item {
 	// identity
@@ -61,7 +61,7 @@ public class Item {
 	public boolean curesBlind;
 	public boolean escapesBattle;
 	/** Target mode: 0 one ally, 1 targetCount allies, 2 all allies, 3 one foe, 4 targetCount foes, 5/6 all foes. */
-	public byte element;
+	public byte targetMode;
 	public short targetCount;
 	public short hpRestorePercent;
 	public short hpRestore;
@@ -101,13 +101,13 @@ public class Item {
 	public byte buffType;
 	public short buffTurns;
 	/** Buff ids (set 2) added by the skill. */
-	public short[] bonusStats;
-	/** Buff strength: the buff counts 1 + goldReward times. */
-	public short goldReward;
+	public short[] buffIds;
+	/** Buff strength: the buff counts 1 + buffStacks times. */
+	public short buffStacks;
 	/** Hero indices taking part in a combo skill. */
 	public short[] itemIds;
 	/** Skill series (upgrade chain). */
-	public short[] statBoosts;
+	public short[] skillSeries;
 	public boolean combo;
 	public boolean pinned;
 	public boolean canSteal;

@@ -496,7 +496,7 @@ public class ItemTable {
 						item.stackable = ItemTable.curFlags[1];
 						item.consumed = ItemTable.curFlags[2];
 						item.tier = ItemTable.curBytes[1];
-						item.element = ItemTable.curBytes[2];
+						item.targetMode = ItemTable.curBytes[2];
 						item.hpRestorePercent = ItemTable.curBytes[3];
 						item.mpRestorePercent = ItemTable.curBytes[4];
 						item.rageRestorePercent = ItemTable.curBytes[5];
@@ -540,7 +540,7 @@ public class ItemTable {
 						item.escapesBattle = ItemTable.curFlags[3];
 						item.curesBlind = ItemTable.curFlags[4];
 						item.tier = ItemTable.curBytes[1];
-						item.element = ItemTable.curBytes[2];
+						item.targetMode = ItemTable.curBytes[2];
 						item.id = ItemTable.curShorts[0];
 						item.price = ItemTable.curShorts[1];
 						item.sellPrice = ItemTable.curShorts[2];
@@ -622,7 +622,7 @@ public class ItemTable {
 						item.ranged = ItemTable.curFlags[6];
 						item.combo = ItemTable.curFlags[7];
 						item.tier = ItemTable.curBytes[1];
-						item.element = ItemTable.curBytes[2];
+						item.targetMode = ItemTable.curBytes[2];
 						item.hitCount = ItemTable.curBytes[3];
 						item.castFrames = ItemTable.curBytes[4];
 						item.targetCount = ItemTable.curBytes[5];
@@ -639,12 +639,12 @@ public class ItemTable {
 						item.statusTurns = ItemTable.curShorts[9];
 						item.rageCostPercent = ItemTable.curShorts[10];
 						item.rageCost = ItemTable.curShorts[11];
-						item.goldReward = ItemTable.curShorts[12];
+						item.buffStacks = ItemTable.curShorts[12];
 						item.sureHit = ItemTable.curShorts[13];
 						item.effectY = ItemTable.curShorts[14];
 						item.effectValue = ItemTable.curShorts[15];
 						item.frameData = ItemTable.curByteGroups[0];
-						item.bonusStats = ItemTable.curShortGroups[0];
+						item.buffIds = ItemTable.curShortGroups[0];
 						item.itemIds = ItemTable.curShortGroups[1];
 						item.name = ItemTable.curStrings[0];
 						item.description = ItemTable.curStrings[1];
@@ -667,7 +667,7 @@ public class ItemTable {
 						item.canMove = ItemTable.curFlags[5];
 						item.hasBackdrop = ItemTable.curFlags[6];
 						item.tier = ItemTable.curBytes[1];
-						item.element = ItemTable.curBytes[2];
+						item.targetMode = ItemTable.curBytes[2];
 						item.hitCount = ItemTable.curBytes[3];
 						item.castFrames = ItemTable.curBytes[4];
 						item.targetCount = ItemTable.curBytes[5];
@@ -685,12 +685,12 @@ public class ItemTable {
 						item.mpRestore = ItemTable.curShorts[9];
 						item.rageCostPercent = ItemTable.curShorts[10];
 						item.rageCost = ItemTable.curShorts[11];
-						item.goldReward = ItemTable.curShorts[12];
+						item.buffStacks = ItemTable.curShorts[12];
 						item.hpCostPercent = ItemTable.curShorts[13];
 						item.hpCost = ItemTable.curShorts[14];
 						item.effectValue = ItemTable.curShorts[15];
 						item.frameData = ItemTable.curByteGroups[0];
-						item.bonusStats = ItemTable.curShortGroups[0];
+						item.buffIds = ItemTable.curShortGroups[0];
 						item.itemIds = ItemTable.curShortGroups[1];
 						item.name = ItemTable.curStrings[0];
 						item.description = ItemTable.curStrings[1];
@@ -726,7 +726,7 @@ public class ItemTable {
 						item.statPercent = ItemTable.curShorts[13];
 						item.intervalPercent = ItemTable.curShorts[14];
 						item.effectIds = ItemTable.curShortGroups[0];
-						item.statBoosts = ItemTable.curShortGroups[1];
+						item.skillSeries = ItemTable.curShortGroups[1];
 						item.name = ItemTable.curStrings[0];
 						item.description = ItemTable.curStrings[1];
 						item.effectText = ItemTable.curStrings[2];

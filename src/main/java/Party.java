@@ -22,7 +22,7 @@ public class Party extends Combatant {
     public short pendingMoney;
     
     public short[] dropItems;
-    public short[] dropCounts;
+    public short[] dropEquips;
     public Hero[] members;
     
     public int memberCount;
@@ -42,7 +42,7 @@ public class Party extends Combatant {
         pendingGold = 0;
         pendingMoney = 0;
         dropItems = null;
-        dropCounts = null;
+        dropEquips = null;
     }
 
     public void addGold(int amount) {
@@ -69,22 +69,22 @@ public class Party extends Combatant {
         m_gold = value;
     }
 
-    public void applyBattleReward(Hero2 battleUnit, Hero attackerHero) {
+    public void applyBattleReward(Enemy battleUnit, Hero attackerHero) {
         if (dropItems == null) {
             dropItems = new short[0];
         }
 
         // The new buffer is sized for the worst case where every entry drops; only the first
         // dropItems.length + dropCount slots are filled, and the copy below trims the rest.
-        short[] newDrops = new short[dropItems.length + battleUnit.skillIds2.length];
+        short[] newDrops = new short[dropItems.length + battleUnit.dropItemIds.length];
         GameUtils.arrayCopy(dropItems, 0, newDrops, 0, dropItems.length);
         short dropCount = 0;
 
-        for (int i = 0; i < battleUnit.skillIds2.length; i++) {
-            // randomUpTo(99) is compared against durations[i] as a percent chance, so a value of 0
+        for (int i = 0; i < battleUnit.dropItemIds.length; i++) {
+            // randomUpTo(99) is compared against dropItemChances[i] as a percent chance, so a value of 0
             // never drops and 100 or more always drops.
-            if (GameUtils.randomUpTo(99) < battleUnit.durations[i]) {
-                newDrops[dropItems.length + dropCount] = battleUnit.skillIds2[i];
+            if (GameUtils.randomUpTo(99) < battleUnit.dropItemChances[i]) {
+                newDrops[dropItems.length + dropCount] = battleUnit.dropItemIds[i];
                 dropCount++;
             }
         }
@@ -93,39 +93,39 @@ public class Party extends Combatant {
         dropItems = new short[totalDrops];
         GameUtils.arrayCopy(newDrops, 0, dropItems, 0, totalDrops);
 
-        if (dropCounts == null) {
-            dropCounts = new short[0];
+        if (dropEquips == null) {
+            dropEquips = new short[0];
         }
 
-        // dropCounts holds the ids rolled from skillAmounts, not quantities; settleBattle counts
+        // dropEquips holds the ids rolled from dropEquipIds, not quantities; settleBattle counts
         // repeats of each id to get the quantities.
-        short[] newCounts = new short[dropCounts.length + battleUnit.skillAmounts.length];
-        GameUtils.arrayCopy(dropCounts, 0, newCounts, 0, dropCounts.length);
+        short[] newCounts = new short[dropEquips.length + battleUnit.dropEquipIds.length];
+        GameUtils.arrayCopy(dropEquips, 0, newCounts, 0, dropEquips.length);
         short countIdx = 0;
 
-        for (int i = 0; i < battleUnit.skillAmounts.length; i++) {
-            // Each entry rolls on its own against cooldowns[i], so this list and dropItems can
+        for (int i = 0; i < battleUnit.dropEquipIds.length; i++) {
+            // Each entry rolls on its own against dropEquipChances[i], so this list and dropItems can
             // differ in length and are not index-aligned.
-            if (GameUtils.randomUpTo(99) < battleUnit.cooldowns[i]) {
-                newCounts[dropCounts.length + countIdx] = battleUnit.skillAmounts[i];
+            if (GameUtils.randomUpTo(99) < battleUnit.dropEquipChances[i]) {
+                newCounts[dropEquips.length + countIdx] = battleUnit.dropEquipIds[i];
                 countIdx++;
             }
         }
 
-        int totalCounts = dropCounts.length + countIdx;
-        dropCounts = new short[totalCounts];
-        GameUtils.arrayCopy(newCounts, 0, dropCounts, 0, totalCounts);
+        int totalCounts = dropEquips.length + countIdx;
+        dropEquips = new short[totalCounts];
+        GameUtils.arrayCopy(newCounts, 0, dropEquips, 0, totalCounts);
 
-        int goldReward = battleUnit.level2;
-        int moneyReward = battleUnit.power;
+        int goldReward = battleUnit.gold;
+        int moneyReward = battleUnit.money;
 
         // Rewards shrink by a percentage per level the party is above the enemy
         if (super.partyLevel > battleUnit.level) {
             int levelDiff = super.partyLevel - battleUnit.level;
-            // Example: level2 = 100, two levels above, levelPenalty = 10 gives 100 - 100*2*10/100
+            // Example: gold = 100, two levels above, levelPenalty = 10 gives 100 - 100*2*10/100
             // = 80. A large gap can drive the reward to zero or below.
-            goldReward -= battleUnit.level2 * levelDiff * GameCanvas.levelPenalty / 100;
-            moneyReward -= battleUnit.power * levelDiff * GameCanvas.levelPenalty / 100;
+            goldReward -= battleUnit.gold * levelDiff * GameCanvas.levelPenalty / 100;
+            moneyReward -= battleUnit.money * levelDiff * GameCanvas.levelPenalty / 100;
         }
 
         // The multiplier is applied after the level penalty, so the penalty scales with it.
@@ -163,8 +163,8 @@ public class Party extends Combatant {
      * cleared by reset.
      */
     public void settleBattle() {
-        if (dropCounts == null) {
-            dropCounts = new short[0];
+        if (dropEquips == null) {
+            dropEquips = new short[0];
         }
         if (dropItems == null) {
             dropItems = new short[0];
@@ -195,8 +195,8 @@ public class Party extends Combatant {
 
         // With false, sortShorts is treated as returning every entry and with true one entry per
         // distinct value; the counting below relies on that.
-        short[] allDrops = GameUtils.sortShorts(dropCounts, false);
-        short[] uniqueDrops = GameUtils.sortShorts(dropCounts, true);
+        short[] allDrops = GameUtils.sortShorts(dropEquips, false);
+        short[] uniqueDrops = GameUtils.sortShorts(dropEquips, true);
         short[] dropQuantities = new short[uniqueDrops.length];
 
         // Counts how often each distinct id occurs. Example: {5,5,7} gives unique {5,7} with
@@ -801,7 +801,7 @@ public class Party extends Combatant {
                 if (item.rewardEquipIds[i] >= 0 && item.rewardEquipIds[i] < ItemTable.set0Count) {
                     Item tempItem = ItemTable.loadItem(0, item.rewardEquipIds[i]);
                     // The name gets a frame-colour tag from nextIndex before it is shown.
-                    int frameIdx = GameUi.nextIndex(tempItem.frameIndex);
+                    int frameIdx = GameUi.qualityTag(tempItem.frameIndex);
                     result += "#" + String.valueOf(frameIdx) + tempItem.name + "X1|";
                     addMaterial(item.rewardEquipIds[i], 1);
                 }
@@ -817,7 +817,7 @@ public class Party extends Combatant {
     public boolean useItemOnTarget(Item item) {
         Hero[] targets = null;
 
-        if (item.element == 2) {
+        if (item.targetMode == 2) {
             if (GameUi.confirm(GameCanvas.screenGraphics, GameUi.partyMembers)) {
                 targets = GameCanvas.party.getMemberArray();
             } else {

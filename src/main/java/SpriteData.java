@@ -54,7 +54,7 @@ public class SpriteData {
 			this.imagePath = sb.toString();
 			// Without preload, width and height stay 0 until loadImage runs.
 			if (preload) {
-				image = GameUtils.loadScaledImage(imagePath, this.palette);
+				image = GameUtils.loadPaletteImage(imagePath, this.palette);
 				width = (short)image.getWidth();
 				height = (short)image.getHeight();
 			}
@@ -251,7 +251,7 @@ public class SpriteData {
 		if (recolored) {
 			image = GameUtils.loadRecoloredImage(imagePath, recolorMode, recolorKey, recolorFrom, recolorTo);
 		} else {
-			image = GameUtils.loadScaledImage(imagePath, palette);
+			image = GameUtils.loadPaletteImage(imagePath, palette);
 		}
 		width = (short)image.getWidth();
 		height = (short)image.getHeight();
@@ -265,7 +265,7 @@ public class SpriteData {
 		if (recolored) {
 			GameUtils.removeRecoloredImage(imagePath, recolorMode, recolorKey, recolorFrom, recolorTo);
 		} else {
-			GameUtils.removeScaledImage(imagePath, palette);
+			GameUtils.removePaletteImage(imagePath, palette);
 		}
 		image = null;
 	}

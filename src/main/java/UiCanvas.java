@@ -51,8 +51,8 @@ public class UiCanvas extends Canvas {
     public static byte anchorLeftMiddle = 6; //左中
     public static byte anchorBottomRight = 40; //右下
     public static byte anchorRightMiddle = 10; //右中
-	public static int extraSpacing = 3;
-	public static int menuColor = 3; // anchor of the script choice menu (centre)
+	public static int anchorCenter = 3;
+	public static int anchorChoiceMenu = 3; // anchor of the script choice menu (centre)
 	public static int defaultColor = 3940623; // ink of the script dialog box
 	public static boolean isHighRes = false;
     public static byte anchorTopCenter = 17; //中上
@@ -546,7 +546,7 @@ public class UiCanvas extends Canvas {
 			}
 		}
 		if (fillCenter) {
-			if (gray && GameUi.isDisabled()) {
+			if (gray && GameUi.isAlphaSupported()) {
 				// The center fill is inset by one pixel per ring: three colors on a 40-wide box
 				// leave 34 pixels.
 				g.drawImage(GameUtils.createColorImage(-218103808, colors[colors.length - 1], w - colors.length * 2, h - colors.length * 2), x + colors.length, y + colors.length, anchorTopLeft);
@@ -620,7 +620,7 @@ public class UiCanvas extends Canvas {
 			totalW = charW * s.length();
 			totalH = charH;
 		}
-		UiPainter.drawTextRowFrame(x, y, totalW, totalH, anchor);
+		UiPainter.resolveAnchor(x, y, totalW, totalH, anchor);
 		int px = UiPainter.drawX;
 		int py = UiPainter.drawY;
 		for (int i = 0; i < s.length(); i++) {

@@ -127,13 +127,13 @@ public class UiPainter {
         int bannerY = textY - bannerH;
         // The banner sits directly above the band and is 30 px wider than the text.
         drawFrameColored(GameCanvas.gameGraphics, 0, bannerY, bannerW, bannerH, new int[]{5850624, 12561755, 14077884}, (byte) 1);
-        painter.drawStringColor(g2, text, bannerW / 2, bannerY + (bannerH / 2), UiCanvas.extraSpacing, GameCanvas.textColors[0]);
+        painter.drawStringColor(g2, text, bannerW / 2, bannerY + (bannerH / 2), UiCanvas.anchorCenter, GameCanvas.textColors[0]);
     }
 
     public static void drawPanel(Graphics g, int rgb, int x, int y, int w, int h) {
         // Only the high-resolution disabled state tiles a generated image. Other paths fill a
         // solid rectangle with the alpha byte removed.
-        if (UiCanvas.isHighRes && GameUi.isDisabled()) {
+        if (UiCanvas.isHighRes && GameUi.isAlphaSupported()) {
             tileImage(g, GameUtils.createSolidImageSafe(rgb, 32, 32), x, y, w, h);
         } else {
             painter.drawRectFrame(g, x, y, w, h, rgb & 16777215, true);
@@ -270,7 +270,7 @@ public class UiPainter {
                 scrollOffset = 0;
                 pauseTicks = pageTicks;
             }
-            drawTextRowFrame(x, y, w, h, anchor);
+            resolveAnchor(x, y, w, h, anchor);
             int left = drawX;
             int top = drawY;
             UiCanvas.setClipRect(g, left, top, w, h);
@@ -327,7 +327,7 @@ public class UiPainter {
 
     public static void drawTitleLabel(Graphics g, byte tabId) {
         if (tabId >= 0 && tabId < menuLabels.length) {
-            painter.drawOutlinedText(g, menuLabels[tabId], originX + (screenWidth >> 1), originY + 10, UiCanvas.extraSpacing, whiteGradient, true);
+            painter.drawOutlinedText(g, menuLabels[tabId], originX + (screenWidth >> 1), originY + 10, UiCanvas.anchorCenter, whiteGradient, true);
         }
     }
 
@@ -346,12 +346,12 @@ public class UiPainter {
         }
         // A negative id means no button. Other ids must index buttonLabels, which has 13 entries.
         String label = buttonLabels[buttonId];
-        drawTextRowFrame(x, y, 44, 17, anchor);
+        resolveAnchor(x, y, 44, 17, anchor);
         int left = drawX;
         int top = drawY;
         int[] colors = {4929034, 13479317, 9985331};
         painter.drawBeveledBox(g, left, top, 44, 17, true, colors);
-        painter.drawStringImage(g, 1, label, left + 22, top + 8 + 1, UiCanvas.extraSpacing, inkLight);
+        painter.drawStringImage(g, 1, label, left + 22, top + 8 + 1, UiCanvas.anchorCenter, inkLight);
     }
 
     public static void drawTabRow(Graphics g, byte left, byte right) {
@@ -359,7 +359,7 @@ public class UiPainter {
     }
 
     public static void drawDimBackdrop(Graphics g, int x, int y, int w, int h, int color) {
-        if (GameUi.isDisabled()) {
+        if (GameUi.isAlphaSupported()) {
             Image img = GameUtils.createSolidImage(1711276032, 16, 16);
             painter.tileImage(g, img, 0, 0, 176, 220);
         } else {
@@ -485,7 +485,7 @@ public class UiPainter {
         drawFrameBlock(g, boxX, boxY, boxW, boxH);
         // The gold readout is centred between the box bottom and the top of the bottom tab row.
         int goldY = boxY + boxH + bottomEdge - 17 >> 1;
-        drawNumberText(g, GameCanvas.party.getGold(), centerX, goldY, UiCanvas.extraSpacing);
+        drawNumberText(g, GameCanvas.party.getGold(), centerX, goldY, UiCanvas.anchorCenter);
         int indent = 10;
         int gridX = boxX + 10;
         int gap = 1;
@@ -637,14 +637,14 @@ public class UiPainter {
             return;
         }
         int variant = 0;
-        drawTextRowFrame(x, y, 16, 16, anchor);
+        resolveAnchor(x, y, 16, 16, anchor);
         int left = drawX;
         int top = drawY;
         Image img;
         if (variant == 0) {
             img = GameUtils.loadImageAlt("/u_38.png");
         } else {
-            img = GameUtils.loadImageAltScaled("/u_38.png", 1);
+            img = GameUtils.loadImageAltPalette("/u_38.png", 1);
         }
         // The icon sheet has 10 icons of 16 px per row. iconId 23 reads the source at (48,32).
         // Negative ids draw nothing.
@@ -677,13 +677,13 @@ public class UiPainter {
         if (variant == 0) {
             img = GameUtils.loadImageAlt("/u_32.png");
         } else {
-            img = GameUtils.loadImageAltScaled("/u_32.png", 1);
+            img = GameUtils.loadImageAltPalette("/u_32.png", 1);
         }
         // The small sheet has the same layout with 10 px icons. iconId 23 reads the source at
         // (30,20).
         int srcY = iconId / 10 * 10;
         int srcX = iconId % 10 * 10;
-        drawTextRowFrame(x, y, 10, 10, anchor);
+        resolveAnchor(x, y, 10, 10, anchor);
         painter.drawImageRegion(img, srcX, srcY, 10, 10, UiCanvas.boolsToBits(false, false), drawX, drawY, UiCanvas.anchorTopLeft);
     }
 
@@ -699,7 +699,7 @@ public class UiPainter {
             byte cellH = digitSizes[font][1];
             // The total width leaves no spacing after the last glyph. Three glyphs of width 6 with
             // spacing 1 give 20 px, which is what the anchor is applied to.
-            drawTextRowFrame(x, y, (cellW + spacing) * glyphs.length - spacing, cellH, anchor);
+            resolveAnchor(x, y, (cellW + spacing) * glyphs.length - spacing, cellH, anchor);
             int left = drawX;
             int top = drawY;
             Image img = GameUtils.loadImageAlt(digitImagePaths[font]);
@@ -718,7 +718,7 @@ public class UiPainter {
         int height = img.getHeight();
         int glyphCount = 11;
         int cellW = img.getWidth() / 11;
-        drawTextRowFrame(x, y, text.length() * cellW, height, anchor);
+        resolveAnchor(x, y, text.length() * cellW, height, anchor);
         int left = drawX;
         int top = drawY;
         int penX = left;
@@ -750,7 +750,7 @@ public class UiPainter {
         Image img = GameUtils.loadImageAlt("/u_5.png");
         int height = img.getHeight();
         int cellW = 5;
-        drawTextRowFrame(x, y, text.length() * 5, height, anchor);
+        resolveAnchor(x, y, text.length() * 5, height, anchor);
         int left = drawX;
         int top = drawY;
         int penX = left;
@@ -777,7 +777,7 @@ public class UiPainter {
     }
 
     // Resolves the top-left corner of a w x h box from the anchor flags into drawX/drawY.
-    public static void drawTextRowFrame(int x, int y, int w, int h, int anchor) {
+    public static void resolveAnchor(int x, int y, int w, int h, int anchor) {
         // Anchor bits are tested right before horizontal centre and bottom before vertical centre,
         // so if both bits of a pair are set, right or bottom wins. For example, x=100, w=40 and
         // bit 8 give drawX=60, while bit 1 alone gives drawX=80. With no bits set, the point stays
@@ -849,7 +849,7 @@ public class UiPainter {
         int levelLabelX = levelX + 3;
         int levelValueX = levelX + 31 + (18 >> 1);
         painter.drawStringImage(g, 1, "\u7b49\u7ea7", levelLabelX, levelMid, UiCanvas.anchorLeftMiddle, inkLight);
-        drawSmallDigits(g, (byte) 1, 0, String.valueOf(unit.level), levelValueX, levelMid, UiCanvas.extraSpacing);
+        drawSmallDigits(g, (byte) 1, 0, String.valueOf(unit.level), levelValueX, levelMid, UiCanvas.anchorCenter);
     }
 
     public static void drawDetailBlock(Graphics g, Hero[] party, int slot) {
@@ -975,7 +975,7 @@ public class UiPainter {
         int bw = textW + (8 << 1);
         drawWindowFramedPanel(g, x, y, bw, bh, anchor, false);
         int unused = 0;
-        drawTextRowFrame(x, y, bw, bh, anchor);
+        resolveAnchor(x, y, bw, bh, anchor);
         int left = drawX;
         int py = drawY + 20;
         int px = left + bw / 2;
@@ -989,7 +989,7 @@ public class UiPainter {
     }
 
     public static void drawWindowFramedPanel(Graphics g, int x, int y, int w, int h, int anchor, boolean withButtons) {
-        drawTextRowFrame(x, y, w, h, anchor);
+        resolveAnchor(x, y, w, h, anchor);
         int left = drawX;
         int top = drawY;
         int[] colors = {9601384, 14012604};
@@ -1015,7 +1015,7 @@ public class UiPainter {
         int boxX = midX - 27;
         int boxY = titleY + UiCanvas.fontHeight + 6;
         painter.drawBox(g, boxX, boxY, 55, 16, boxColors, true);
-        drawSmallDigits(g, (byte) 1, 0, count + "/" + max, midX, boxY + 8, UiCanvas.extraSpacing);
+        drawSmallDigits(g, (byte) 1, 0, count + "/" + max, midX, boxY + 8, UiCanvas.anchorCenter);
         Image img = GameUtils.loadImageAlt("/u_25.png");
         int arrowW = img.getWidth() >> 1;
         int arrowH = img.getHeight();
@@ -1034,7 +1034,7 @@ public class UiPainter {
         Image img = GameUtils.loadImageAlt("/u_18.png");
         int w = text.length() * 5 + 40;
         int h = 14;
-        drawTextRowFrame(x, y, w, 14, anchor);
+        resolveAnchor(x, y, w, 14, anchor);
         int left = drawX;
         int top = drawY;
         if (style != 1) {
@@ -1145,7 +1145,7 @@ public class UiPainter {
             // A slot whose name equals this placeholder string shows only the centred name, with
             // no time line.
             if (names[i].equals("\u65e0\u8bb0\u5f55")) {
-                painter.drawStyledText(g, names[i], midX, slotY + 17, UiCanvas.extraSpacing, colors);
+                painter.drawStyledText(g, names[i], midX, slotY + 17, UiCanvas.anchorCenter, colors);
             } else {
                 int bottomY = slotY + 34 - 1;
                 // The name is centred in the space above the time digits, which are anchored to
@@ -1389,7 +1389,7 @@ public class UiPainter {
         int gridY = boxY + (boxH - gridH) / 2;
         drawItemGrid(g, centerX - gridW / 2 - 1, gridY, items, false, cursor[0], cursor[1], true, 10, rows, cols, gapX, gapY, true, true, touchId, -1, detailMode);
         int goldY = (boxY + boxH + bottomEdge - 17) / 2;
-        drawNumberText(g, GameCanvas.party.getGold(), centerX, goldY, UiCanvas.extraSpacing);
+        drawNumberText(g, GameCanvas.party.getGold(), centerX, goldY, UiCanvas.anchorCenter);
     }
 
     public static void drawTitleScreen(Graphics g, int tipIndex, AnimFrames anim, int touchId) {
@@ -1513,7 +1513,7 @@ public class UiPainter {
         int textX = x + padding;
         int midY = y + (h >> 1);
         if (UiCanvas.font.stringWidth(text) < textW) {
-            painter.drawStyledText(g, text, x + (w >> 1), midY, UiCanvas.extraSpacing, colors);
+            painter.drawStyledText(g, text, x + (w >> 1), midY, UiCanvas.anchorCenter, colors);
         } else if (!selected) {
             UiCanvas.setClipRect(g, textX, y, textW, h);
             painter.drawStyledText(g, text, textX, midY, UiCanvas.anchorLeftMiddle, colors);
@@ -1535,7 +1535,7 @@ public class UiPainter {
 
     private static void drawTabLabel(Graphics g, String label, int x, int y, int w, boolean selected) {
         int[] colors = selected ? inkLight : panelInk;
-        painter.drawStringImage(g, 1, label, x + (w >> 1), y + 8, UiCanvas.extraSpacing, colors);
+        painter.drawStringImage(g, 1, label, x + (w >> 1), y + 8, UiCanvas.anchorCenter, colors);
     }
 
     public static void drawTab(Graphics g, String label, int index, boolean selected, int x, int y, int w, int touchId) {
@@ -1620,12 +1620,12 @@ public class UiPainter {
         painter.drawBox(g, nameX, firstY, nameW, nameH, panelColors, true);
         int unused = 0;
         int firstColor = qualityColors[a.frameIndex];
-        painter.drawStringColor(g, a.name, midX, firstY + nameH / 2, UiCanvas.extraSpacing, firstColor);
+        painter.drawStringColor(g, a.name, midX, firstY + nameH / 2, UiCanvas.anchorCenter, firstColor);
         painter.drawBox(g, nameX, secondY, nameW, nameH, panelColors, true);
         int secondColor = qualityColors[b.frameIndex];
-        painter.drawStringColor(g, b.name, midX, secondY + nameH / 2, UiCanvas.extraSpacing, secondColor);
+        painter.drawStringColor(g, b.name, midX, secondY + nameH / 2, UiCanvas.anchorCenter, secondColor);
         int arrowY = (firstY + nameH + secondY) / 2;
-        painter.drawTextCenteredColor(g, "\u2193", midX, arrowY, 16711680, UiCanvas.extraSpacing);
+        painter.drawTextCenteredColor(g, "\u2193", midX, arrowY, 16711680, UiCanvas.anchorCenter);
         int listW = 150;
         int listH = 74;
         int listX = boxX + 3;

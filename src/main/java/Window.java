@@ -260,7 +260,7 @@ public class Window {
 
       // A sprite's offsetX is used as its layer index, so this stores the last layer index.
       // activateSprite gives it to the hero for animations 8 and up.
-      AnimFrames.defaultSpeed = this.spriteLayers.length - 1;
+      AnimFrames.lastLayer = this.spriteLayers.length - 1;
       GameUi.drawLoadingProgress(30);
       short stringCount = stream.readShort();
       this.strings = new String[stringCount];
@@ -1085,7 +1085,7 @@ public class Window {
             } else {
                AnimFrames.state = 2;
                this.heroSprite.offsetY = 8;
-               this.heroSprite.offsetX = AnimFrames.defaultSpeed;
+               this.heroSprite.offsetX = AnimFrames.lastLayer;
             }
          }
       }
@@ -1268,7 +1268,7 @@ public class Window {
          if((this.sprites[index].flags & 2048) == 0) {
             // Sprites with flag 2048 keep whatever onScreen value scripts give them; all others
             // are on screen when their extent overlaps the camera rectangle.
-            this.sprites[index].onScreen = this.sprites[index].posX + this.sprites[index].currentTop() >= this.cameraX && this.sprites[index].posX + this.sprites[index].currentLeft() <= this.cameraX + this.viewportWidth && this.sprites[index].posY + this.sprites[index].currentBottom() >= this.cameraY && this.sprites[index].posY + this.sprites[index].currentRight() <= this.cameraY + this.viewportHeight;
+            this.sprites[index].onScreen = this.sprites[index].posX + this.sprites[index].currentRight() >= this.cameraX && this.sprites[index].posX + this.sprites[index].currentLeft() <= this.cameraX + this.viewportWidth && this.sprites[index].posY + this.sprites[index].currentBottom() >= this.cameraY && this.sprites[index].posY + this.sprites[index].currentTop() <= this.cameraY + this.viewportHeight;
          }
       }
 
@@ -1833,13 +1833,13 @@ public class Window {
          break;
       }
       case 14:
-         this.sprites[this.readOperand()].setAttackParam(this.readOperand(), this.readOperand());
+         this.sprites[this.readOperand()].setParam(this.readOperand(), this.readOperand());
          break;
       case 15: {
          this.nextOp();
          int slot = this.nextOp();
          int spriteIndex = this.readOperand();
-         GameCanvas.globalVars[slot] = this.sprites[spriteIndex].getAttackParam(this.readOperand());
+         GameCanvas.globalVars[slot] = this.sprites[spriteIndex].getParam(this.readOperand());
          break;
       }
       case 16: {
@@ -2029,7 +2029,7 @@ public class Window {
             this.drawFrame(GameCanvas.screenGraphics);
             this.readOperand();
             String[] options = GameUtils.splitChar(this.strings[this.readOperand()], '|', 176);
-            GameCanvas.globalVars[slot] = GameUi.showChoiceMenu(0, options, 88, 110, UiCanvas.menuColor, false, false);
+            GameCanvas.globalVars[slot] = GameUi.showChoiceMenu(0, options, 88, 110, UiCanvas.anchorChoiceMenu, false, false);
          } else {
             this.skipOperands(8);
          }
@@ -2159,28 +2159,28 @@ public class Window {
          int amount = this.readOperand();
          switch(statIndex) {
          case 0:
-            target.bonusCrit += amount;
+            target.bonusAttackMax += amount;
             break;
          case 1:
-            target.bonusHit += amount;
+            target.bonusAttackMin += amount;
             break;
          case 2:
-            target.bonusAttack += amount;
+            target.bonusHp += amount;
             break;
          case 3:
-            target.bonusDefense += amount;
+            target.bonusMp += amount;
             break;
          case 4:
-            target.bonusMagic += amount;
+            target.bonusRage += amount;
             break;
          case 5:
-            target.bonusDodge += amount;
+            target.bonusDefense += amount;
             break;
          case 6:
-            target.bonusArmor += amount;
+            target.bonusCrit += amount;
             break;
          case 7:
-            target.bonusLuck += amount;
+            target.bonusDodge += amount;
             break;
          case 8:
             // Positive amounts advance levels and negative ones roll back; zero changes nothing.

@@ -46,7 +46,7 @@ public class BattleTest {
 	@After
 	public void endBattle() throws Exception {
 		while (battle != null && battle.isAlive()) {
-			Battle.flag = 3;
+			Battle.outcome = 3;
 			Emu.press(Emu.RIGHT_SOFT);
 		}
 	}
@@ -269,7 +269,7 @@ public class BattleTest {
 		assertTrue(hero.active);
 		assertEquals(hero.maxHp / 10, hero.hp);
 		assertEquals(hero.maxRage, hero.rage);
-		assertEquals(0, Battle.flag);
+		assertEquals(0, Battle.outcome);
 	}
 
 	@Test

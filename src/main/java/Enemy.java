@@ -1,41 +1,41 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class Hero2 extends BattleUnit {
+public class Enemy extends BattleUnit {
 
-    public int level2;
-    public int power;
+    public int gold;
+    public int money;
 
-    public short[] skillIds2;
-    public short[] skillAmounts;
-    public short[] durations;
-    public short[] cooldowns;
+    public short[] dropItemIds;
+    public short[] dropEquipIds;
+    public short[] dropItemChances;
+    public short[] dropEquipChances;
     public short[] chances; // [%]
 
     public short selectedSkill = 0;
 
-    public Hero2() {
+    public Enemy() {
     }
 
     /**
      * The skill and drop arrays are copied through GameUtils.copyShorts rather than shared, so
      * changing the copy's arrays should not touch the source hero.
      */
-    public Hero2(Hero2 hero) {
+    public Enemy(Enemy hero) {
         super(hero);
-        this.level2 = hero.level2;
-        this.power = hero.power;
+        this.gold = hero.gold;
+        this.money = hero.money;
 
-        this.skillIds2 = GameUtils.copyShorts(hero.skillIds2);
-        this.durations = GameUtils.copyShorts(hero.durations);
-        this.skillAmounts = GameUtils.copyShorts(hero.skillAmounts);
-        this.cooldowns = GameUtils.copyShorts(hero.cooldowns);
+        this.dropItemIds = GameUtils.copyShorts(hero.dropItemIds);
+        this.dropItemChances = GameUtils.copyShorts(hero.dropItemChances);
+        this.dropEquipIds = GameUtils.copyShorts(hero.dropEquipIds);
+        this.dropEquipChances = GameUtils.copyShorts(hero.dropEquipChances);
         this.chances = GameUtils.copyShorts(hero.chances);
         
-        this.dropSkillIds = GameUtils.copyShorts(hero.dropSkillIds);
-        this.dropItemIds = GameUtils.copyShorts(hero.dropItemIds);
-        this.skillDropCount = hero.skillDropCount;
-		this.itemDropCount = hero.itemDropCount;
+        this.stealItemIds = GameUtils.copyShorts(hero.stealItemIds);
+        this.stealEquipIds = GameUtils.copyShorts(hero.stealEquipIds);
+        this.stealItemCount = hero.stealItemCount;
+		this.stealEquipCount = hero.stealEquipCount;
     }
 
 
@@ -114,36 +114,36 @@ public class Hero2 extends BattleUnit {
 
             score = dis.readInt();
 
-            level2 = dis.readShort();
-            power = dis.readShort();
+            gold = dis.readShort();
+            money = dis.readShort();
 
-            skillIds2 = new short[dis.readByte()];
-            for (int j = 0; j < skillIds2.length; j++) {
-                skillIds2[j] = dis.readShort();
+            dropItemIds = new short[dis.readByte()];
+            for (int j = 0; j < dropItemIds.length; j++) {
+                dropItemIds[j] = dis.readShort();
             }
-            durations = new short[dis.readByte()];
-            for (int j = 0; j < durations.length; j++) {
-                durations[j] = dis.readShort();
+            dropItemChances = new short[dis.readByte()];
+            for (int j = 0; j < dropItemChances.length; j++) {
+                dropItemChances[j] = dis.readShort();
             }
-            skillAmounts = new short[dis.readByte()];
-            for (int j = 0; j < skillAmounts.length; j++) {
-                skillAmounts[j] = dis.readShort();
+            dropEquipIds = new short[dis.readByte()];
+            for (int j = 0; j < dropEquipIds.length; j++) {
+                dropEquipIds[j] = dis.readShort();
             }
-            cooldowns = new short[dis.readByte()];
-            for (int j = 0; j < cooldowns.length; j++) {
-                cooldowns[j] = dis.readShort();
+            dropEquipChances = new short[dis.readByte()];
+            for (int j = 0; j < dropEquipChances.length; j++) {
+                dropEquipChances[j] = dis.readShort();
             }
 
             super.iconPath = dis.readUTF();
-            targetIndex = (short) dis.readByte();
+            highlightOffset = (short) dis.readByte();
 
-            dropSkillIds = new short[dis.readByte()];
-            for (int i = 0; i < dropSkillIds.length; i++) {
-                dropSkillIds[i] = dis.readShort();
+            stealItemIds = new short[dis.readByte()];
+            for (int i = 0; i < stealItemIds.length; i++) {
+                stealItemIds[i] = dis.readShort();
             }
-            dropItemIds = new short[dis.readByte()];
-            for (int i = 0; i < dropItemIds.length; i++) {
-                dropItemIds[i] = dis.readShort();
+            stealEquipIds = new short[dis.readByte()];
+            for (int i = 0; i < stealEquipIds.length; i++) {
+                stealEquipIds[i] = dis.readShort();
             }
             super.dead = dis.readBoolean();
         } catch (IOException e) {
@@ -163,8 +163,8 @@ public class Hero2 extends BattleUnit {
 
         // Drop counts follow the loaded array lengths and are 0 if loading stopped before those
         // arrays.
-        skillDropCount = dropSkillIds == null ? 0 : dropSkillIds.length;
-        itemDropCount = dropItemIds == null ? 0 : dropItemIds.length;
+        stealItemCount = stealItemIds == null ? 0 : stealItemIds.length;
+        stealEquipCount = stealEquipIds == null ? 0 : stealEquipIds.length;
     }
 
     public void applyBuffedStats() {
@@ -186,7 +186,7 @@ public class Hero2 extends BattleUnit {
         for (int i = 0; i < chances.length; i++) {
             if (blindTurns > 0) {
                 return 1;
-            } else if (Duel.hasBackdrop) {
+            } else if (Duel.active) {
                 // With a backdrop the skill is picked by the enemy side's turn index, cycling
                 // through skillIds; a negative id means a plain attack.
                 short id = this.skillIds[Battle.instance.enemySide.turnIndex % skillIds.length];
