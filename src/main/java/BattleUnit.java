@@ -349,7 +349,7 @@ public abstract class BattleUnit {
         this.dodgeBuffed += buff.dodgeBonus * (1 + buff.buffStacks);
         this.critBuffed += buff.critBonus * (1 + buff.buffStacks);
         this.accuracyBuffed += buff.hitBonus * (1 + buff.buffStacks);
-        // Resistance bonuses are read only when the buff carries at least three skillIds; shorter
+        // Resistance bonuses are read only when the buff carries at least three effectIds; shorter
         // or null arrays leave all three resistances unchanged.
         if (buff.effectIds != null && buff.effectIds.length >= 3) {
             this.stunResistBuffed += buff.effectIds[0] * (1 + buff.buffStacks);
@@ -744,7 +744,7 @@ public abstract class BattleUnit {
     }
 
     /**
-     * Hit count comes from skill.version and is kept in the shared static pendingHits. Results are
+     * Hit count comes from skill.hitCount and is kept in the shared static pendingHits. Results are
      * stored in hitValues as negative amounts and applied later by applyPendingHits, not here.
      */
     public void skillHitTarget(Item skill, BattleUnit target, int damage, boolean heavy) {
@@ -916,8 +916,8 @@ public abstract class BattleUnit {
     }
 
     public void applySkillEffects(Item skill, int damage) {
-        // hitFlags picks the effect here: 1 stun, 2 poison, 3 blind, 4 buffs, 5 strip beneficial
-        // buffs; maxMp gives their turns.
+        // statusType picks the effect here: 1 stun, 2 poison, 3 blind, 4 buffs, 5 strip beneficial
+        // buffs; statusTurns gives their turns.
         if (skill.statusType >= 4 || skill.statusTurns > 0) {
             if (skill.statusType == 1 && (skill.sureHit == 1 || GameUtils.randomUpTo(skill.statusChance) > this.stunResist)) {
                 this.stunTurns = skill.statusTurns;
@@ -1117,7 +1117,7 @@ public abstract class BattleUnit {
                 }
 
                 // Action duration is read before advancing frames, so the second advanceFrames
-                // call runs the remaining duration - turnCount steps.
+                // call runs the remaining duration - castFrames steps.
                 int duration = targets[0].actionSprite.totalDuration();
                 this.advanceFrames(targets, skill.castFrames);
                 if (skill.weaponType == 1) {
@@ -1649,7 +1649,7 @@ public abstract class BattleUnit {
 
     /**
      * Healing and mp are always applied, even without revives. A revive on an inactive unit strips
-     * every buff first, and sortOrder 1 adds buffs while sortOrder 2 removes harmful ones.
+     * every buff first, and buffType 1 adds buffs while buffType 2 removes harmful ones.
      */
     public void applySupportSkill(Item skill) {
         for (int i = 0; i < this.hitFlags.length; ++i) {

@@ -175,8 +175,8 @@ public class Hero extends BattleUnit
 
 	public void applyItemBonus(Item item)
 	{
-		// Flat amount plus a percentage of the base stat, multiplied before dividing. E.g. exp 20,
-		// rarity 10 and baseHp 300 add 20 + 30 = 50.
+		// Flat amount plus a percentage of the base stat, multiplied before dividing. E.g. hpBonus 20,
+		// hpPercent 10 and baseHp 300 add 20 + 30 = 50.
 		maxHp += item.hpBonus + item.hpPercent * super.baseHp / 100;
 		maxMp += item.spiritBonus + item.mpPercent * super.baseMp / 100;
 		attackMinBuffed += item.attackMin + item.statPercent * baseAttack / 100;
@@ -185,7 +185,7 @@ public class Hero extends BattleUnit
 		dodgeBuffed += item.dodgeBonus;
 		critBuffed += item.critBonus;
 		accuracyBuffed += item.hitBonus;
-		// Resist bonuses need at least three skillIds entries: stun, poison, blind.
+		// Resist bonuses need at least three effectIds entries: stun, poison, blind.
 		if (item.effectIds != null && item.effectIds.length >= 3)
 		{
 			stunResistBuffed += item.effectIds[0];
@@ -409,7 +409,7 @@ public class Hero extends BattleUnit
 			refreshStats();
 			fullRestore();
 
-			// Current hp, mp and rage are restored only after refreshStats and beginTurn, so the
+			// Current hp, mp and rage are restored only after refreshStats and fullRestore, so the
 			// saved values are what remain.
 			super.hp = in.readShort();
 
@@ -450,7 +450,7 @@ public class Hero extends BattleUnit
 
 	public void setAnimation(int anim)
 	{
-		// Inactive heroes always show animation 6, the one onHit sets when hp reaches zero.
+		// Inactive heroes always show animation 6, the one reactToHit sets when hp reaches zero.
 		if (!active)
 		{
 			anim = 6;
@@ -599,7 +599,7 @@ public class Hero extends BattleUnit
 	public boolean applyItem(Combatant party, Item item)
 	{
 		boolean result = false;
-		// Kind 1 items teach the skill whose id is in rangeMin; stackable kind 0 items try
+		// Kind 1 items teach the skill whose id is in skillId; stackable kind 0 items try
 		// attribute growth.
 		if (item.type != 1)
 		{
@@ -624,8 +624,8 @@ public class Hero extends BattleUnit
 	{
 		boolean canUse = false;
 		failReason = "";
-		// A flat hp restore (reserve) also applies at zero hp; a percentage restore (rarity) needs
-		// hp above zero. The mp check follows the same rule with xpReward and sortOrder.
+		// A flat hp restore (hpRestore) also applies at zero hp; a percentage restore (hpRestorePercent)
+		// needs hp above zero. The mp check follows the same rule with mpRestore and mpRestorePercent.
 		if (super.hp < maxHp && (item.hpRestore > 0 || (super.hp > 0 && super.hp < maxHp && item.hpRestorePercent > 0)))
 		{
 			canUse = true;
@@ -653,7 +653,7 @@ public class Hero extends BattleUnit
 		boolean success = false;
 		if (canUseItem(item))
 		{
-			// Percentage of maxHp plus a flat amount, e.g. rarity 20, maxHp 500 and reserve 50
+			// Percentage of maxHp plus a flat amount, e.g. hpRestorePercent 20, maxHp 500 and hpRestore 50
 			// restore 150. Positive hp reactivates the hero.
 			changeHp(item.hpRestorePercent * maxHp / 100 + item.hpRestore);
 			if (super.hp > 0)
@@ -814,7 +814,7 @@ public class Hero extends BattleUnit
 			after = new Item();
 		}
 
-		// Index 8 compares the first skillIds entry, the stun resist bonus; 5 and 7 are crit and
+		// Index 8 compares the first effectIds entry, the stun resist bonus; 5 and 7 are crit and
 		// dodge and shown as percentages.
 		int[] beforeStats = new int[]
 		{
@@ -970,7 +970,7 @@ public class Hero extends BattleUnit
 
 		if (category == 0)
 		{
-			// A non-zero turnCount makes the item exclusive to the hero whose side is turnCount -
+			// A non-zero requiredClass makes the item exclusive to the hero whose side is requiredClass -
 			// 1.
 			if (item.requiredClass != 0 && item.requiredClass - 1 != side)
 			{
@@ -982,7 +982,7 @@ public class Hero extends BattleUnit
 		{
 			if (item.type == 1)
 			{
-				// For a skill book the level requirement comes from the taught skill's animStep.
+				// For a skill book the level requirement comes from the taught skill's tier.
 				Item candidate = ItemTable.loadItem(2, item.skillId);
 
 				if (candidate.tier > level)
@@ -1004,7 +1004,7 @@ public class Hero extends BattleUnit
 			}
 		}
 
-		// Inactive heroes may use only items with equipped set.
+		// Inactive heroes may use only items with revives set.
 		if (!active && !item.revives)
 		{
 			failReason = "已经死亡";
