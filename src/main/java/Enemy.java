@@ -19,23 +19,23 @@ public class Enemy extends BattleUnit {
 
     /**
      * The skill and drop arrays are copied through GameUtils.copyShorts rather than shared, so
-     * changing the copy's arrays should not touch the source hero.
+     * changing the copy's arrays should not touch the source enemy.
      */
-    public Enemy(Enemy hero) {
-        super(hero);
-        this.gold = hero.gold;
-        this.money = hero.money;
+    public Enemy(Enemy enemy) {
+        super(enemy);
+        this.gold = enemy.gold;
+        this.money = enemy.money;
 
-        this.dropItemIds = GameUtils.copyShorts(hero.dropItemIds);
-        this.dropItemChances = GameUtils.copyShorts(hero.dropItemChances);
-        this.dropEquipIds = GameUtils.copyShorts(hero.dropEquipIds);
-        this.dropEquipChances = GameUtils.copyShorts(hero.dropEquipChances);
-        this.chances = GameUtils.copyShorts(hero.chances);
+        this.dropItemIds = GameUtils.copyShorts(enemy.dropItemIds);
+        this.dropItemChances = GameUtils.copyShorts(enemy.dropItemChances);
+        this.dropEquipIds = GameUtils.copyShorts(enemy.dropEquipIds);
+        this.dropEquipChances = GameUtils.copyShorts(enemy.dropEquipChances);
+        this.chances = GameUtils.copyShorts(enemy.chances);
         
-        this.stealItemIds = GameUtils.copyShorts(hero.stealItemIds);
-        this.stealEquipIds = GameUtils.copyShorts(hero.stealEquipIds);
-        this.stealItemCount = hero.stealItemCount;
-		this.stealEquipCount = hero.stealEquipCount;
+        this.stealItemIds = GameUtils.copyShorts(enemy.stealItemIds);
+        this.stealEquipIds = GameUtils.copyShorts(enemy.stealEquipIds);
+        this.stealItemCount = enemy.stealItemCount;
+		this.stealEquipCount = enemy.stealEquipCount;
     }
 
 
